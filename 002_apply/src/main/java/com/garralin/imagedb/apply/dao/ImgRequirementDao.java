@@ -1,0 +1,27 @@
+package com.garralin.imagedb.apply.dao;
+
+import com.garralin.imagedb.apply.dto.requirement.ImageRequirementFilterDTO;
+import com.garralin.imagedb.apply.entity.ImgRequirement;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
+
+public interface ImgRequirementDao {
+
+    int deleteByPrimaryKey(String id);
+
+    int insert(ImgRequirement record);
+
+    int insertSelective(ImgRequirement record);
+
+    ImgRequirement selectByPrimaryKey(String id);
+
+    List<ImgRequirement> selectAll(@Param("dto")ImageRequirementFilterDTO dto);
+
+    List<ImgRequirement> selectByUser( String userId,@Param("dto") ImageRequirementFilterDTO dto);
+
+    int updateByPrimaryKeySelective(ImgRequirement record);
+
+    int updateByPrimaryKey(ImgRequirement record);
+}

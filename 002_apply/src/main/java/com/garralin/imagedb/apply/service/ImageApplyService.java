@@ -1,0 +1,55 @@
+package com.garralin.imagedb.apply.service;
+
+import com.garralin.adf.gis.basic.PageList;
+import com.garralin.imagedb.apply.dto.apply.ImageApplyCreateDTO;
+import com.garralin.imagedb.apply.dto.apply.ImageApplyVO;
+import com.garralin.imagedb.dataset.dto.ImgPageList;
+import com.garralin.imagedb.dataset.dto.query.ImageResult;
+
+/**
+ * 卫星载图单包申请服务类
+ *
+ */
+public interface ImageApplyService {
+
+    /**
+     * 新增卫星载图单包申请
+     *
+     * @param createDTO 立即可见信息
+     * @return 申请记录的id
+     */
+    String createImageApply(ImageApplyCreateDTO createDTO);
+
+    /**
+     * 获得卫星载图申请列表
+     * @param pageNum  pageNum
+     * @param pageSize pageSize
+     * @return 单包申请的分页信息
+     */
+    PageList<ImageApplyVO> getImageApplyList(Integer pageNum, Integer pageSize);
+
+    /**
+     * 删除卫星载图申请
+     *
+     * @param id id
+     */
+    void delImageApply(String id);
+
+    /**
+     * 获得卫星载图列表
+     * @param id id
+     * @param pageNum  pageNum
+     * @param pageSize pageSize
+     * @param phase 阶段
+     * @return Image的分页信息
+     */
+    ImgPageList<ImageResult> getImageList(String id, Integer pageNum, Integer pageSize, Integer phase);
+
+    /**
+     * 删除卫星载图申请中的卫星载图
+     *
+     * @param orderId orderId
+     * @param orderImgId orderImgId
+     */
+    void delImage(String orderId, String orderImgId);
+}

@@ -1,0 +1,117 @@
+package com.garralin.imagedb.apply.service;
+
+import com.garralin.imagedb.apply.dto.orbit.SatellitePassPrediction;
+import com.garralin.imagedb.apply.dto.orbit.SatellitePosition;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 卫星轨道预测服务接口
+ */
+public interface SatelliteOrbitPredictionService {
+
+    /**
+     * 计算卫星轨道位置（返回北京时间）
+     * 
+     * @param satelliteId    卫星ID
+     * @param beginTime      起始时间
+     * @param endTime        结束时间
+     * @return 卫星位置列表
+     */
+    List<SatellitePosition> calculateSatelliteOrbit(String satelliteId, String tleLine1, Date beginTime,
+            Date endTime);
+
+    /**
+     * 计算卫星轨道位置（支持UTC）
+     * 
+     * @param satelliteId    卫星ID
+     * @param beginTime      起始时间
+     * @param endTime        结束时间
+     * @param returnUtc      是否返回UTC时间
+     * @return 卫星位置列表
+     */
+    List<SatellitePosition> calculateSatelliteOrbitUtc(String satelliteId, String tleLine1, Date beginTime,
+            Date endTime, boolean returnUtc);
+
+    /**
+     * 高效率地面站卫星可见时段预测
+     * 
+     * @param satelliteId    卫星ID
+     * @param stationId      地面站ID
+     * @param beginTime      起始时间
+     * @param endTime        结束时间
+     * @return 卫星过境预测列表
+     */
+    List<SatellitePassPrediction> predictSatellitePassesEfficient(String satelliteId, Long stationId, Date beginTime,
+            Date endTime);
+
+    /**
+     * 高效率地面站卫星可见时段预测（指定最小仰角）
+     * 
+     * @param satelliteId    卫星ID
+     * @param stationId      地面站ID
+     * @param beginTime      起始时间
+     * @param endTime        结束时间
+     * @param minElevation   最小仰角（度）
+     * @return 卫星过境预测列表
+     */
+    List<SatellitePassPrediction> predictSatellitePassesEfficient(String satelliteId, Long stationId, Date beginTime,
+            Date endTime, double minElevation);
+
+    /**
+     * 高效率多卫星地面站可见时段预测
+     * 
+     * @param satelliteIds   卫星ID列表
+     * @param stationId      地面站ID
+     * @param beginTime      起始时间
+     * @param endTime        结束时间
+     * @return 所有卫星的过境预测列表
+     */
+    List<SatellitePassPrediction> predictMultipleSatellitePassesEfficient(List<String> satelliteIds, Long stationId,
+            Date beginTime, Date endTime);
+
+    /**
+     * 高效率多卫星地面站可见时段预测（指定最小仰角）
+     * 
+     * @param satelliteIds   卫星ID列表
+     * @param stationId      地面站ID
+     * @param beginTime      起始时间
+     * @param endTime        结束时间
+     * @param minElevation   最小仰角（度）
+     * @return 所有卫星的过境预测列表
+     */
+    List<SatellitePassPrediction> predictMultipleSatellitePassesEfficient(List<String> satelliteIds, Long stationId,
+            Date beginTime, Date endTime, double minElevation);
+
+    /**
+     * 获取卫星轨道在指定地理范围内的点（返回北京时间）
+     * 
+     * @param satelliteId    卫星ID
+     * @param beginTime      起始时间
+     * @param endTime        结束时间
+     * @param minLng         最小经度
+     * @param minLat         最小纬度
+     * @param maxLng         最大经度
+     * @param maxLat         最大纬度
+     * @return 指定范围内的卫星位置列表
+     */
+    List<SatellitePosition> calculateSatelliteOrbitInRange(String satelliteId, String tleLine1, Date beginTime,
+            Date endTime, double minLng, double minLat, double maxLng, double maxLat);
+
+    /**
+     * 北京时间转换为UTC时间
+     * 
+     * @param beijingTime 北京时间
+     * @return UTC时间
+     */
+    Date beijingToUtc(Date beijingTime);
+
+    /**
+     * UTC时间转换为北京时间
+     * 
+     * @param utcTime UTC时间
+     * @return 北京时间
+     */
+    Date utcToBeijing(Date utcTime);
+}

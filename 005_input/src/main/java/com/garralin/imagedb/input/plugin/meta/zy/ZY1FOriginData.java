@@ -1,0 +1,160 @@
+package com.garralin.imagedb.input.plugin.meta.zy;
+
+import com.garralin.adf.dms.common.util.FileUtil;
+import com.garralin.adf.dms.common.util.ListUtil;
+import com.garralin.adf.dms.common.util.ObjectCloseUtil;
+import com.garralin.adf.dms.config.entity.DmFileData;
+import com.garralin.adf.dms.config.filemodel.FileDataUnit;
+import com.garralin.adf.gis.fs.IFileStorage;
+import com.garralin.imagedb.input.plugin.meta.MetaPlugin;
+import com.garralin.imagedb.input.plugin.meta.MetaPluginManager;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Same flow as the 1E reader, except the metadata entry is named "<dataName>.meta.xml" instead of
+ * "<dataName>.xml".
+ */
+@MetaPlugin(name = "原始资源1F元数据读取插件",version = "1.0.0")
+public class ZY1FOriginData extends ZY1EOriginData {
+    private final static Logger log = LoggerFactory.getLogger(ZY1FOriginData.class);
+
+    @Override
+    protected Map<String, Object> readMetaDataAbstract(DmFileData fileData, IFileStorage scanFileStorage) {
+        String dataName = fileData.getDataName();
+        FileDataUnit dataUnit = (FileDataUnit) ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
+        String path = dataUnit.getFileSourceLocation();
+
+        // Replaced on every call so results from a previous file never leak into this one.
+        metaData = new HashMap<>(0);
+
+        //原始资源xml元数据文件
+        if (path.toLowerCase(Locale.ROOT).endsWith(".xml")) {
+            try(InputStream fis = new FileInputStream(path)) {
+                readMetaDataFromXML(fis, path, path);
+            }catch (Exception e){
+                log.error("读取原始元数据失败！",e);
+                throw new RuntimeException("读取元数据失败！"+e.getMessage(),e);
+            }
+            return metaData;
+        }
+
+        TarInputStream tarIn = null;
+        OutputStream out = null;
+        InputStream in = null;
+        try {
+            //tar解压
+            if (dataName.toLowerCase(Locale.ROOT).endsWith(".tar")) {
+                // Matching uses the name without .tar, so "B.tar" looks for "B.meta.xml" and
+                // "B.jpg".
+                dataName = FileUtil.getFileNameWithoutExtension(dataName);
+            }
+
+            File tarGzFile = new File(path);
+            // Only gzip-compressed tars are accepted. Other input throws while reading the header
+            // and is rethrown below as a RuntimeException.
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            TarEntry entry = null;
+            // A per-call random directory keeps parallel reads from overwriting each other's
+            // extracted JPG.
+            String guid = UUID.randomUUID().toString().replace("-", "");
+            String snapshotDir = MetaPluginManager.getSnapshotUnZipDir().toString();
+            tifTempDir = Paths.get(snapshotDir, guid).toString();
+            File tempDir = new File(tifTempDir);
+            tempDir.mkdirs();
+
+            while ((entry = tarIn.getNextEntry()) != null) {
+                String entryName = entry.getName();
+                // Null for names that normalize outside the temp directory. Such directories are
+                // skipped and such JPGs are not written.
+                String filePath = resolveEntryPath(tifTempDir, entryName);
+
+                if (entry.isDirectory()) {
+                    if (filePath != null) {
+                        new File(filePath).mkdirs();
+                    }
+                } else {
+                    //解析xml
+                    if (entryName.equalsIgnoreCase(dataName + ".meta.xml")) {
+                        out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[2048];
+                        int length = 0;
+                        while ((length = tarIn.read(buffer)) > 0) {
+                            out.write(buffer, 0, length);
+                        }
+
+                        String content = out.toString();
+                        // NUL characters are removed before parsing. Decoding and re-encoding both
+                        // use the platform default charset.
+                        content = content.replace("\0", "");
+                        in = new ByteArrayInputStream(content.getBytes());
+                        // The source label is the archive path joined with the entry name, not a
+                        // file on disk.
+                        readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);
+
+                        out.close();
+                        in.close();
+                    } else if (entryName.equalsIgnoreCase(dataName + ".jpg") && filePath != null) {
+                        out = new FileOutputStream(filePath);
+                        byte[] buffer = new byte[2048];
+                        int length = 0;
+                        while ((length = tarIn.read(buffer)) > 0) {
+                            out.write(buffer, 0, length);
+                        }
+                        out.close();
+                        out = null;
+                    }
+                }
+            }
+            tarIn.close();
+            tarIn = null;
+        } catch (Exception e) {
+            throw new RuntimeException("读取元数据失败！"+e.getMessage(),e);
+        }finally {
+            if(out!=null){
+                ObjectCloseUtil.close(out);
+            }
+            if(tarIn!=null){
+                ObjectCloseUtil.close(tarIn);
+            }
+        }
+        return metaData;
+    }
+
+    /**
+     * A private copy is needed because the parent's helper is private. It returns null when the
+     * entry would escape baseDir after normalization.
+     */
+    private static String resolveEntryPath(String baseDir, String entryName) {
+        Path base = Paths.get(baseDir).toAbsolutePath().normalize();
+        Path target = base.resolve(entryName).normalize();
+        if (!target.startsWith(base)) {
+            return null;
+        }
+        return Paths.get(baseDir, entryName).toString();
+    }
+
+    @Override
+    public String getName() {
+        return "原始资源1F元数据读取插件";
+    }
+}
