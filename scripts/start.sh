@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the program with what it needs: the database (scripts/setup-db.sh), the stand-in for
+# the outside HTTP servers (stubs/servers, port IMAGEDB_STANDIN_PORT, default 18090) and the
+# program itself (port IMAGEDB_PORT, default 8090). Builds the jar first when it is missing.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+bash scripts/setup-db.sh
+[ -f 001_api/target/image-db.jar ] || mvn -q -B install -DskipTests
+java stubs/servers/StandInServers.java "${IMAGEDB_STANDIN_PORT:-18090}" stubs/servers/users.tsv &
+STANDIN=$!
+trap 'kill $STANDIN 2>/dev/null' EXIT
+java -jar 001_api/target/image-db.jar "$@"

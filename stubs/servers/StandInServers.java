@@ -1,0 +1,124 @@
+/*
+ * Stand-in for the outside HTTP servers that the settings name, on localhost. It is not a
+ * rebuild of any of them: it answers as the program's callers expect, from small local files.
+ *
+ * - /user-center/ : the sign-in / user centre (project.loginUserUrl): userinfo, sysAuth/getUsers,
+ *   checkLogin, with the users and tokens of users.tsv (token, id, name, roles, department).
+ *
+ * Run: java stubs/servers/StandInServers.java [port] [users.tsv]   (Java 11+ source launcher)
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInServers {
+
+    record User(String token, String id, String name, List<String> roles, String department) {
+    }
+
+    private static final List<User> USERS = new ArrayList<>();
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
+        Path usersFile = Path.of(args.length > 1 ? args[1] : "stubs/servers/users.tsv");
+        for (String line : Files.readAllLines(usersFile, StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            String[] c = line.split("\t", -1);
+            USERS.add(new User(c[0], c[1], c[2], List.of(c[3].split(",")), c.length > 4 ? c[4] : ""));
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/user-center/", StandInServers::userCenter);
+        server.start();
+        System.out.println("stand-in servers listening on 127.0.0.1:" + port);
+    }
+
+    private static void userCenter(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/user-center/".length());
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        switch (path) {
+            case "userinfo" -> {
+                User user = byToken(ex.getRequestHeaders().getFirst("Satoken"));
+                if (user == null) {
+                    reply(ex, error("token无效"));
+                    return;
+                }
+                reply(ex, ok(userJson(user)));
+            }
+            case "checkLogin" -> reply(ex, byToken(query.get("satoken")) == null ? error("当前用户未登录！") : ok("true"));
+            case "sysAuth/getUsers" -> {
+                if (byToken(ex.getRequestHeaders().getFirst("Satoken")) == null) {
+                    reply(ex, error("token无效"));
+                    return;
+                }
+                String key = query.getOrDefault("key", "");
+                List<String> found = new ArrayList<>();
+                for (User u : USERS) {
+                    if (!u.name().contains(key)) continue;
+                    String deps = u.department().isEmpty() ? "[]" : "[{\"name\":" + str(u.department()) + "}]";
+                    found.add("{\"id\":" + str(u.id()) + ",\"name\":" + str(u.name()) + ",\"departments\":" + deps + "}");
+                }
+                reply(ex, ok("[" + String.join(",", found) + "]"));
+            }
+            default -> {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+            }
+        }
+    }
+
+    private static User byToken(String token) {
+        for (User u : USERS) {
+            if (u.token().equals(token)) return u;
+        }
+        return null;
+    }
+
+    private static String userJson(User u) {
+        List<String> roles = new ArrayList<>();
+        for (String r : u.roles()) roles.add("{\"id\":" + str(r) + "}");
+        return "{\"id\":" + str(u.id()) + ",\"username\":" + str(u.name()) + ",\"roles\":[" + String.join(",", roles) + "]}";
+    }
+
+    private static String ok(String data) {
+        return "{\"status\":\"OK\",\"data\":" + data + "}";
+    }
+
+    private static String error(String message) {
+        return "{\"status\":\"ERROR\",\"message\":" + str(message) + "}";
+    }
+
+    private static String str(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static void reply(HttpExchange ex, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
