@@ -1,16 +1,25 @@
 package com.garralin.imagedb.api;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson2.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
 
 /**
  * One Spring context for all tests, on the real database, with the outside-server stand-in
@@ -23,6 +32,28 @@ public abstract class ImageDbTestBase {
 
     @Autowired
     protected MockMvc mvc;
+
+    /**
+     * Performs the request and returns the whole {errCode, msg, body} answer.
+     */
+    protected JSONObject call(RequestBuilder request) throws Exception {
+        return JSONObject.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Posts JSON, expects success and returns the body.
+     */
+    protected Object postJson(String url, Object body) throws Exception {
+        JSONObject answer = call(post(url).contentType(MediaType.APPLICATION_JSON).content(JSONObject.toJSONString(body)));
+        assertEquals(200, answer.getIntValue("errCode"), answer.toString());
+        return answer.get("body");
+    }
+
+    protected Object getOk(String url) throws Exception {
+        JSONObject answer = call(get(url));
+        assertEquals(200, answer.getIntValue("errCode"), answer.toString());
+        return answer.get("body");
+    }
 
     @DynamicPropertySource
     static void standInServers(DynamicPropertyRegistry registry) throws Exception {

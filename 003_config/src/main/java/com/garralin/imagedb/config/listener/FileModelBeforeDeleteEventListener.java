@@ -2,8 +2,8 @@ package com.garralin.imagedb.config.listener;
 
 import com.garralin.adf.dms.common.util.ListUtil;
 import com.garralin.adf.dms.config.filemodel.event.FileModelBeforeDeleteEvent;
-import com.garralin.imagedb.config.dto.ImgDatumTypeDTO;
-import com.garralin.imagedb.config.service.ImgDatumTypeService;
+import com.garralin.imagedb.dataset.dto.ImgDatumTypeDTO;
+import com.garralin.imagedb.dataset.service.ImgDatumTypeService;
 
 import java.util.List;
 

@@ -1,9 +1,9 @@
 package com.garralin.imagedb.config.listener;
 
 import com.garralin.adf.dms.common.util.ListUtil;
-import com.garralin.imagedb.config.entity.ImgDatumTypeField;
-import com.garralin.imagedb.config.event.ImgFieldBeforeDeleteEvent;
-import com.garralin.imagedb.config.service.ImgDatumTypeService;
+import com.garralin.imagedb.dataset.entity.ImgDatumTypeField;
+import com.garralin.imagedb.dataset.event.ImgFieldBeforeDeleteEvent;
+import com.garralin.imagedb.dataset.service.ImgDatumTypeService;
 
 import java.util.List;
 

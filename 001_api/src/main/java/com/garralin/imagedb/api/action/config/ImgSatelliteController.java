@@ -1,8 +1,8 @@
 package com.garralin.imagedb.api.action.config;
 
-import com.garralin.adf.dms.api.action.check.UploadFileCheck;
 import com.garralin.adf.dms.common.web.Response;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
+import com.garralin.imagedb.api.action.check.UploadFileCheck;
 import com.garralin.imagedb.apply.dto.satellite.GeometryExportDTO;
 import com.garralin.imagedb.apply.dto.satellite.GeometryProjectDTO;
 import com.garralin.imagedb.apply.dto.satellite.ObjectIdListDTO;

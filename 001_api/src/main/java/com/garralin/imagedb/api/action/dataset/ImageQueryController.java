@@ -1,9 +1,9 @@
 package com.garralin.imagedb.api.action.dataset;
 
-import com.garralin.adf.dms.api.action.check.UploadFileCheck;
 import com.garralin.adf.dms.common.web.Response;
 import com.garralin.adf.dms.datasource.dto.datum.ThumbDTO;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
+import com.garralin.imagedb.api.action.check.UploadFileCheck;
 import com.garralin.imagedb.dataset.dto.hanlp.QueryWordsFilter;
 import com.garralin.imagedb.dataset.dto.optimize.ImageOptimizeFilterDTO;
 import com.garralin.imagedb.dataset.dto.query.CoverageAnalyseFilterDTO;

@@ -1,7 +1,7 @@
 package com.garralin.imagedb.api.action.dataset;
 
-import com.garralin.adf.dms.api.action.check.UploadFileCheck;
 import com.garralin.adf.dms.common.web.Response;
+import com.garralin.imagedb.api.action.check.UploadFileCheck;
 import com.garralin.imagedb.dataset.dto.ImgFieldBaseDTO;
 import com.garralin.imagedb.dataset.dto.ImgGroupDTO;
 import com.garralin.imagedb.dataset.dto.ImgTreeBaseDTO;

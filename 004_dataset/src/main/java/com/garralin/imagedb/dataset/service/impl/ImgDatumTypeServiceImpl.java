@@ -429,7 +429,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         }
 
         //判断字段准确性
-        ImgDatumType parentDatumType = imgDatumTypeDao.selectByPrimaryKey(datumType.getId());
+        ImgDatumType parentDatumType = imgDatumTypeDao.selectByPrimaryKey(datumType.getPid());
         if (parentDatumType == null || ConstantsValue.TRUE_VALUE.equals(parentDatumType.getIsGroup())) {
             List<ImgDatumTypeField> nameFields = ListUtil.findAll(fields, f -> ConstantsValue.boolValue(f.getDatumName()));
             if (nameFields.size() == 0) {
@@ -598,7 +598,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
                     FieldUtil.getFieldTypeStr(FieldType.getByValue(fieldDTO.getFieldType())),
                     String.valueOf(fieldDTO.getLength()),
                     fieldDTO.getDefaultValue(),
-                    Boolean.FALSE.equals(fieldDTO.getNullable()) ? "否" : "是"
+                    ConstantsValue.FALSE_VALUE.equals(fieldDTO.getNullable()) ? "否" : "是"
             ));
         }
         try {

@@ -6,10 +6,12 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Stand-in for the platform's web error handling: an exception becomes a {@link Response} with
- * its message; an HTTP status exception (e.g. 401 thrown by the login service) keeps its status.
+ * its message; an HTTP status exception (e.g. 401 thrown by the login service, 400 of a refused upload) keeps
+ * its status.
  */
 @RestControllerAdvice
 public class ResponseExceptionHandler {
@@ -19,6 +21,11 @@ public class ResponseExceptionHandler {
     public ResponseEntity<Response<Object>> handleStatus(HttpStatusCodeException e) {
         String msg = e.getCause() != null ? e.getCause().getMessage() : e.getStatusText();
         return ResponseEntity.status(e.getRawStatusCode()).body(new Response<>(e.getRawStatusCode(), msg, null));
+    }
+
+    @ExceptionHandler(ResponseStatusException.class)
+    public ResponseEntity<Response<Object>> handleStatus(ResponseStatusException e) {
+        return ResponseEntity.status(e.getRawStatusCode()).body(new Response<>(e.getRawStatusCode(), e.getReason(), null));
     }
 
     @ExceptionHandler(Exception.class)

@@ -1,9 +1,9 @@
-package com.garralin.imagedb.config.service;
+package com.garralin.imagedb.dataset.service;
 
-import com.garralin.imagedb.config.dto.ImgFieldBaseDTO;
-import com.garralin.imagedb.config.dto.ImgGroupDTO;
-import com.garralin.imagedb.config.dto.ImgTreeBaseDTO;
-import com.garralin.imagedb.config.dto.edit.ImgFieldEditDTO;
+import com.garralin.imagedb.dataset.dto.ImgFieldBaseDTO;
+import com.garralin.imagedb.dataset.dto.ImgGroupDTO;
+import com.garralin.imagedb.dataset.dto.ImgTreeBaseDTO;
+import com.garralin.imagedb.dataset.dto.edit.ImgFieldEditDTO;
 
 import java.util.List;
 

@@ -1,13 +1,16 @@
-package com.garralin.imagedb.config.service;
+package com.garralin.imagedb.dataset.service;
 
-import com.garralin.imagedb.config.dto.ImgDatumTypeDTO;
-import com.garralin.imagedb.config.dto.ImgGroupDTO;
-import com.garralin.imagedb.config.dto.ImgTreeBaseDTO;
-import com.garralin.imagedb.config.dto.edit.ImgDatumTypeEditDTO;
-import com.garralin.imagedb.config.dto.edit.ImgDatumTypeFieldEditDTO;
-import com.garralin.imagedb.config.entity.ImgDatumTypeField;
+import com.garralin.imagedb.dataset.dto.ImgDatumTypeDTO;
+import com.garralin.imagedb.dataset.dto.ImgGroupDTO;
+import com.garralin.imagedb.dataset.dto.ImgTreeBaseDTO;
+import com.garralin.imagedb.dataset.dto.edit.ImgDatumTypeEditDTO;
+import com.garralin.imagedb.dataset.dto.edit.ImgDatumTypeFieldEditDTO;
+import com.garralin.imagedb.dataset.entity.ImgDatumTypeField;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * @ClassName ImgDatumTypeService  影像类型模型管理服务接口
@@ -44,4 +47,9 @@ public interface ImgDatumTypeService {
      * @param fileModelId 文件结构模型主键
      */
     List<ImgDatumTypeDTO> getDatumTypeByFileModelId(Long fileModelId);
+
+    /**
+     * 导出影像类型模型字段模板(Excel)
+     */
+    void exportDatumType(String id, HttpServletRequest request, HttpServletResponse response);
 }

@@ -1,4 +1,4 @@
-package com.garralin.imagedb.config.event;
+package com.garralin.imagedb.dataset.event;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
-package com.garralin.imagedb.config.event;
+package com.garralin.imagedb.dataset.event;
 
-import com.garralin.imagedb.config.dto.edit.ImgDatumTypeFieldEditDTO;
+import com.garralin.imagedb.dataset.dto.edit.ImgDatumTypeFieldEditDTO;
 
 import org.springframework.context.ApplicationEvent;
 
