@@ -1,6 +1,5 @@
 package com.garralin.imagedb.api.action.dataset;
 
-import com.garralin.adf.dms.api.action.datasource.ResponseDatasetList;
 import com.garralin.adf.dms.catalog.dto.VectorRenderStyleDTO;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.Response;

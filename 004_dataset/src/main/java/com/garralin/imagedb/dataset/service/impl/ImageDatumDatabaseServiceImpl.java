@@ -68,7 +68,7 @@ public class ImageDatumDatabaseServiceImpl extends DatumDatabaseServiceImpl {
         ImgDataset imgDatasetInfo = imageDatasetService.getImgDataset(datumDatasetDTO.getId());
         if (imgDatasetInfo != null) {
             //这是影像数据集
-            ImgDatumTypeDTO datumType = imgDatumTypeService.getDetail(imgDatasetInfo.getDatumTypeModelId());
+            ImgDatumTypeDTO datumType = (ImgDatumTypeDTO) imgDatumTypeService.getDetail(imgDatasetInfo.getDatumTypeModelId());
             DatumDatasetDTO imageDatumDatasetDTO;
             ImageDatasetTypeEnum imageDatasetTypeEnum = ImageDatasetTypeEnum.getByValue(imgDatasetInfo.getImageDatasetType());
             switch (imageDatasetTypeEnum) {
@@ -152,7 +152,7 @@ public class ImageDatumDatabaseServiceImpl extends DatumDatabaseServiceImpl {
         List<ImageReturnField> fields = new ArrayList<>();
         ImgDataset imgDataset = imageDatasetService.getImgDataset(datasetId);
         if (imgDataset != null) {
-            ImgDatumTypeDTO datumType = imgDatumTypeService.getDetail(imgDataset.getDatumTypeModelId());
+            ImgDatumTypeDTO datumType = (ImgDatumTypeDTO) imgDatumTypeService.getDetail(imgDataset.getDatumTypeModelId());
             queryResult.getFields().forEach(item -> {
                 ImageReturnField imageReturnField = new ImageReturnField();
                 imageReturnField.setName(item.getName());

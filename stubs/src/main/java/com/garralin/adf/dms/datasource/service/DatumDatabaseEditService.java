@@ -1,0 +1,13 @@
+package com.garralin.adf.dms.datasource.service;
+
+import com.garralin.adf.dms.datasource.dto.edit.GeoDataEditDTO;
+
+/**
+ * Stand-in for the platform's editing of datum dataset records.
+ */
+public interface DatumDatabaseEditService {
+
+    boolean updateData(GeoDataEditDTO geoDataEditDTO);
+
+    boolean deleteData(String datasetId, String objectId, Boolean updateRenderIndex);
+}
