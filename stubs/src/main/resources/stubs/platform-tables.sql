@@ -55,3 +55,37 @@ INSERT INTO tbdm_vector_style (id, name, style_json) VALUES
     ('default', '默认', '{"fill":"#3388ff","fillOpacity":0.3,"stroke":"#3388ff"}'),
     ('outline', '轮廓', '{"fill":"#ffffff","fillOpacity":0,"stroke":"#ff0000"}')
 ON CONFLICT (id) DO NOTHING;
+
+-- File packages registered by imports, and thumbnails of data.
+CREATE TABLE IF NOT EXISTS tbdm_file_data (
+    data_id varchar(64) PRIMARY KEY,
+    data_name varchar(500),
+    datatype varchar(100),
+    data_amount bigint,
+    main_path varchar(2000),
+    src_main_path varchar(2000),
+    real_pkg_name varchar(500),
+    server_id varchar(64),
+    is_on_server integer,
+    contains_root_folder bigint,
+    catalog_files text,
+    create_time timestamp
+);
+CREATE TABLE IF NOT EXISTS tbdm_thumb (
+    data_id varchar(300) NOT NULL,
+    size integer NOT NULL,
+    dataset_id varchar(300),
+    image bytea,
+    PRIMARY KEY (data_id, size)
+);
+
+-- Application catalogues: nodes (folders, node_type 0, and data nodes, node_type 1) of a tree.
+CREATE TABLE IF NOT EXISTS tbdm_app_catalog_node (
+    node_id varchar(64) PRIMARY KEY,
+    app_catalog_id varchar(64) NOT NULL,
+    father_id varchar(64),
+    node_name varchar(200) NOT NULL,
+    node_type integer NOT NULL,
+    dataset_id varchar(300),
+    "order" integer
+);

@@ -8,6 +8,9 @@ import lombok.Data;
  */
 @Data
 public class ImageDataRecycleDTO {
+    @ApiModelProperty("影像数据集标识")
+    private String datasetId;
+
     @ApiModelProperty("应用目录节点标识")
     private String nodeId;
 

@@ -11,6 +11,7 @@ import com.garralin.imagedb.dataset.dto.ImgDatumTypeFieldDTO;
 import com.garralin.imagedb.dataset.entity.ImgDataset;
 import com.garralin.imagedb.dataset.service.ImageDatasetService;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Resource;
 
+import org.springframework.jdbc.core.SqlParameterValue;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
 
@@ -127,7 +129,9 @@ public class ImageDatasetServiceImpl implements ImageDatasetService {
                 throw new RuntimeException("字段名称不合法：" + entry.getKey());
             }
             sets.add(entry.getKey() + " = :v" + i);
-            params.put("v" + i, entry.getValue());
+            //文本值由数据库按字段类型转换
+            Object value = entry.getValue() instanceof String && ((String) entry.getValue()).trim().isEmpty() ? null : entry.getValue();
+            params.put("v" + i, value instanceof String ? new SqlParameterValue(Types.OTHER, value) : value);
             i++;
         }
         params.put("dataId", dataId);

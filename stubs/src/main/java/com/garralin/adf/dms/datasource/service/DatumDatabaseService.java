@@ -3,6 +3,7 @@ package com.garralin.adf.dms.datasource.service;
 import com.garralin.adf.dms.datasource.constant.DatumDatasetTypeEnum;
 import com.garralin.adf.dms.datasource.dto.DatasetPageList;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
+import com.garralin.adf.dms.datasource.dto.datum.DatumDatabaseDTO;
 import com.garralin.adf.dms.datasource.dto.datum.DatumDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
 import com.garralin.adf.dms.datasource.dto.query.QueryFilterBasicDTO;
@@ -15,6 +16,12 @@ import java.util.List;
  * database and queries on them.
  */
 public interface DatumDatabaseService {
+
+    /**
+     * The datum databases whose name contains the keyword (null: all) and that are kept in the
+     * geodatabase of geoDatabaseKey (null: any).
+     */
+    List<DatumDatabaseDTO> listDatumDatabase(String keyword, String geoDatabaseKey);
 
     /**
      * The detail of a datum dataset, or null when it does not exist.

@@ -8,6 +8,7 @@ import com.garralin.adf.dms.datasource.dto.DatasetPageList;
 import com.garralin.adf.dms.datasource.dto.SimpleDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.dataset.DatasetDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
+import com.garralin.adf.dms.datasource.dto.datum.DatumDatabaseDTO;
 import com.garralin.adf.dms.datasource.dto.datum.DatumDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.datum.DatumFieldDTO;
 import com.garralin.adf.dms.datasource.dto.datum.GeoDatumDatasetDTO;
@@ -57,6 +58,19 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
     private DataSourceManager dataSourceManager;
     @Resource
     private GeoDatabaseService geoDatabaseService;
+
+    @Override
+    public List<DatumDatabaseDTO> listDatumDatabase(String keyword, String geoDatabaseKey) {
+        List<DatumDatabaseDTO> databases = new ArrayList<>();
+        for (String key : jdbcTemplate.queryForList("select key from tbdm_datasource where data_store_type = 'DatumDatabase' order by key", String.class)) {
+            DatumDatabaseDTO database = (DatumDatabaseDTO) dataSourceManager.getDataSourceDetail(key);
+            if ((StringUtil.isEmpty(keyword) || contains(database.getName(), keyword))
+                    && (geoDatabaseKey == null || geoDatabaseKey.equals(database.getGeoDatabase().getKey()))) {
+                databases.add(database);
+            }
+        }
+        return databases;
+    }
 
     @Override
     public DatumDatasetDTO getDatasetDetail(String datasetId) {

@@ -174,8 +174,12 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
         }
         String shape = table instanceof IFeatureClass ? ((IFeatureClass) table).getShapeFieldName() : null;
         boolean withGeometry = Boolean.TRUE.equals(filterDTO.getReturnGeometry()) && shape != null;
+        String oid = table.getFields().findField(table.getOidFieldName()) == null ? null : table.getOidFieldName();
+        boolean hideOid = false;
         if (StringUtil.isNotEmpty(filterDTO.getFields())) {
-            filter.setSubFields(withGeometry ? filterDTO.getFields() + "," + shape : filterDTO.getFields());
+            //the object id is always read, and shown only when it is asked for
+            hideOid = oid != null && !filterDTO.getFields().toLowerCase().matches("(.*[^a-z0-9_])?" + oid + "([^a-z0-9_].*)?");
+            filter.setSubFields((hideOid ? oid + "," : "") + filterDTO.getFields() + (withGeometry ? "," + shape : ""));
         }
         StringBuilder postfix = new StringBuilder();
         if (StringUtil.isNotEmpty(filterDTO.getOrderBy())) {
@@ -195,7 +199,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                 FeatureResult feature = new FeatureResult();
                 feature.setObjectId(row.getObjectId());
                 for (Map.Entry<String, Object> value : ((PgRow) row).values().entrySet()) {
-                    if (shape != null && value.getKey().equalsIgnoreCase(shape)) {
+                    if (shape != null && value.getKey().equalsIgnoreCase(shape) || hideOid && value.getKey().equalsIgnoreCase(oid)) {
                         continue;
                     }
                     names.add(value.getKey());
