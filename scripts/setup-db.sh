@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Installs PostgreSQL 15 + PostGIS 3 from Debian's packages where missing, starts the server on
+# Installs PostgreSQL 15 + PostGIS 3 (and GDAL's development files, for the build) from Debian's
+# packages where missing, starts the server on
 # this machine and creates the database, its user and the postgis extension. Safe to run twice.
 # Settings (the same defaults as application.yml): IMAGEDB_DB, IMAGEDB_USER, IMAGEDB_PASSWORD.
 set -euo pipefail
@@ -7,9 +8,10 @@ DB=${IMAGEDB_DB:-imagedb}
 DB_USER=${IMAGEDB_USER:-imagedb}
 DB_PASSWORD=${IMAGEDB_PASSWORD:-imagedb}
 
-if ! dpkg -s postgresql-15 postgresql-15-postgis-3 >/dev/null 2>&1; then
+# also GDAL's headers and library, and gcc, for the GDAL JNI library that module stubs builds
+if ! dpkg -s postgresql-15 postgresql-15-postgis-3 libgdal-dev gcc >/dev/null 2>&1; then
     apt-get update -qq
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql postgresql-15-postgis-3 >/dev/null
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql postgresql-15-postgis-3 libgdal-dev gcc >/dev/null
 fi
 
 if ! pg_lsclusters -h | grep -q '^15 *main'; then

@@ -41,7 +41,7 @@ class ImageDataEditControllerTest extends ImageDbTestBase {
         for (int i = 1; i <= 3; i++) {
             String dataId = uid + i;
             jdbcTemplate.update("insert into " + table + " (objectid, f_dataid, f_dataname, f_satellite, f_flag) values (?, ?, ?, 'GF1', 0)", i, dataId, "img" + i);
-            jdbcTemplate.update("insert into gwmd_tbimg_businesssnapshot_cat (f_dataid, f_satellite, category, f_flag) values (?, 'GF1', 1, 0)", dataId);
+            jdbcTemplate.update("insert into gwmd_tbimg_businesssnapshot_cat (f_dataid, f_satellite, f_image_dataset_id, category, f_flag) values (?, 'GF1', ?, 1, 0)", dataId, datasetId);
             jdbcTemplate.update("insert into tbdm_thumb (data_id, size, image) values (?, 64, ?)", dataId, new byte[]{1});
             jdbcTemplate.update("insert into tbimg_auto_scan_datum (data_path, data_id) values (?, ?)", "/scan/" + dataId, dataId);
         }

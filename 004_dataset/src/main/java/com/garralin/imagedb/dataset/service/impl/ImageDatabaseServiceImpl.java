@@ -302,6 +302,11 @@ public class ImageDatabaseServiceImpl implements ImageDatabaseService {
             fields.addField(new Field("f_classification", "影像分类", FieldType.String, 255));
             fields.addField(new Field("f_time", "时相", FieldType.DateTime));
             fields.addField(new Field("f_is_push", "是否已推送", FieldType.Int, 32, 0, true, 0));
+            fields.addField(new Field("f_rollviewangle", "侧摆角", FieldType.Double));
+            fields.addField(new Field("f_data_from", "数据来源", FieldType.String, 500));
+            fields.addField(new Field("f_receipt_time", "接收时间", FieldType.DateTime));
+            fields.addField(new Field("f_resolution", "分辨率", FieldType.Double));
+            fields.addField(new Field("f_image_type", "影像类型", FieldType.Int));
             workspace.createMosaicDataset(imageDatasetService.getBusinessSnapshotDatasetName(), DEFAULT_SRID, fields);
             log.info("已创建业务快照镶嵌数据集：" + imageDatasetService.getBusinessSnapshotDatasetName());
         } finally {

@@ -1,7 +1,6 @@
 package com.garralin.imagedb.input.plugin.meta;
 
 import com.garralin.adf.dms.common.web.EnvironmentConfig;
-import com.garralin.imagedb.dataset.plugin.meta.MetaPluginInfo;
 import com.garralin.imagedb.input.dto.meta.ImageMetaPluginDTO;
 
 import java.io.File;

@@ -1,11 +1,18 @@
 package com.garralin.adf.dms.common.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -34,6 +41,48 @@ public class ExcelUtil {
             workbook.write(out);
         } catch (IOException e) {
             throw new IllegalStateException("Excel写入失败：" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads one sheet of an .xls/.xlsx stream (the first one when sheetName is empty) as rows of
+     * header -> cell text; the first row is the header, blank rows are skipped. The stream is
+     * closed.
+     */
+    public static List<Map<String, String>> readExcel(InputStream in, String sheetName) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
+        try (InputStream input = in; Workbook workbook = WorkbookFactory.create(input)) {
+            Sheet sheet = sheetName == null || sheetName.trim().isEmpty()
+                    ? (workbook.getNumberOfSheets() > 0 ? workbook.getSheetAt(0) : null)
+                    : workbook.getSheet(sheetName);
+            if (sheet == null) {
+                throw new IllegalArgumentException("Excel工作表不存在：" + sheetName);
+            }
+            List<String> headers = new ArrayList<>();
+            for (Row row : sheet) {
+                if (headers.isEmpty()) {
+                    for (int j = 0; j < row.getLastCellNum(); j++) {
+                        headers.add(row.getCell(j) == null ? "" : formatter.formatCellValue(row.getCell(j)).trim());
+                    }
+                    continue;
+                }
+                Map<String, String> values = new LinkedHashMap<>();
+                boolean blank = true;
+                for (int j = 0; j < headers.size(); j++) {
+                    String value = row.getCell(j) == null ? "" : formatter.formatCellValue(row.getCell(j)).trim();
+                    blank &= value.isEmpty();
+                    if (!headers.get(j).isEmpty()) {
+                        values.put(headers.get(j), value);
+                    }
+                }
+                if (!blank) {
+                    rows.add(values);
+                }
+            }
+            return rows;
+        } catch (IOException e) {
+            throw new IllegalStateException("Excel读取失败：" + e.getMessage(), e);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.garralin.adf.dms.config.service;
 
 import com.garralin.adf.dms.config.dto.filepackage.model.FileModelDTO;
+import com.garralin.adf.dms.config.filemodel.DataPackage;
 
 /**
  * Stand-in for the platform's file-structure model service.
@@ -8,6 +9,11 @@ import com.garralin.adf.dms.config.dto.filepackage.model.FileModelDTO;
 public interface FileModelService {
 
     FileModelDTO getFileModelDetail(Long fileModelId);
+
+    /**
+     * A new scan engine for the model's structure (model_json); each call returns a fresh one.
+     */
+    DataPackage getDataPackage(Long fileModelId);
 
     /**
      * Publishes FileModelBeforeDeleteEvent first; a listener's exception stops the delete.

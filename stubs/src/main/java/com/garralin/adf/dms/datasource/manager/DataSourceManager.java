@@ -6,6 +6,8 @@ import com.garralin.adf.dms.datasource.dto.datasource.DatabaseDTO;
 import com.garralin.adf.dms.datasource.dto.datum.DatumDatabaseDTO;
 import com.garralin.adf.dms.datasource.dto.renderindex.DatasetRenderDTO;
 
+import java.io.File;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -18,12 +20,14 @@ import org.springframework.stereotype.Component;
 
 /**
  * Stand-in for the platform's registry of data sources and dataset renders: the system
- * geodatabase is the program's own database (key "system"); the others are rows of
+ * geodatabase is the program's own database (key "system"), the local file storage node is the
+ * folder of setting platform.local-storage-path (key "local"); the others are rows of
  * tbdm_datasource, renders rows of tbdm_dataset_render.
  */
 @Component
 public class DataSourceManager {
     public static final String SYSTEM_KEY = "system";
+    public static final String LOCAL_STORAGE_KEY = "local";
 
     @Resource
     private JdbcTemplate jdbcTemplate;
@@ -33,6 +37,8 @@ public class DataSourceManager {
     private String userName;
     @Value("${spring.datasource.password}")
     private String password;
+    @Value("${platform.local-storage-path:data/storage}")
+    private String localStoragePath;
 
     public DatabaseDTO getSystemDataSourceDetail() {
         DatabaseDTO system = new DatabaseDTO();
@@ -46,11 +52,28 @@ public class DataSourceManager {
     }
 
     /**
+     * The built-in local file storage node; its folder (url, absolute) is created when missing.
+     */
+    public DataSourceDTO getLocalFileStorageDetail() {
+        File folder = Paths.get(localStoragePath).toAbsolutePath().normalize().toFile();
+        folder.mkdirs();
+        DataSourceDTO local = new DataSourceDTO();
+        local.setKey(LOCAL_STORAGE_KEY);
+        local.setName("本地存储");
+        local.setUrl(folder.getPath().replace("\\", "/"));
+        local.setDataStoreType(DataStoreTypeEnum.FileStorage.name());
+        return local;
+    }
+
+    /**
      * A data source by key, or null when unknown.
      */
     public DataSourceDTO getDataSourceDetail(String key) {
         if (SYSTEM_KEY.equals(key)) {
             return getSystemDataSourceDetail();
+        }
+        if (LOCAL_STORAGE_KEY.equals(key)) {
+            return getLocalFileStorageDetail();
         }
         List<Map<String, Object>> rows = jdbcTemplate.queryForList("select * from tbdm_datasource where key = ?", key);
         if (rows.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.datasource.service;
 
+import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
 import com.garralin.adf.dms.config.entity.DmFileData;
 
 import java.util.List;
@@ -10,7 +11,12 @@ import java.util.List;
 public interface FileDataService {
 
     /**
-     * The file package with its catalogFiles, or null when unknown.
+     * Registers a file package; returns its new data id (32 hex characters).
+     */
+    String addFileData(FileDataCreateDTO createDTO);
+
+    /**
+     * The file package with its catalogFiles (and files parsed from them), or null when unknown.
      */
     DmFileData getFileData(String dataId);
 

@@ -1,21 +1,27 @@
 package com.garralin.adf.dms.datasource.service.impl;
 
+import com.alibaba.fastjson.JSON;
+import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
 import com.garralin.adf.dms.config.entity.DmFileData;
+import com.garralin.adf.dms.config.filemodel.FileDataUnit;
 import com.garralin.adf.dms.datasource.service.FileDataService;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.annotation.Resource;
 
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
 
 /**
  * Stand-in for the platform's file package service: packages are rows of tbdm_file_data, their
- * files on the storage nodes.
+ * files (catalog_files, a JSON array of FileDataUnit) on the storage nodes.
  */
 @Service
 public class FileDataServiceImpl implements FileDataService {
@@ -24,6 +30,31 @@ public class FileDataServiceImpl implements FileDataService {
 
     @Resource
     private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+
+    @Override
+    public String addFileData(FileDataCreateDTO createDTO) {
+        String dataId = UUID.randomUUID().toString().replace("-", "");
+        MapSqlParameterSource params = new MapSqlParameterSource()
+                .addValue("dataId", dataId)
+                .addValue("dataName", createDTO.getDataName())
+                .addValue("datatype", createDTO.getDatatype())
+                .addValue("dataAmount", createDTO.getDataAmount())
+                .addValue("mainPath", createDTO.getMainPath())
+                .addValue("srcMainPath", createDTO.getSrcMainPath())
+                .addValue("realPkgName", createDTO.getRealPkgName())
+                .addValue("serverId", createDTO.getServerId())
+                .addValue("isOnServer", Boolean.FALSE.equals(createDTO.getIsOnServer()) ? 0 : 1)
+                .addValue("catalogFiles", JSON.toJSONString(createDTO.getFiles() == null ? new ArrayList<>() : createDTO.getFiles()))
+                .addValue("datumDatasetId", createDTO.getDatumDatasetId())
+                .addValue("fileModelId", createDTO.getFileModelId())
+                .addValue("registerUser", createDTO.getRegisterUser())
+                .addValue("createTime", new Timestamp(System.currentTimeMillis()));
+        namedParameterJdbcTemplate.update("insert into tbdm_file_data (" + COLUMNS
+                + ", datum_dataset_id, file_model_id, register_user, create_time) values (:dataId, :dataName, :datatype, :dataAmount, "
+                + ":mainPath, :srcMainPath, :realPkgName, :serverId, :isOnServer, 0, :catalogFiles, :datumDatasetId, :fileModelId, "
+                + ":registerUser, :createTime)", params);
+        return dataId;
+    }
 
     @Override
     public DmFileData getFileData(String dataId) {
@@ -36,8 +67,14 @@ public class FileDataServiceImpl implements FileDataService {
         if (dataIds == null || dataIds.isEmpty()) {
             return new ArrayList<>();
         }
-        return namedParameterJdbcTemplate.query("select " + COLUMNS + " from tbdm_file_data where data_id in (:ids)",
+        List<DmFileData> list = namedParameterJdbcTemplate.query("select " + COLUMNS + " from tbdm_file_data where data_id in (:ids)",
                 Map.of("ids", dataIds), new BeanPropertyRowMapper<>(DmFileData.class));
+        for (DmFileData fileData : list) {
+            if (fileData.getCatalogFiles() != null && !fileData.getCatalogFiles().isEmpty()) {
+                fileData.setFiles(JSON.parseArray(fileData.getCatalogFiles(), FileDataUnit.class));
+            }
+        }
+        return list;
     }
 
     @Override

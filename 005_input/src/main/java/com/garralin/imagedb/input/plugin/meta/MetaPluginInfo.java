@@ -1,4 +1,4 @@
-package com.garralin.imagedb.dataset.plugin.meta;
+package com.garralin.imagedb.input.plugin.meta;
 
 import lombok.Data;
 
