@@ -153,12 +153,31 @@ public abstract class ImageMetaDataPluginBase implements IImageMetaDataPlugin {
                 dataName = dataName.substring(0, dataName.length() - 4);
             }
             File jpg = new File(tifTempDir, dataName + ".jpg");
-            snapshot = jpg.isFile() ? jpg.getAbsolutePath() : null;
+            snapshot = jpg.isFile() ? jpg.getAbsolutePath() : findJpg(new File(tifTempDir));
         }
         if (snapshot == null) {
             return isProductImageData && tifTempDir != null ? createSnapshotFileByRasterFile(fileData, tifTempDir, targetSrid) : null;
         }
         return createSnapshotFileBySourceImage(fileData, snapshot, isProductImageData, targetSrid);
+    }
+
+    /**
+     * 目录下（含子目录）第一个jpg图片（不含拇指图）
+     */
+    private String findJpg(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName().toLowerCase();
+            String found = file.isDirectory() ? findJpg(file) : name.endsWith(".jpg") && !name.endsWith("_thumb.jpg") ? file.getAbsolutePath() : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

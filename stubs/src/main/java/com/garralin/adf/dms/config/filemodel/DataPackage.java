@@ -449,7 +449,7 @@ public class DataPackage {
             target.mkdirs();
             extracted.put(archive.getFullPath(), target);
             Path base = target.toPath().toAbsolutePath().normalize();
-            try (InputStream raw = archive.openFileStream(); ArchiveInputStream<?> in = open(archive.getName(), raw)) {
+            try (InputStream raw = archive.openFileStream(); ArchiveInputStream in = open(archive.getName(), raw)) {
                 ArchiveEntry entry;
                 while ((entry = in.getNextEntry()) != null) {
                     Path entryPath = base.resolve(entry.getName()).normalize();
@@ -469,7 +469,7 @@ public class DataPackage {
             return target;
         }
 
-        private static ArchiveInputStream<?> open(String fileName, InputStream raw) throws IOException {
+        private static ArchiveInputStream open(String fileName, InputStream raw) throws IOException {
             String lower = fileName.toLowerCase(Locale.ROOT);
             if (lower.endsWith(".zip")) {
                 return new ZipArchiveInputStream(raw, "GBK", true, true);

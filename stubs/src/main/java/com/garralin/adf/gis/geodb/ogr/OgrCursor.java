@@ -15,7 +15,7 @@ import java.util.function.Predicate;
 /**
  * Stand-in for the platform's row and feature cursors of a file workspace: a search/update cursor
  * reading the OGR layer with the filter (lazily; what is left is kept in memory when the layer is
- * needed by another reading or a write), or an insert cursor.
+ * needed by another reading or a write; closing the feature class ends it), or an insert cursor.
  */
 public class OgrCursor implements ICursor, IFeatureCursor {
     private final OgrFeatureClass featureClass;
@@ -103,6 +103,14 @@ public class OgrCursor implements ICursor, IFeatureCursor {
         }
         reading = false;
         rest = rows.iterator();
+    }
+
+    /**
+     * Called by the feature class when it is closed: the cursor has no more rows.
+     */
+    void cut() {
+        reading = false;
+        rest = null;
     }
 
     private void end() {

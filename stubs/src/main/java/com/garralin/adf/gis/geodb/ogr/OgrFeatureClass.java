@@ -54,7 +54,8 @@ import static com.garralin.adf.gis.geodb.ogr.OgrWorkspace.SHAPE;
  * Stand-in for the platform's feature class of a file workspace: one shapefile, read and written
  * through an OGR layer. Fields: "objectid" (the OGR FID), the dbf fields (an own field named
  * objectid is hidden behind the FID) and "shape". A where clause goes to OGR's attribute filter
- * (OGR SQL; "objectid" means the FID when the dbf has no such field); a SpatialQueryFilter's
+ * (OGR SQL, where a field name that is not plain ASCII letters must be double-quoted; "objectid"
+ * means the FID when the dbf has no such field); a SpatialQueryFilter's
  * geometry goes to OGR's spatial filter, relations other than Intersects are then checked with
  * JTS. subFields and postfixClause are not used. The layer has one reading position: a cursor
  * reads it lazily, and keeps its remaining rows in memory when another reading or a write needs
@@ -71,7 +72,6 @@ public class OgrFeatureClass implements IFeatureClass {
     private Layer layer;
     private final boolean updatable;
     private boolean spatialIndexWanted;
-    private boolean written;
     private IFields fields;
     /** The layer's dbf fields: names and OGR types, by field index. */
     private String[] fieldNames;
@@ -239,6 +239,7 @@ public class OgrFeatureClass implements IFeatureClass {
 
     @Override
     public synchronized long deleteFeature(IQueryFilter filter) {
+        checkUpdatable();
         List<Long> fids = new ArrayList<>();
         freeLayer();
         Predicate<IFeature> check = apply(filter);
@@ -253,7 +254,6 @@ public class OgrFeatureClass implements IFeatureClass {
         for (Long fid : fids) {
             layer().DeleteFeature(fid);
         }
-        if (!fids.isEmpty()) written = true;
         return fids.size();
     }
 
@@ -299,13 +299,13 @@ public class OgrFeatureClass implements IFeatureClass {
     @Override
     public synchronized void addField(IField field) {
         if (field == null || field.getFieldType() == FieldType.Shape || field.getFieldType() == FieldType.OID) return;
+        checkUpdatable();
         readDefinition();
         for (String n : fieldNames) {
-            if (n.equalsIgnoreCase(field.getName())) return;
+            if (n.equalsIgnoreCase(OgrWorkspace.dbfFieldName(field.getName()))) return;
         }
         freeLayer();
         OgrWorkspace.createField(layer(), field);
-        written = true;
         fields = null;
         fieldNames = null;
     }
@@ -383,7 +383,6 @@ public class OgrFeatureClass implements IFeatureClass {
             setGeometry(f, row.getGeometry());
             layer().CreateFeature(f);
             row.saved(f.GetFID());
-            written = true;
         } finally {
             f.delete();
         }
@@ -408,7 +407,6 @@ public class OgrFeatureClass implements IFeatureClass {
             if (row.geometryChanged()) setGeometry(f, row.getGeometry());
             layer().SetFeature(f);
             row.saved(fid);
-            written = true;
         } finally {
             f.delete();
         }
@@ -430,7 +428,10 @@ public class OgrFeatureClass implements IFeatureClass {
     }
 
     private void closeDataSource() {
-        freeLayer();
+        if (reader != null) {
+            reader.cut();
+            reader = null;
+        }
         if (dataSource == null) return;
         try {
             if (spatialIndexWanted && updatable) {

@@ -19,6 +19,7 @@ import org.gdal.ogr.ogrConstants;
 import org.gdal.osr.SpatialReference;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -114,7 +115,8 @@ public class OgrWorkspace implements IFeatureWorkspace {
      * Creates name.shp (with .shx, .dbf, .prj and a .cpg saying UTF-8) for the fields other than
      * OID and Shape; the reference system is the srid of a Shape field of fields (else 4490), the
      * geometry type the feature type (else the Shape field's). Field names longer than 10
-     * characters are cut by the driver; a second field of the same name is left out.
+     * bytes (UTF-8) are cut to 10, between characters; a second field of the same name is left
+     * out.
      */
     @Override
     public synchronized IFeatureClass createFeatureClass(String name, IFields fields, FeatureType featureType, String shapeFieldName, String configKeyword) {
@@ -149,7 +151,7 @@ public class OgrWorkspace implements IFeatureWorkspace {
             for (int i = 0; fields != null && i < fields.getFieldCount(); i++) {
                 IField f = fields.getField(i);
                 if (f == null || f.getName() == null || f.getFieldType() == FieldType.Shape || f.getFieldType() == FieldType.OID
-                        || OID.equalsIgnoreCase(f.getName()) || !names.add(f.getName().toLowerCase(Locale.ROOT))) {
+                        || OID.equalsIgnoreCase(f.getName()) || !names.add(dbfFieldName(f.getName()).toLowerCase(Locale.ROOT))) {
                     continue;
                 }
                 createField(layer, f);
@@ -215,7 +217,7 @@ public class OgrWorkspace implements IFeatureWorkspace {
     }
 
     static void createField(Layer layer, IField f) {
-        FieldDefn defn = new FieldDefn(f.getName(), fieldType(f.getFieldType()));
+        FieldDefn defn = new FieldDefn(dbfFieldName(f.getName()), fieldType(f.getFieldType()));
         try {
             FieldType type = f.getFieldType() == null ? FieldType.Unknown : f.getFieldType();
             switch (type) {
@@ -293,6 +295,18 @@ public class OgrWorkspace implements IFeatureWorkspace {
             }
             registered = true;
         }
+    }
+
+    /**
+     * The name as a dbf keeps it: at most 10 bytes of UTF-8, cut between characters (the driver
+     * would cut a Chinese name inside a character).
+     */
+    static String dbfFieldName(String name) {
+        String n = name.trim();
+        while (n.getBytes(StandardCharsets.UTF_8).length > 10) {
+            n = n.substring(0, n.offsetByCodePoints(n.codePointCount(0, n.length()), -1));
+        }
+        return n;
     }
 
     /**

@@ -28,6 +28,31 @@ public class HttpClientUtil {
         return send(builder.build());
     }
 
+    public static String doGet(String url) {
+        return doGet(url, null, null, 30000);
+    }
+
+    public static String doPost(String url, Map<String, String> formParams) {
+        StringBuilder form = new StringBuilder();
+        if (formParams != null) {
+            for (Map.Entry<String, String> e : formParams.entrySet()) {
+                if (form.length() > 0) form.append('&');
+                form.append(java.net.URLEncoder.encode(e.getKey(), java.nio.charset.StandardCharsets.UTF_8)).append('=')
+                        .append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).timeout(Duration.ofSeconds(30)).build());
+    }
+
+    public static String doPostJson(String url, String jsonBody, Map<String, String> headers, int timeoutMs) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url))
+                .POST(HttpRequest.BodyPublishers.ofString(jsonBody == null ? "" : jsonBody))
+                .header("Content-Type", "application/json;charset=UTF-8").timeout(Duration.ofMillis(timeoutMs));
+        if (headers != null) headers.forEach(builder::setHeader);
+        return send(builder.build());
+    }
+
     private static String send(HttpRequest request) {
         try {
             return CLIENT.send(request, HttpResponse.BodyHandlers.ofString()).body();

@@ -100,7 +100,7 @@ public class ZY301AOriginData extends ZY1EOriginData {
 
                     out.close();
                     in.close();
-                } else if (FileUtil.getFileNameWithoutExtension(entryName).equals(dataName + "_pre.jpg")) {
+                } else if (FileUtil.getFileNameWithoutExtension(entryName).equals(dataName + "_pre")) {
                     // The path is resolved only for the matching entry. A null result means the
                     // name escapes the temp directory, and the entry is skipped.
                     String filePath = resolveEntryPath(tifTempDir, entryName);

@@ -22,7 +22,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * Stand-in for the platform's file storage service: every node is a local folder, opened as a
- * DirectoryFileStorage on its url.
+ * DirectoryFileStorage on its url; the folder of a vector file opens as a shapefile workspace
+ * (OgrWorkspace).
  */
 @Service
 public class FileStorageServiceImpl implements FileStorageService {
