@@ -1,20 +1,27 @@
 package com.garralin.imagedb.api.action.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.garralin.adf.dms.common.web.EnvironmentConfig;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.imagedb.api.ImageDbTestBase;
 import com.garralin.imagedb.api.ImportPackages;
+import com.garralin.imagedb.input.component.ImageImportScheduleTask;
 import com.garralin.webstore.input.constant.TaskStatusEnum;
 import com.garralin.webstore.input.entity.ImpTaskData;
 import com.garralin.webstore.input.service.ImpTaskService;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -25,8 +32,8 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 30, 42 and 43: import tasks created by schema name and run by the host, with the image
- * dataset plug-in and the GF1 and text metadata readers.
+ * Jobs 30, 37, 42, 43 and 44: import tasks created by schema name or through the host and run by
+ * it, with the image dataset, general and scheduled plug-ins.
  */
 class ImageImportTaskControllerTest extends ImageDbTestBase {
     static final String GF1_MAPPING = "[{\"sourceField\":\"SatelliteID\",\"targetField\":\"f_satellite\"},"
@@ -40,6 +47,7 @@ class ImageImportTaskControllerTest extends ImageDbTestBase {
 
     private final String uid = Long.toString(System.nanoTime(), 36);
     private String table;
+    private String datasetId;
     private Path folder;
 
     @Autowired
@@ -48,6 +56,8 @@ class ImageImportTaskControllerTest extends ImageDbTestBase {
     private ImpTaskService impTaskService;
     @Autowired
     private DataSourceManager dataSourceManager;
+    @Autowired
+    private ImageImportScheduleTask imageImportScheduleTask;
 
     @BeforeEach
     void datasetSchemasAndDeliveries() throws Exception {
@@ -57,7 +67,7 @@ class ImageImportTaskControllerTest extends ImageDbTestBase {
         String cloud = fields.stream().map(f -> (JSONObject) f).filter(f -> f.getString("name").equals("f_cloud")).findFirst().get().getString("id");
         postJson("/datum/type/model/fields", Map.of("id", model, "updateFields", List.of(Map.of("id", cloud, "aliasName", "云量", "identify", true))));
         table = "i" + uid;
-        String datasetId = (String) postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", table, "datumTypeModelId", model));
+        datasetId = (String) postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", table, "datumTypeModelId", model));
 
         jdbcTemplate.update("insert into tbimg_meta_plugin (id, pid, name, type, classname, detail) values (?, '-1', ?, 1, ?, ?), (?, '-1', ?, 1, ?, '[]')",
                 "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData", GF1_MAPPING,
@@ -112,6 +122,45 @@ class ImageImportTaskControllerTest extends ImageDbTestBase {
         Long again = runTask("GF1" + uid, "gf1");
         assertEquals(TaskStatusEnum.FinishedSuccessed.getValue(), impTaskService.getTask(again).getStatus());
         assertEquals(2, jdbcTemplate.queryForObject("select count(*) from " + table, Integer.class));
+    }
+
+    @Test
+    void generalImportReadsTheMetadataBesideTheDataThroughTheMatchTable() throws Exception {
+        Path general = folder.resolve("general");
+        ImportPackages.textPackage(general, "GEN_" + uid, "SAT ZY1\n云量 7\n" + CORNERS);
+        Files.write(folder.resolve("match.txt"), "SAT f_satellite\n".getBytes(StandardCharsets.UTF_8));
+        String plugin = "com.garralin.imagedb.input.plugin.ImageDatasetGeneralImportPlugin";
+        Number schemaId = (Number) postJson("/platform/import/schema", Map.of("name", "通用" + uid, "pluginClassName", plugin,
+                "paramValues", Map.of("datasetId", datasetId, "fileModelId", 3)));
+        Map<String, String> settingParams = Map.of("serviceId", "local", "srcServiceId", "local", "sourceFolderPath", general.toString(),
+                "metaDataDir", general.toString(), "snapshotDir", general.toString(), "metaDataMatchFile", folder.resolve("match.txt").toString());
+        Long taskId = ((Number) postJson("/platform/import/task", Map.of("name", "通用" + uid, "schemaId", schemaId,
+                "sourceParams", "{}", "settingParams", JSONObject.toJSONString(settingParams), "startTask", true))).longValue();
+        assertTrue(impTaskService.waitForTask(taskId, 60000));
+        assertEquals("ZY1", jdbcTemplate.queryForObject("select f_satellite from " + table + " where f_dataname = ?", String.class, "GEN_" + uid));
+    }
+
+    @Test
+    void aScheduledTaskArchivesWhatIsDroppedIntoTheAutoImportPathUntilStopped() throws Exception {
+        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 8000));
+        postJson("/platform/import/schema", Map.of("name", "自动" + uid, "pluginClassName", "com.garralin.imagedb.input.plugin.ImageDatasetScheduleImportPlugin",
+                "paramValues", Map.of("datasetId", datasetId, "fileModelId", 1, "interval", 1, "startTime", start, "metaPluginInfo", "{\"configFile\":\"g" + uid + "\"}")));
+        Path autoImport = Paths.get(EnvironmentConfig.getProperty("project.image-data-auto-import-path", "")).toAbsolutePath();
+        Files.createDirectories(autoImport);
+        Long taskId = Long.valueOf((String) postJson("/import/image/task/create", Map.of("schemaName", "自动" + uid, "dataPath", autoImport.toString())));
+        assertTrue(impTaskService.waitForTask(taskId, 60000));
+        assertTrue(imageImportScheduleTask.hasScheduleTask(taskId));
+
+        Path dropped = ImportPackages.tarGz(autoImport, "AUTO_" + uid, ".xml", ".jpg", ImportPackages.gf1Xml("GF1", "3"));
+        String count = "select count(*) from " + table + " where f_dataname = 'AUTO_" + uid + "'";
+        for (int i = 0; i < 60 && jdbcTemplate.queryForObject(count, Integer.class) == 0; i++) {
+            Thread.sleep(500);
+        }
+        Files.delete(dropped);
+        assertEquals(1, jdbcTemplate.queryForObject(count, Integer.class));
+
+        call(post("/platform/import/task/stop").param("id", taskId.toString()));
+        assertFalse(imageImportScheduleTask.hasScheduleTask(taskId));
     }
 
     @Test
