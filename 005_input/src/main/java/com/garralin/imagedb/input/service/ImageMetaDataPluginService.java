@@ -1,6 +1,6 @@
-package com.garralin.imagedb.dataset.service;
+package com.garralin.imagedb.input.service;
 
-import com.garralin.imagedb.dataset.plugin.meta.MetaPluginInfo;
+import com.garralin.imagedb.input.plugin.meta.MetaPluginInfo;
 
 import java.util.List;
 

@@ -1,10 +1,10 @@
-package com.garralin.imagedb.dataset.service.impl;
+package com.garralin.imagedb.input.service.impl;
 
 import cn.hutool.core.io.resource.ResourceUtil;
 
 import com.garralin.adf.dms.config.service.FileModelService;
-import com.garralin.imagedb.dataset.plugin.meta.MetaPluginInfo;
-import com.garralin.imagedb.dataset.service.ImageMetaDataPluginService;
+import com.garralin.imagedb.input.plugin.meta.MetaPluginInfo;
+import com.garralin.imagedb.input.service.ImageMetaDataPluginService;
 
 import java.io.File;
 import java.net.URL;
