@@ -4,6 +4,10 @@
  *
  * - /user-center/ : the sign-in / user centre (project.loginUserUrl): userinfo, sysAuth/getUsers,
  *   checkLogin, with the users and tokens of users.tsv (token, id, name, roles, department).
+ * - /product-admin/ : the production service (project.automatic-image-product-url,
+ *   project.push-image-product-url): rs/unattended/unattendedSource and rs/unattended/storeCallback
+ *   keep each JSON body they receive and answer code 200; GET received?name=... (unattendedSource
+ *   or storeCallback) answers the bodies received so far as a JSON array.
  *
  * Run: java stubs/servers/StandInServers.java [port] [users.tsv]   (Java 11+ source launcher)
  */
@@ -11,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,6 +33,7 @@ public class StandInServers {
     }
 
     private static final List<User> USERS = new ArrayList<>();
+    private static final Map<String, List<String>> RECEIVED = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
@@ -39,6 +45,7 @@ public class StandInServers {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/user-center/", StandInServers::userCenter);
+        server.createContext("/product-admin/", StandInServers::productService);
         server.start();
         System.out.println("stand-in servers listening on 127.0.0.1:" + port);
     }
@@ -75,6 +82,28 @@ public class StandInServers {
                 ex.close();
             }
         }
+    }
+
+    private static void productService(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/product-admin/".length());
+        if (path.equals("received")) {
+            String name = query(ex.getRequestURI().getRawQuery()).getOrDefault("name", "");
+            synchronized (RECEIVED) {
+                reply(ex, "[" + String.join(",", RECEIVED.getOrDefault(name, List.of())) + "]");
+            }
+            return;
+        }
+        if (!path.equals("rs/unattended/unattendedSource") && !path.equals("rs/unattended/storeCallback")) {
+            reply(ex, "{\"code\":404,\"msg\":" + str("no such service: " + path) + "}");
+            return;
+        }
+        try (InputStream in = ex.getRequestBody()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            synchronized (RECEIVED) {
+                RECEIVED.computeIfAbsent(path.substring("rs/unattended/".length()), k -> new ArrayList<>()).add(body);
+            }
+        }
+        reply(ex, "{\"code\":200,\"msg\":\"success\"}");
     }
 
     private static User byToken(String token) {

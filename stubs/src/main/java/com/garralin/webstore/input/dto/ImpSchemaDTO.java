@@ -4,7 +4,7 @@ import lombok.Data;
 
 /**
  * Stand-in for the platform's import schema (row of tbdm_imp_schema): a plug-in with its target
- * parameters (paramValues, JSON).
+ * parameters (paramValues, JSON), in an optional schema group (groupName).
  */
 @Data
 public class ImpSchemaDTO {
@@ -13,4 +13,5 @@ public class ImpSchemaDTO {
     private ImpPluginDTO plugin;
     private String paramValues;
     private String description;
+    private String groupName;
 }

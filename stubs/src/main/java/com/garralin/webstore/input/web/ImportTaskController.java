@@ -37,7 +37,7 @@ public class ImportTaskController {
 
     /**
      * Body: {"name", "plugin": {"className"} (or "pluginClassName"), "paramValues": JSON text or
-     * object, "description"}; answers the new id.
+     * object, "description", "groupName"}; answers the new id.
      */
     @PostMapping("/schema")
     public Response<Long> createSchema(@RequestBody Map<String, Object> body) {
@@ -114,6 +114,7 @@ public class ImportTaskController {
         ImpSchemaDTO schema = new ImpSchemaDTO();
         schema.setName(body.get("name") == null ? null : body.get("name").toString());
         schema.setDescription(body.get("description") == null ? null : body.get("description").toString());
+        schema.setGroupName(body.get("groupName") == null ? null : body.get("groupName").toString());
         Object plugin = body.get("plugin");
         String className = null;
         if (plugin instanceof Map) {

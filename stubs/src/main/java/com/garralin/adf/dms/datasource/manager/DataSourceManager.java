@@ -4,6 +4,7 @@ import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DatabaseDTO;
 import com.garralin.adf.dms.datasource.dto.datum.DatumDatabaseDTO;
+import com.garralin.adf.dms.datasource.dto.DatasetMetaDTO;
 import com.garralin.adf.dms.datasource.dto.renderindex.DatasetRenderDTO;
 
 import java.io.File;
@@ -115,5 +116,14 @@ public class DataSourceManager {
                 "select dataset_id, service_name, service_type, url, style_id from tbdm_dataset_render where dataset_id = ?",
                 new BeanPropertyRowMapper<>(DatasetRenderDTO.class), datasetId);
         return renders.isEmpty() ? null : renders.get(0);
+    }
+
+    /**
+     * A dataset's meta information: its render index (null when none was published).
+     */
+    public DatasetMetaDTO getDatasetMeta(String datasetId) {
+        DatasetMetaDTO meta = new DatasetMetaDTO();
+        meta.setRender(getDatasetRender(datasetId));
+        return meta;
     }
 }

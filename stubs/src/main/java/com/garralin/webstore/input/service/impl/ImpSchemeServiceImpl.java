@@ -21,7 +21,7 @@ import org.springframework.util.Assert;
 @Service
 @DependsOn("platformTables")
 public class ImpSchemeServiceImpl implements ImpSchemeService {
-    private static final String COLUMNS = "id, name, plugin_class_name, param_values, description";
+    private static final String COLUMNS = "id, name, plugin_class_name, param_values, description, group_name";
 
     @Resource
     private JdbcTemplate jdbcTemplate;
@@ -48,9 +48,9 @@ public class ImpSchemeServiceImpl implements ImpSchemeService {
     public Long createSchema(ImpSchemaDTO schema) {
         check(schema);
         Assert.isNull(getSchemaByName(schema.getName()), String.format("入库方案【%s】已存在！", schema.getName()));
-        Long id = jdbcTemplate.queryForObject("insert into tbdm_imp_schema (name, plugin_class_name, param_values, description) "
-                        + "values (?, ?, ?, ?) returning id", Long.class,
-                schema.getName(), schema.getPlugin().getClassName().trim(), schema.getParamValues(), schema.getDescription());
+        Long id = jdbcTemplate.queryForObject("insert into tbdm_imp_schema (name, plugin_class_name, param_values, description, group_name) "
+                        + "values (?, ?, ?, ?, ?) returning id", Long.class,
+                schema.getName(), schema.getPlugin().getClassName().trim(), schema.getParamValues(), schema.getDescription(), schema.getGroupName());
         schema.setId(id);
         return id;
     }
@@ -61,9 +61,9 @@ public class ImpSchemeServiceImpl implements ImpSchemeService {
         Assert.notNull(schema.getId(), "请指定入库方案！");
         ImpSchemaDTO sameName = getSchemaByName(schema.getName());
         Assert.isTrue(sameName == null || sameName.getId().equals(schema.getId()), String.format("入库方案【%s】已存在！", schema.getName()));
-        int updated = jdbcTemplate.update("update tbdm_imp_schema set name = ?, plugin_class_name = ?, param_values = ?, description = ? "
+        int updated = jdbcTemplate.update("update tbdm_imp_schema set name = ?, plugin_class_name = ?, param_values = ?, description = ?, group_name = ? "
                         + "where id = ?", schema.getName(), schema.getPlugin().getClassName().trim(), schema.getParamValues(),
-                schema.getDescription(), schema.getId());
+                schema.getDescription(), schema.getGroupName(), schema.getId());
         Assert.isTrue(updated > 0, "入库方案不存在！");
     }
 
@@ -86,6 +86,7 @@ public class ImpSchemeServiceImpl implements ImpSchemeService {
         dto.setPlugin(new ImpPluginDTO(rs.getString("plugin_class_name")));
         dto.setParamValues(rs.getString("param_values"));
         dto.setDescription(rs.getString("description"));
+        dto.setGroupName(rs.getString("group_name"));
         return dto;
     }
 }
