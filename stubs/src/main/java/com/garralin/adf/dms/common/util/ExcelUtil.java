@@ -1,11 +1,16 @@
 package com.garralin.adf.dms.common.util;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -78,6 +83,43 @@ public class ExcelUtil {
                 }
                 if (!blank) {
                     rows.add(values);
+                }
+            }
+            return rows;
+        } catch (IOException e) {
+            throw new IllegalStateException("Excel读取失败：" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Every non-blank row of a .csv file (comma-separated, UTF-8) or of the first sheet of an
+     * Excel file, as its cell texts; a header row is returned like any other.
+     */
+    public static List<List<String>> readExcelDataList(String filePath) {
+        List<List<String>> rows = new ArrayList<>();
+        try {
+            if (filePath.toLowerCase(Locale.ROOT).endsWith(".csv")) {
+                for (String line : Files.readAllLines(Paths.get(filePath), StandardCharsets.UTF_8)) {
+                    if (!line.trim().isEmpty()) {
+                        List<String> cells = new ArrayList<>();
+                        for (String cell : line.split(",", -1)) {
+                            cells.add(cell.trim());
+                        }
+                        rows.add(cells);
+                    }
+                }
+                return rows;
+            }
+            DataFormatter formatter = new DataFormatter();
+            try (Workbook workbook = WorkbookFactory.create(new File(filePath), null, true)) {
+                for (Row row : workbook.getSheetAt(0)) {
+                    List<String> cells = new ArrayList<>();
+                    for (int j = 0; j < row.getLastCellNum(); j++) {
+                        cells.add(row.getCell(j) == null ? "" : formatter.formatCellValue(row.getCell(j)).trim());
+                    }
+                    if (cells.stream().anyMatch(c -> !c.isEmpty())) {
+                        rows.add(cells);
+                    }
                 }
             }
             return rows;

@@ -1,6 +1,7 @@
 package com.garralin.webstore.input.plugin.vector;
 
 import com.garralin.adf.dms.common.dto.TransferResult;
+import com.garralin.adf.dms.common.gis.VectorDataTransfer;
 import com.garralin.adf.dms.common.util.PinyinUtil;
 import com.garralin.adf.dms.common.web.SpringContextUtil;
 import com.garralin.adf.dms.catalog.dto.VectorRenderStyleDTO;
@@ -13,18 +14,11 @@ import com.garralin.adf.dms.datasource.service.FileStorageService;
 import com.garralin.adf.dms.datasource.service.RenderIndexService;
 import com.garralin.adf.dms.datasource.util.DatasetUtil;
 import com.garralin.adf.dms.datasource.util.GeoDatabaseUtil;
-import com.garralin.adf.gis.basic.geometry.IGeometry;
-import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 import com.garralin.adf.gis.geodb.IFeatureClass;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.ITable;
 import com.garralin.adf.gis.geodb.cursor.ICursor;
-import com.garralin.adf.gis.geodb.cursor.IFeature;
-import com.garralin.adf.gis.geodb.cursor.IFeatureCursor;
 import com.garralin.adf.gis.geodb.cursor.IRow;
-import com.garralin.adf.gis.geodb.field.FieldType;
-import com.garralin.adf.gis.geodb.field.IField;
-import com.garralin.adf.gis.geodb.field.IFields;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
 import com.garralin.webstore.input.plugin.ImportPluginBase;
 import com.garralin.webstore.input.plugin.data.IImportData;
@@ -79,44 +73,11 @@ public abstract class VectorImportPluginBase extends ImportPluginBase {
     }
 
     protected TransferResult inputFeatureClass(IFeatureClass srcFc, IFeatureClass targetFc, Map<String, Object> defaultValues) {
-        TransferResult result = new TransferResult();
-        IFeatureCursor searchCursor = null;
-        IFeatureCursor insertCursor = null;
-        try {
-            List<String[]> fieldMap = fieldMap(srcFc, targetFc);
-            ISpatialReferenceSystem from = srcFc.getSpatialReferenceSystem();
-            ISpatialReferenceSystem to = targetFc.getSpatialReferenceSystem();
-            boolean project = from != null && to != null && from.getSrid() != null && to.getSrid() != null
-                    && from.getSrid() > 0 && to.getSrid() > 0 && !Objects.equals(from.getSrid(), to.getSrid());
-            searchCursor = srcFc.searchFeature(null);
-            insertCursor = targetFc.insertFeature();
-            IFeature source;
-            while ((source = searchCursor.nextFeature()) != null) {
-                if (isStopped()) {
-                    stopped(result);
-                    break;
-                }
-                result.setTotalCount(result.getTotalCount() + 1);
-                try {
-                    IFeature target = targetFc.createFeature();
-                    copyValues(source, target, fieldMap, targetFc.getFields(), defaultValues);
-                    IGeometry geometry = source.getGeometry();
-                    if (geometry != null && project) {
-                        geometry = geometry.projectToCopy(from, to);
-                    }
-                    target.setGeometry(geometry);
-                    counted(result, insertCursor.insertFeature(target), null);
-                } catch (Exception e) {
-                    counted(result, false, e);
-                }
-            }
-        } catch (Exception e) {
-            broken(result, e);
-        } finally {
-            release(searchCursor);
-            release(insertCursor);
-        }
-        return finish(result);
+        VectorDataTransfer transfer = new VectorDataTransfer();
+        transfer.setDefaultValues(defaultValues);
+        transfer.setCancelCallback(this::isStopped);
+        transfer.setErrorCallback(log::warn);
+        return transfer.copyFeature(srcFc, targetFc, null);
     }
 
     protected TransferResult inputTable(ITable srcTable, ITable targetTable, Map<String, Object> defaultValues) {
@@ -124,7 +85,7 @@ public abstract class VectorImportPluginBase extends ImportPluginBase {
         ICursor searchCursor = null;
         ICursor insertCursor = null;
         try {
-            List<String[]> fieldMap = fieldMap(srcTable, targetTable);
+            List<String[]> fieldMap = VectorDataTransfer.fieldPairs(srcTable, targetTable, null);
             searchCursor = srcTable.searchRow(null);
             insertCursor = targetTable.insertRow();
             IRow source;
@@ -136,7 +97,7 @@ public abstract class VectorImportPluginBase extends ImportPluginBase {
                 result.setTotalCount(result.getTotalCount() + 1);
                 try {
                     IRow target = targetTable.createRow();
-                    copyValues(source, target, fieldMap, targetTable.getFields(), defaultValues);
+                    VectorDataTransfer.copyValues(source, target, fieldMap, targetTable.getFields(), defaultValues);
                     counted(result, insertCursor.insertRow(target), null);
                 } catch (Exception e) {
                     counted(result, false, e);
@@ -198,41 +159,6 @@ public abstract class VectorImportPluginBase extends ImportPluginBase {
         }
     }
 
-    /**
-     * Pairs of [target field, source field] with the same name (not the object id or the shape).
-     */
-    private static List<String[]> fieldMap(ITable src, ITable target) {
-        List<String[]> pairs = new ArrayList<>();
-        IFields targetFields = target.getFields();
-        IFields srcFields = src.getFields();
-        String shape = target instanceof IFeatureClass ? ((IFeatureClass) target).getShapeFieldName() : null;
-        for (int i = 0; i < targetFields.getFieldCount(); i++) {
-            IField field = targetFields.getField(i);
-            if (field == null || field.getFieldType() == FieldType.OID || field.getFieldType() == FieldType.Shape
-                    || field.getName().equalsIgnoreCase(target.getOidFieldName()) || field.getName().equalsIgnoreCase(shape)) {
-                continue;
-            }
-            IField srcField = srcFields.findField(field.getName());
-            if (srcField != null && srcField.getFieldType() != FieldType.Shape && srcField.getFieldType() != FieldType.OID) {
-                pairs.add(new String[]{field.getName(), srcField.getName()});
-            }
-        }
-        return pairs;
-    }
-
-    private static void copyValues(IRow source, IRow target, List<String[]> fieldMap, IFields targetFields, Map<String, Object> defaultValues) {
-        for (String[] pair : fieldMap) {
-            target.setValue(pair[0], source.getValue(pair[1]));
-        }
-        if (defaultValues != null) {
-            for (Map.Entry<String, Object> entry : defaultValues.entrySet()) {
-                if (targetFields.findFieldIndex(entry.getKey()) >= 0) {
-                    target.setValue(entry.getKey(), entry.getValue());
-                }
-            }
-        }
-    }
-
     private void counted(TransferResult result, boolean inserted, Exception error) {
         if (inserted) {
             result.setSuccessCount(result.getSuccessCount() + 1);
@@ -263,11 +189,5 @@ public abstract class VectorImportPluginBase extends ImportPluginBase {
             result.setErrorMessage(String.format("%d条数据入库失败：%s", result.getFailCount(), result.getErrorMessage()));
         }
         return result;
-    }
-
-    private static void release(IFeatureCursor cursor) {
-        if (cursor != null) {
-            cursor.release();
-        }
     }
 }
