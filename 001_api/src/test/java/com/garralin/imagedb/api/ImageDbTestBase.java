@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,6 +62,17 @@ public abstract class ImageDbTestBase {
     static void standInServers(DynamicPropertyRegistry registry) throws Exception {
         startStandIn();
         registry.add("project.loginUserUrl", () -> "http://localhost:" + standInPort + "/user-center/");
+        registry.add("project.push-image-product-url", () -> "http://localhost:" + standInPort + "/product-admin/");
+        registry.add("project.automatic-image-product-url", () -> "http://localhost:" + standInPort + "/product-admin/");
+    }
+
+    /**
+     * The JSON bodies that the production-service stand-in received at rs/unattended/{name}.
+     */
+    protected static JSONArray productServiceReceived(String name) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + standInPort + "/product-admin/received?name=" + name).openStream()) {
+            return JSONArray.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     private static synchronized void startStandIn() throws Exception {
