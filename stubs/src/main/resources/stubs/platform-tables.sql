@@ -185,3 +185,11 @@ CREATE TABLE IF NOT EXISTS tbdm_dataset_statistic (
     data_count bigint,
     stat_time timestamp
 );
+
+-- File models of sample deliveries: an XML description that names its images, shapefiles and tiles.
+INSERT INTO tbdm_file_model (id, name, description, model_json) VALUES
+    (31, '影像样本', '影像样本：XML描述文件，其中给出影像、样本标签和样本范围矢量(shp)的路径',
+     '{"key":{"name":"样本描述","nodeType":"File","pattern":"*.xml","properties":["CKMetaFile"]},"members":[]}'),
+    (41, '瓦片样本', '瓦片样本：xml目录下的XML描述文件，瓦片(x1、x2、y1、y2目录下的tif)和标注(tif或csv)在同级目录中',
+     '{"key":{"name":"瓦片描述","nodeType":"File","pattern":"*.xml","properties":["CKMetaFile"]},"members":[]}')
+ON CONFLICT (id) DO UPDATE SET model_json = EXCLUDED.model_json;

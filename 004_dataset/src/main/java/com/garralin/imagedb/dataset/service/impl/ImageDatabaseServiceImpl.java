@@ -118,13 +118,18 @@ public class ImageDatabaseServiceImpl implements ImageDatabaseService {
                     break;
                 case ImageSampleImageDataset:
                 case TileSampleImageDataset:
-                    //样本：要素类，子影像类型各建一个要素类
+                    //样本：要素类，子影像类型各建一个要素类，成果影像子类型（样本影像）建镶嵌数据集
                     workspace.createFeatureClass(name, buildFields(datumType.getFields(), srid), featureType, "shape", null);
                     geoDatasetId = DatasetUtil.getDatasetId(geoDatabase.getKey(), DatasetTypeEnum.FeatureClass, name);
                     subDatasetIds = new HashMap<>();
                     if (datumType.getSubDatumTypes() != null) {
                         for (ImgDatumTypeDTO subDatumType : datumType.getSubDatumTypes()) {
                             String subName = name + "_" + subDatumType.getName();
+                            if (Integer.valueOf(ImageDatasetTypeEnum.ProcessedImageDataset.getValue()).equals(subDatumType.getImageType())) {
+                                workspace.createMosaicDataset(subName, srid, buildFields(subDatumType.getFields(), null));
+                                subDatasetIds.put(subDatumType.getName(), DatasetUtil.getDatasetId(geoDatabase.getKey(), DatasetTypeEnum.MosaicDataset, subName));
+                                continue;
+                            }
                             workspace.createFeatureClass(subName, buildFields(subDatumType.getFields(), srid),
                                     FeatureType.getByValue(subDatumType.getFeatureType()), "shape", null);
                             subDatasetIds.put(subDatumType.getName(), DatasetUtil.getDatasetId(geoDatabase.getKey(), DatasetTypeEnum.FeatureClass, subName));
