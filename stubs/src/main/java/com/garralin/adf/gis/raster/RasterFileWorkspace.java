@@ -24,11 +24,12 @@ public class RasterFileWorkspace {
 
     /**
      * Opens the raster read-only and reads its info; a relative path is taken in this workspace's
-     * folder. Null when GDAL cannot open the file.
+     * folder unless it already starts with that folder. Null when GDAL cannot open the file.
      */
     public IRasterDataset openRasterDataset(String fullFilePath) {
         if (fullFilePath == null || fullFilePath.isBlank()) return null;
-        String path = folder == null || folder.isBlank() ? fullFilePath : Paths.get(folder).resolve(fullFilePath).toString();
+        boolean inFolder = folder != null && !folder.isBlank() && Paths.get(fullFilePath).normalize().startsWith(Paths.get(folder).normalize());
+        String path = folder == null || folder.isBlank() || inFolder ? fullFilePath : Paths.get(folder).resolve(fullFilePath).toString();
         registerDrivers();
         Dataset dataset = gdal.Open(path, gdalconstConstants.GA_ReadOnly);
         if (dataset == null) {
