@@ -96,7 +96,7 @@ class ImageAutomaticControllerTest extends ImageDbTestBase {
     @Test
     void thematicShapefilesAreImportedAndReportedToTheProductionService() throws Exception {
         String datasetId = dataset(31);
-        postJson("/platform/import/schema", Map.of("name", "专题" + uid, "pluginClassName", "com.garralin.imagedb.input.plugin.VectorThematicImportPlugin",
+        Number schemaId = (Number) postJson("/platform/import/schema", Map.of("name", "专题" + uid, "pluginClassName", "com.garralin.imagedb.input.plugin.VectorThematicImportPlugin",
                 "paramValues", Map.of("datasetId", datasetId, "sceneType", "水体", "sampleScheme", "模型" + uid)));
         String shp = shapefile(folder.resolve("water.shp"));
         String missing = folder.resolve("missing.shp").toString();
@@ -126,6 +126,13 @@ class ImageAutomaticControllerTest extends ImageDbTestBase {
         productServiceReceived("storeCallback").forEach(r -> reports.put(((JSONObject) r).getString("productTaskId"), r));
         assertEquals(Map.of("dataPath", shp, "SceneType", "模型" + uid, "productTaskId", "ok" + uid, "ArchivState", 1), reports.get("ok" + uid));
         assertEquals(0, ((JSONObject) reports.get("bad" + uid)).getIntValue("ArchivState"));
+
+        //再次入库：删除原数据，发布矢量服务
+        Long again = ((Number) postJson("/platform/import/task", Map.of("name", "专题" + uid, "schemaId", schemaId, "settingParams", "{}", "startTask", true,
+                "sourceParams", JSONObject.toJSONString(Map.of("path", shp, "dataDuplicateStrategy", 1, "autoCreateIndex", true))))).longValue();
+        assertTrue(impTaskService.waitForTask(again, 60000));
+        assertEquals(2, jdbcTemplate.queryForObject("select count(*) from a" + uid, Integer.class));
+        assertEquals(1, jdbcTemplate.queryForObject("select count(*) from tbdm_dataset_render where dataset_id like ?", Integer.class, "%.a" + uid));
     }
 
     @Test
