@@ -185,3 +185,64 @@ CREATE TABLE IF NOT EXISTS tbdm_dataset_statistic (
     data_count bigint,
     stat_time timestamp
 );
+
+-- Dictionaries (config.service.DictionaryService): one row per dictionary, its items linked by
+-- father_id (null = level 0). Seed: the sensor classification read for original images (a satellite
+-- item has 卫星 in its remark, aliases after it; its children are sensors) and the DOM
+-- classification read for products.
+CREATE TABLE IF NOT EXISTS tbdm_dict (
+    code varchar(100) PRIMARY KEY,
+    name varchar(200) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS tbdm_dict_value (
+    id bigint PRIMARY KEY,
+    dict_code varchar(100) NOT NULL,
+    father_id bigint,
+    code varchar(100) NOT NULL,
+    name varchar(200) NOT NULL,
+    remark varchar(500),
+    "order" integer
+);
+INSERT INTO tbdm_dict (code, name) VALUES ('DIC_SensorClassification', '传感器分类'), ('DIC_DOMClassification', '正射影像分类')
+    ON CONFLICT (code) DO NOTHING;
+INSERT INTO tbdm_dict_value (id, dict_code, father_id, code, name, remark, "order") VALUES
+    (1, 'DIC_SensorClassification', NULL, 'GCWX', '国产卫星', NULL, 1),
+    (11, 'DIC_SensorClassification', 1, 'GF1', '高分一号', '卫星,高分1号', 1),
+    (111, 'DIC_SensorClassification', 11, 'PMS', 'PMS', NULL, 1),
+    (112, 'DIC_SensorClassification', 11, 'WFV', 'WFV', NULL, 2),
+    (12, 'DIC_SensorClassification', 1, 'GF2', '高分二号', '卫星,高分2号', 2),
+    (121, 'DIC_SensorClassification', 12, 'PMS', 'PMS', NULL, 1),
+    (13, 'DIC_SensorClassification', 1, 'ZY3', '资源三号', '卫星,资源3号', 3),
+    (131, 'DIC_SensorClassification', 13, 'NAD', 'NAD', NULL, 1),
+    (2, 'DIC_SensorClassification', NULL, 'GWWX', '国外卫星', NULL, 2),
+    (21, 'DIC_SensorClassification', 2, 'Landsat8', '陆地卫星8号', '卫星', 1),
+    (211, 'DIC_SensorClassification', 21, 'OLI', 'OLI', NULL, 1),
+    (3, 'DIC_DOMClassification', NULL, 'DOM', '数字正射影像', NULL, 1),
+    (31, 'DIC_DOMClassification', 3, 'DOM_2M', '两米正射影像', '卫星,2米正射影像', 1),
+    (32, 'DIC_DOMClassification', 3, 'DOM_16M', '十六米正射影像', '卫星,16米正射影像', 2)
+    ON CONFLICT (id) DO NOTHING;
+
+-- Districts (datasource.service.DistrictService): schemes of named regions with rough outlines
+-- drawn for the stand-in (EPSG:4490 lon/lat), Beijing being the default item.
+CREATE TABLE IF NOT EXISTS tbdm_district (
+    id bigint PRIMARY KEY,
+    name varchar(200) NOT NULL,
+    is_default boolean NOT NULL DEFAULT false,
+    default_item_id bigint
+);
+CREATE TABLE IF NOT EXISTS tbdm_district_item (
+    id bigint PRIMARY KEY,
+    district_id bigint NOT NULL,
+    parent_id bigint,
+    code varchar(50),
+    name varchar(200) NOT NULL,
+    level integer NOT NULL DEFAULT 0,
+    shape geometry(Geometry, 4490)
+);
+INSERT INTO tbdm_district (id, name, is_default, default_item_id) VALUES (1, '行政区划', true, 110000)
+    ON CONFLICT (id) DO NOTHING;
+INSERT INTO tbdm_district_item (id, district_id, parent_id, code, name, level, shape) VALUES
+    (110000, 1, NULL, '110000', '北京市', 0, ST_GeomFromText('POLYGON((115.4 39.6,116.0 39.4,116.7 39.5,117.2 39.9,117.5 40.6,116.9 41.1,116.0 40.9,115.4 40.3,115.4 39.6))', 4490)),
+    (120000, 1, NULL, '120000', '天津市', 0, ST_GeomFromText('POLYGON((116.7 39.5,117.2 38.6,117.7 38.6,118.05 39.2,117.75 39.6,117.5 40.2,117.2 39.9,116.7 39.5))', 4490)),
+    (130000, 1, NULL, '130000', '河北省', 0, ST_GeomFromText('POLYGON((113.5 36.1,115.5 36.2,117.8 38.0,119.7 39.5,119.2 40.6,117.8 42.5,115.5 42.6,114.0 40.5,113.5 36.1))', 4490))
+    ON CONFLICT (id) DO NOTHING;

@@ -501,7 +501,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
             throw new RuntimeException("未查询到目标影像！");
         }
         //结果字段处理
-        ImgDatumTypeDTO datumType = imgDatumTypeService.getDetail(imgDataset.getDatumTypeModelId());
+        ImgDatumTypeDTO datumType = (ImgDatumTypeDTO) imgDatumTypeService.getDetail(imgDataset.getDatumTypeModelId());
         List<ReturnField> returnFields = new ArrayList<>();
         for (ReturnField returnField : queryResult.getFields()) {
             // Fields are matched to the datum type by name, ignoring case. Fields absent from the

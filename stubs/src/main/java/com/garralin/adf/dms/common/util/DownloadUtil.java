@@ -1,6 +1,9 @@
 package com.garralin.adf.dms.common.util;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -32,6 +35,34 @@ public class DownloadUtil {
             byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
             response.setContentLength(bytes.length);
             response.getOutputStream().write(bytes);
+            response.flushBuffer();
+        } catch (IOException e) {
+            throw new IllegalStateException("下载失败：" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Sends a local file under its own name.
+     */
+    public static void downloadFile(String filePath) {
+        File file = new File(filePath);
+        try {
+            downloadFile(Files.newInputStream(file.toPath()), file.length(), file.getName());
+        } catch (IOException e) {
+            throw new IllegalStateException("下载失败：" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Sends a stream of the given length as a file named fileName; the stream is closed.
+     */
+    public static void downloadFile(InputStream in, long size, String fileName) {
+        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+        HttpServletResponse response = attributes.getResponse();
+        setDownloadFileName(fileName, attributes.getRequest(), response);
+        try (InputStream input = in) {
+            response.setContentLengthLong(size);
+            input.transferTo(response.getOutputStream());
             response.flushBuffer();
         } catch (IOException e) {
             throw new IllegalStateException("下载失败：" + e.getMessage(), e);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -120,6 +121,66 @@ public class ExcelUtil {
                     if (cells.stream().anyMatch(c -> !c.isEmpty())) {
                         rows.add(cells);
                     }
+                }
+            }
+            return rows;
+        } catch (IOException e) {
+            throw new IllegalStateException("Excel读取失败：" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Writes the rows (the first one is the header) as one sheet to a file: .xls (HSSF) or, for
+     * any other name, .xlsx.
+     */
+    public static void writeExcel(List<List<Object>> rows, String filePath) {
+        if (!filePath.toLowerCase(Locale.ROOT).endsWith(".xls")) {
+            try (OutputStream out = Files.newOutputStream(Paths.get(filePath))) {
+                writeExcel(rows, out);
+                return;
+            } catch (IOException e) {
+                throw new IllegalStateException("Excel写入失败：" + e.getMessage(), e);
+            }
+        }
+        try (HSSFWorkbook workbook = new HSSFWorkbook(); OutputStream out = Files.newOutputStream(Paths.get(filePath))) {
+            Sheet sheet = workbook.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                Row row = sheet.createRow(i);
+                List<Object> values = rows.get(i);
+                for (int j = 0; j < values.size(); j++) {
+                    Object value = values.get(j);
+                    if (value instanceof Number) {
+                        row.createCell(j).setCellValue(((Number) value).doubleValue());
+                    } else {
+                        row.createCell(j).setCellValue(value == null ? "" : value.toString());
+                    }
+                }
+            }
+            workbook.write(out);
+        } catch (IOException e) {
+            throw new IllegalStateException("Excel写入失败：" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Every non-blank row of one sheet of an .xls/.xlsx stream (the first one when sheetName is
+     * empty), as its cell texts; a header row is returned like any other. The stream is closed.
+     */
+    public static List<List<String>> readExcelDataList(InputStream in, String sheetName) {
+        List<List<String>> rows = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
+        try (InputStream input = in; Workbook workbook = WorkbookFactory.create(input)) {
+            Sheet sheet = sheetName == null || sheetName.trim().isEmpty() ? workbook.getSheetAt(0) : workbook.getSheet(sheetName);
+            if (sheet == null) {
+                throw new IllegalArgumentException("Excel工作表不存在：" + sheetName);
+            }
+            for (Row row : sheet) {
+                List<String> cells = new ArrayList<>();
+                for (int j = 0; j < row.getLastCellNum(); j++) {
+                    cells.add(row.getCell(j) == null ? "" : formatter.formatCellValue(row.getCell(j)).trim());
+                }
+                if (cells.stream().anyMatch(c -> !c.isEmpty())) {
+                    rows.add(cells);
                 }
             }
             return rows;

@@ -23,4 +23,16 @@ public interface FileDataService {
     List<DmFileData> getFileDataList(List<String> dataIds);
 
     void deleteFileData(String dataId);
+
+    /**
+     * Whether the package (unitLocation null) or one of its files can be downloaded: it is
+     * registered and its files lie on its storage node. Throws when it is not registered.
+     */
+    boolean fileDataUnitDownloadCheck(String dataId, String unitLocation);
+
+    /**
+     * Sends the package (unitLocation null: all its files, zipped when more than one) or one of
+     * its files to the current response.
+     */
+    void downloadFileDataUnit(String dataId, String unitLocation);
 }

@@ -2,12 +2,14 @@ package com.garralin.adf.dms.datasource.service;
 
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
 import com.garralin.adf.dms.datasource.dto.dataset.DatasetDTO;
+import com.garralin.adf.dms.datasource.dto.dataset.FeatureClassDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
 import com.garralin.adf.dms.datasource.dto.query.QueryFilterBasicDTO;
 import com.garralin.adf.dms.datasource.dto.query.QueryFilterDTO;
 import com.garralin.adf.dms.datasource.dto.query.StatQueryFilterDTO;
 import com.garralin.adf.dms.datasource.dto.query.StatQueryResultDTO;
+import com.garralin.adf.gis.basic.PageList;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 
 import java.util.List;
@@ -43,4 +45,11 @@ public interface GeoDatabaseService {
     List<Object> queryDataFieldUniqValues(String dsKey, String datasetName, QueryFilterBasicDTO filter, int limit);
 
     List<StatQueryResultDTO> queryDataStatistics(String dsKey, String datasetName, StatQueryFilterDTO statFilter);
+
+    /**
+     * Feature classes of a geodatabase whose alias (byName false) or name (byName true) contains
+     * keyword, one page of them; catalog, featureType and tags narrow nothing in the stand-in.
+     */
+    PageList<FeatureClassDTO> listAllFeatureClass(String dsKey, String catalog, Integer featureType, String tags,
+                                                  boolean byName, String keyword, int pageIndex, int rows);
 }

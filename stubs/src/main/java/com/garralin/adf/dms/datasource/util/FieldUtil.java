@@ -1,6 +1,9 @@
 package com.garralin.adf.dms.datasource.util;
 
+import com.garralin.adf.gis.basic.geometry.GeometryType;
+import com.garralin.adf.gis.geodb.field.Field;
 import com.garralin.adf.gis.geodb.field.FieldType;
+import com.garralin.adf.gis.geodb.field.IField;
 
 /**
  * Stand-in for the platform's field helpers.
@@ -12,5 +15,19 @@ public class FieldUtil {
      */
     public static String getFieldTypeStr(FieldType fieldType) {
         return fieldType == null ? FieldType.Unknown.getDesc() : fieldType.getDesc();
+    }
+
+    /**
+     * The object-id field.
+     */
+    public static IField buildObjectIdField(String name, String alias) {
+        return new Field(name, alias, FieldType.OID);
+    }
+
+    /**
+     * The geometry field of a feature class.
+     */
+    public static IField buildShapeField(String name, String alias, GeometryType geometryType, int srid) {
+        return new Field(name, alias, geometryType, srid);
     }
 }

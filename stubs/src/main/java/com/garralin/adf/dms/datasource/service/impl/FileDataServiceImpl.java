@@ -4,13 +4,23 @@ import com.alibaba.fastjson.JSON;
 import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
 import com.garralin.adf.dms.config.entity.DmFileData;
 import com.garralin.adf.dms.config.filemodel.FileDataUnit;
+import com.garralin.adf.dms.common.util.DownloadUtil;
 import com.garralin.adf.dms.datasource.service.FileDataService;
+import com.garralin.adf.dms.datasource.service.FileStorageService;
+import com.garralin.adf.gis.fs.IFileStorage;
+import com.garralin.adf.gis.fs.IFileset;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.annotation.Resource;
 
@@ -18,6 +28,9 @@ import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.util.Assert;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Stand-in for the platform's file package service: packages are rows of tbdm_file_data, their
@@ -30,6 +43,8 @@ public class FileDataServiceImpl implements FileDataService {
 
     @Resource
     private NamedParameterJdbcTemplate namedParameterJdbcTemplate;
+    @Resource
+    private FileStorageService fileStorageService;
 
     @Override
     public String addFileData(FileDataCreateDTO createDTO) {
@@ -80,5 +95,75 @@ public class FileDataServiceImpl implements FileDataService {
     @Override
     public void deleteFileData(String dataId) {
         namedParameterJdbcTemplate.update("delete from tbdm_file_data where data_id = :id", Map.of("id", dataId));
+    }
+
+    @Override
+    public boolean fileDataUnitDownloadCheck(String dataId, String unitLocation) {
+        DmFileData fileData = getFileData(dataId);
+        if (fileData == null) {
+            throw new IllegalArgumentException("文件数据不存在：" + dataId);
+        }
+        IFileStorage storage = fileStorageService.openFileStorage(fileData.getServerId());
+        if (storage == null) {
+            return false;
+        }
+        try {
+            List<String> paths = unitPaths(fileData, storage, unitLocation);
+            return !paths.isEmpty() && paths.stream().allMatch(storage::fileExist);
+        } finally {
+            storage.close();
+        }
+    }
+
+    @Override
+    public void downloadFileDataUnit(String dataId, String unitLocation) {
+        Assert.isTrue(fileDataUnitDownloadCheck(dataId, unitLocation), "文件数据无法下载：" + dataId);
+        DmFileData fileData = getFileData(dataId);
+        IFileStorage storage = fileStorageService.openFileStorage(fileData.getServerId());
+        try {
+            List<IFileset> files = new ArrayList<>();
+            for (String path : unitPaths(fileData, storage, unitLocation)) {
+                IFileset file = storage.getFile(path);
+                if (!file.getIsDirectory()) {
+                    files.add(file);
+                }
+            }
+            if (files.size() == 1) {
+                DownloadUtil.downloadFile(files.get(0).openFileStream(), files.get(0).getSize(), files.get(0).getName());
+                return;
+            }
+            ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+            DownloadUtil.setDownloadFileName(fileData.getDataName() + ".zip", attributes.getRequest(), attributes.getResponse());
+            String root = storage.combinePaths(storage.getStorageUrl(), "");
+            try (OutputStream out = attributes.getResponse().getOutputStream(); ZipOutputStream zip = new ZipOutputStream(out)) {
+                for (IFileset file : files) {
+                    String name = file.getFullPath().startsWith(root) ? file.getFullPath().substring(root.length()) : file.getName();
+                    zip.putNextEntry(new ZipEntry(name.replace('\\', '/').replaceFirst("^/+", "")));
+                    try (InputStream in = file.openFileStream()) {
+                        in.transferTo(zip);
+                    }
+                    zip.closeEntry();
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("下载失败：" + e.getMessage(), e);
+            }
+        } finally {
+            storage.close();
+        }
+    }
+
+    /**
+     * Full paths of the package's files on its storage node, or of the one asked for.
+     */
+    private List<String> unitPaths(DmFileData fileData, IFileStorage storage, String unitLocation) {
+        List<String> paths = new ArrayList<>();
+        if (fileData.getFiles() != null) {
+            for (FileDataUnit unit : fileData.getFiles()) {
+                if (unitLocation == null || unitLocation.equals(unit.getFileLocation())) {
+                    paths.add(storage.combinePaths(storage.getStorageUrl(), unit.getFileLocation()));
+                }
+            }
+        }
+        return paths;
     }
 }

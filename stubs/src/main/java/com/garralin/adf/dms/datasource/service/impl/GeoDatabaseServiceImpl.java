@@ -4,6 +4,7 @@ import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.dataset.DatasetDTO;
+import com.garralin.adf.dms.datasource.dto.dataset.FeatureClassDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
 import com.garralin.adf.dms.datasource.dto.query.FeatureResult;
@@ -16,6 +17,7 @@ import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.adf.dms.datasource.service.GeoDatabaseService;
 import com.garralin.adf.dms.datasource.util.DatasetUtil;
 import com.garralin.adf.dms.datasource.util.GeoDatabaseUtil;
+import com.garralin.adf.gis.basic.PageList;
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 import com.garralin.adf.gis.geodb.GeoDatasetType;
@@ -43,6 +45,7 @@ import javax.annotation.Resource;
 import javax.sql.DataSource;
 
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 /**
@@ -111,6 +114,32 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
     @Override
     public DataQueryResult queryGeoDataset(String dsKey, String tableName, QueryFilterDTO filter) {
         return queryGeoDataset(getDatasetId(dsKey, tableName), filter);
+    }
+
+    /**
+     * In the stand-in a feature class's alias is its table name, so both kinds of match test the
+     * name (case-insensitive, as PostGIS lists it in geometry_columns).
+     */
+    @Override
+    public PageList<FeatureClassDTO> listAllFeatureClass(String dsKey, String catalog, Integer featureType, String tags,
+                                                         boolean byName, String keyword, int pageIndex, int rows) {
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+        String like = "%" + (keyword == null ? "" : keyword.toLowerCase()) + "%";
+        Long total = jdbcTemplate.queryForObject("select count(*) from geometry_columns where f_table_schema = 'public' "
+                + "and lower(f_table_name) like ?", Long.class, like);
+        List<String> names = jdbcTemplate.queryForList("select f_table_name from geometry_columns where f_table_schema = 'public' "
+                + "and lower(f_table_name) like ? order by f_table_name limit ? offset ?", String.class, like, rows, pageIndex * rows);
+        List<FeatureClassDTO> list = new ArrayList<>();
+        for (String name : names) {
+            FeatureClassDTO dto = new FeatureClassDTO();
+            dto.setId(DatasetUtil.getDatasetId(dsKey, DatasetTypeEnum.FeatureClass, name));
+            dto.setName(name);
+            dto.setAliasName(name);
+            dto.setDsKey(dsKey);
+            dto.setDatasetType(DatasetTypeEnum.FeatureClass.getValue());
+            list.add(dto);
+        }
+        return new PageList<>(list, total);
     }
 
     @Override
