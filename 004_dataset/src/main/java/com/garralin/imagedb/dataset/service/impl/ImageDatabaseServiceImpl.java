@@ -291,7 +291,7 @@ public class ImageDatabaseServiceImpl implements ImageDatabaseService {
                 return;
             }
             IFields fields = buildSnapshotFields();
-            fields.addField(new Field("F_DATASIZE", "数据大小", FieldType.Double));
+            fields.addField(new Field("F_DATASIZE", "数据大小", FieldType.Long));
             fields.addField(new Field("f_satellite", "卫星名称", FieldType.String, 50));
             fields.addField(new Field("f_sensor", "传感器", FieldType.String, 50));
             fields.addField(new Field("f_cloud", "云量", FieldType.Double));

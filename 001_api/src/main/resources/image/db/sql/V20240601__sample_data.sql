@@ -1,0 +1,37 @@
+-- 样本总集（样本与瓦片样本入库插件写入，样本查询读取）；已存在时不重建
+CREATE TABLE IF NOT EXISTS tb_sample_data (
+    objectid bigserial PRIMARY KEY,
+    shape geometry(Geometry, 4490),
+    f_dataid varchar(64),
+    f_dataname varchar(500),
+    f_datasize bigint,
+    f_image_dataset_id varchar(300),
+    f_image_type integer,
+    f_import_time timestamp,
+    f_import_user varchar(50),
+    f_is_push integer DEFAULT 0,
+    f_flag integer DEFAULT 0,
+    scenetype varchar(50),
+    samplescheme varchar(200),
+    classid varchar(500),
+    imagename varchar(500),
+    imagesource varchar(200),
+    satellitename varchar(100),
+    sensortype varchar(100),
+    tilesize varchar(50),
+    bandnum integer,
+    bandbits integer,
+    pixelsize double precision,
+    imagetime timestamp,
+    oldimagename varchar(500),
+    oldimagesource varchar(200),
+    oldsatellitename varchar(100),
+    oldsensortype varchar(100),
+    oldtilesize varchar(50),
+    oldbandnum integer,
+    oldbandbits integer,
+    oldpixelsize double precision,
+    oldimagetime timestamp
+);
+CREATE INDEX IF NOT EXISTS tb_sample_data_shape_idx ON tb_sample_data USING gist (shape);
+CREATE INDEX IF NOT EXISTS tb_sample_data_dataid_idx ON tb_sample_data (f_dataid);

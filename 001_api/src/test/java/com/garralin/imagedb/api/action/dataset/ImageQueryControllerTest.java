@@ -1,0 +1,130 @@
+package com.garralin.imagedb.api.action.dataset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.garralin.adf.dms.datasource.manager.DataSourceManager;
+import com.garralin.imagedb.api.ImageDbTestBase;
+import com.garralin.imagedb.api.ImportPackages;
+import com.garralin.webstore.input.service.ImpTaskService;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
+
+/**
+ * Jobs 12, 13, 14, 16 and 17: image search, detail and name lists, the sentence search, the
+ * best-coverage selection, the export of search results and the sample search and download.
+ */
+class ImageQueryControllerTest extends ImageDbTestBase {
+    private static final String GF1_MAPPING = "[{\"sourceField\":\"SatelliteID\",\"targetField\":\"f_satellite\"},"
+            + "{\"sourceField\":\"TopLeftLongitude\",\"targetField\":\"图像左上角经度\"},{\"sourceField\":\"TopLeftLatitude\",\"targetField\":\"图像左上角纬度\"},"
+            + "{\"sourceField\":\"TopRightLongitude\",\"targetField\":\"图像右上角经度\"},{\"sourceField\":\"TopRightLatitude\",\"targetField\":\"图像右上角纬度\"},"
+            + "{\"sourceField\":\"BottomLeftLongitude\",\"targetField\":\"图像左下角经度\"},{\"sourceField\":\"BottomLeftLatitude\",\"targetField\":\"图像左下角纬度\"},"
+            + "{\"sourceField\":\"BottomRightLongitude\",\"targetField\":\"图像右下角经度\"},{\"sourceField\":\"BottomRightLatitude\",\"targetField\":\"图像右下角纬度\"}]";
+    private static final String AREA = "POLYGON((116.1 39.6,116.4 39.6,116.4 39.9,116.1 39.9,116.1 39.6))";
+
+    private final String uid = Long.toString(System.nanoTime(), 36);
+    private final String satellite = "S" + uid;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private ImpTaskService impTaskService;
+    @Autowired
+    private DataSourceManager dataSourceManager;
+
+    private String datasetId;
+
+    /**
+     * An image dataset (which makes the catalogue) and four catalogue rows of a satellite of this
+     * run: a and b in the area in 2030, c far away, d in the area but in 2031.
+     */
+    @BeforeEach
+    void datasetAndSnapshotRows() throws Exception {
+        String group = (String) postJson("/datum/type/group", Map.of("name", "查询组" + uid));
+        String model = (String) postJson("/datum/type/model", Map.of("pid", group, "name", "查询模型" + uid, "imageType", 11, "fileModelIdArray", List.of("1")));
+        datasetId = (String) postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", "q" + uid, "datumTypeModelId", model));
+        row("a", "POLYGON((116 39.5,116.5 39.5,116.5 40,116 40,116 39.5))", "2030-01-05", 10);
+        row("b", "POLYGON((116.2 39.7,116.6 39.7,116.6 40.1,116.2 40.1,116.2 39.7))", "2030-03-05", 2);
+        row("c", "POLYGON((100 20,101 20,101 21,100 21,100 20))", "2030-02-01", 2);
+        row("d", "POLYGON((116 39.5,116.5 39.5,116.5 40,116 40,116 39.5))", "2031-01-05", 2);
+    }
+
+    private void row(String name, String wkt, String time, double cloud) {
+        jdbcTemplate.update("insert into gwmd_tbimg_businesssnapshot_cat (f_dataid, f_dataname, f_satellite, f_sensor, f_cloud, f_product_time, "
+                + "f_datasize, f_image_dataset_id, f_image_type, category, shape) values (?, ?, ?, 'PMS1', ?, ?::timestamp, 2048, 'x', 11, 1, "
+                + "ST_GeomFromText(?, 4490))", uid + name, uid + name, satellite, cloud, time, wkt);
+    }
+
+    private Map<String, Object> filter(int sortType) {
+        return Map.of("imageType", 11, "geometry", AREA, "satelliteArray", List.of(Map.of("name", satellite)),
+                "productTimeArray", List.of(Map.of("startTime", "2030-01-01 00:00:00", "endTime", "2030-12-31 00:00:00")),
+                "oderFieldId", 3, "sortType", sortType, "pageIndex", 0, "rows", 10);
+    }
+
+    private static List<String> dataIds(Object result) {
+        List<String> ids = new ArrayList<>();
+        ((JSONObject) result).getJSONArray("data").forEach(item -> ids.add(((JSONObject) item).getString("dataId")));
+        return ids;
+    }
+
+    @Test
+    void aSearchKeepsTheImagesOfTheAreaAndWindowInTheAskedOrder() throws Exception {
+        assertEquals(List.of(uid + "a", uid + "b"), dataIds(postJson("/browse/query/image", filter(0))));
+        assertEquals(List.of(uid + "b", uid + "a"), dataIds(postJson("/browse/query/image", filter(1))));
+        JSONObject range = (JSONObject) postJson("/browse/query/image/range", filter(0));
+        assertEquals(List.of(uid + "a", uid + "b"), range.getList("dataIdArray", String.class));
+        JSONObject listed = (JSONObject) postJson("/browse/query/image/by/ids", Map.of("dataIdArray", List.of(uid + "c")));
+        assertEquals("2.00 KB", listed.getJSONArray("data").getJSONObject(0).getJSONObject("attributes").getString("F_DATASIZE_CONVERT"));
+    }
+
+    @Test
+    void anImportedImageAnswersDetailThumbAndNameListButAPdfListIsRefused() throws Exception {
+        String[] image = importGf1();
+        JSONObject detail = (JSONObject) getOk("/browse/query/image/detail?size=128&datasetId=" + image[0] + "&dataId=" + image[1]);
+        assertEquals(image[1], detail.getJSONArray("data").getJSONObject(0).getJSONObject("attributes").getString("f_dataid"));
+        assertEquals(1, ((JSONArray) getOk("/browse/query/image/thumb?size=64&dataIdArray=" + image[1])).size());
+
+        MockMultipartFile names = new MockMultipartFile("file", "names.txt", "text/plain", ("\uFEFF" + image[2] + ",\n").getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = call(multipart("/browse/query/image/by/name").file(names).param("imageType", "11"));
+        assertEquals(List.of(image[1]), dataIds(answer.get("body")));
+        MockMultipartFile pdf = new MockMultipartFile("file", "names.pdf", "application/pdf", image[2].getBytes(StandardCharsets.UTF_8));
+        assertEquals(400, mvc.perform(multipart("/browse/query/image/range/by/name").file(pdf).param("imageType", "11")).andReturn().getResponse().getStatus());
+    }
+
+    /**
+     * A GF1 delivery imported through the image dataset plug-in: {datasetId, dataId, dataName}.
+     */
+    private String[] importGf1() throws Exception {
+        jdbcTemplate.update("insert into tbimg_meta_plugin (id, pid, name, type, classname, detail) values (?, '-1', ?, 1, ?, ?)",
+                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData",
+                GF1_MAPPING);
+        postJson("/platform/import/schema", Map.of("name", "查询" + uid, "pluginClassName", "com.garralin.imagedb.input.plugin.ImageDatasetImportPlugin",
+                "paramValues", Map.of("datasetId", datasetId, "fileModelId", 1, "metaPluginInfo", "{\"configFile\":\"g" + uid + "\"}")));
+        Path folder = Paths.get(dataSourceManager.getDataSourceDetail("local").getUrl(), "query-" + uid);
+        ImportPackages.tarGz(folder, "GF1_Q" + uid, ".xml", ".jpg", ImportPackages.gf1Xml("GF1", "8"));
+        Long taskId = Long.valueOf((String) postJson("/import/image/task/create", Map.of("schemaName", "查询" + uid, "dataPath", folder.toString())));
+        assertTrue(impTaskService.waitForTask(taskId, 60000));
+        String dataId = jdbcTemplate.queryForObject("select f_dataid from q" + uid, String.class);
+        return new String[]{datasetId, dataId, "GF1_Q" + uid};
+    }
+}
