@@ -9,21 +9,28 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
+import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
+import com.garralin.adf.dms.config.filemodel.FileDataUnit;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
+import com.garralin.adf.dms.datasource.service.FileDataService;
 import com.garralin.imagedb.api.ImageDbTestBase;
 import com.garralin.imagedb.api.ImportPackages;
 import com.garralin.webstore.input.service.ImpTaskService;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,6 +58,8 @@ class ImageQueryControllerTest extends ImageDbTestBase {
     private ImpTaskService impTaskService;
     @Autowired
     private DataSourceManager dataSourceManager;
+    @Autowired
+    private FileDataService fileDataService;
 
     private String datasetId;
 
@@ -126,5 +135,80 @@ class ImageQueryControllerTest extends ImageDbTestBase {
         assertTrue(impTaskService.waitForTask(taskId, 60000));
         String dataId = jdbcTemplate.queryForObject("select f_dataid from q" + uid, String.class);
         return new String[]{datasetId, dataId, "GF1_Q" + uid};
+    }
+
+    @Test
+    void aSentenceBecomesTheFilterOfPlaceYearAndSatelliteOrFallsBackToTheDefaultDistrict() throws Exception {
+        JSONObject words = (JSONObject) call(post("/browse/query/segment").param("text", "2023年北京市高分一号影像")).get("body");
+        assertEquals("北京市", words.getString("place"));
+        assertEquals(11, words.getIntValue("imageType"));
+        assertTrue(words.getJSONObject("productTime").getString("startTime").startsWith("2023-01-01"), words.toString());
+        assertTrue(words.getList("satelliteNatures", String.class).contains("GF1"), words.toString());
+
+        JSONObject filter = (JSONObject) postJson("/browse/query/segment/convert/query", words);
+        JSONObject bySentence = (JSONObject) postJson("/browse/query/segment/query", words);
+        assertEquals(((JSONObject) postJson("/browse/query/image", filter)).getLongValue("total"), bySentence.getLongValue("total"));
+
+        JSONObject noPlace = (JSONObject) call(post("/browse/query/segment").param("text", "高分一号原始影像")).get("body");
+        assertEquals("北京市", noPlace.getString("place"));
+    }
+
+    @Test
+    void theOptimizerPicksACoveringSubset() throws Exception {
+        Map<String, Object> filter = new HashMap<>(filter(0));
+        filter.put("cloudWeight", 0.5);
+        JSONArray chosen = (JSONArray) postJson("/browse/query/image/optimize", filter);
+        List<String> ids = new ArrayList<>();
+        chosen.forEach(item -> ids.add(((JSONObject) item).getString("dataId")));
+        assertFalse(ids.isEmpty());
+        assertTrue(List.of(uid + "a", uid + "b").containsAll(ids), ids.toString());
+    }
+
+    @Test
+    void anExportPermitGivesTheFootprintsAndTheListWhileAnUnknownPermitIsRefused() throws Exception {
+        Map<String, Object> export = Map.of("exportType", 0, "dataIdArray", List.of(uid + "a", uid + "b"));
+        String permit = (String) postJson("/browse/query/image/export/permit", export);
+        byte[] zip = mvc.perform(get("/browse/query/image/export").param("permit", permit)).andReturn().getResponse().getContentAsByteArray();
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertTrue(entries.stream().anyMatch(e -> e.endsWith(".shp")), entries.toString());
+
+        String excel = (String) postJson("/browse/query/image/export/permit", Map.of("exportType", 3, "dataIdArray", List.of(uid + "a")));
+        byte[] xls = mvc.perform(get("/browse/query/image/export").param("permit", excel)).andReturn().getResponse().getContentAsByteArray();
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(xls));
+        assertEquals(uid + "a", workbook.getSheetAt(0).getRow(1).getCell(5).getStringCellValue());
+
+        assertEquals("无效的通行证！", call(get("/browse/query/image/export").param("permit", "x" + uid)).getString("msg"));
+    }
+
+    @Test
+    void samplesAreFoundInTheAreaAndDownloadedByPermit() throws Exception {
+        Path file = Paths.get(dataSourceManager.getDataSourceDetail("local").getUrl(), "sample-" + uid, "t" + uid + ".xml");
+        Files.createDirectories(file.getParent());
+        Files.write(file, "<Tile/>".getBytes(StandardCharsets.UTF_8));
+        FileDataCreateDTO createDTO = new FileDataCreateDTO();
+        createDTO.setDataName("t" + uid);
+        createDTO.setServerId("local");
+        FileDataUnit unit = new FileDataUnit();
+        unit.setFileLocation("sample-" + uid + "/t" + uid + ".xml");
+        unit.setMainFile(true);
+        createDTO.setFiles(List.of(unit));
+        String dataId = fileDataService.addFileData(createDTO);
+        jdbcTemplate.update("insert into tb_sample_data (f_dataid, f_dataname, f_datasize, f_image_dataset_id, f_image_type, f_flag, scenetype, "
+                + "satellitename, shape) values (?, ?, 7, 'x', 41, 0, ?, 'GF1', ST_GeomFromText(?, 4490))", dataId, "t" + uid, "场景" + uid, AREA);
+
+        Map<String, Object> filter = Map.of("imageType", 41, "sceneType", "场景" + uid, "geometry", AREA, "pageIndex", 0, "rows", 10);
+        assertEquals(List.of(dataId), dataIds(postJson("/browse/query/sample", filter)));
+        assertEquals(List.of(dataId), ((JSONObject) postJson("/browse/query/sample/range", filter)).getList("dataIdArray", String.class));
+        JSONArray checks = (JSONArray) call(post("/browse/query/sample/download/check").param("dataIdArray", dataId, "u" + uid)).get("body");
+        assertTrue(checks.getJSONObject(0).getBooleanValue("canDownload"));
+        assertFalse(checks.getJSONObject(1).getBooleanValue("canDownload"));
+        String content = mvc.perform(get("/browse/query/sample/download").param("permit", checks.getJSONObject(0).getString("permit")))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertEquals("<Tile/>", content);
     }
 }
