@@ -62,7 +62,7 @@ class ImageCatalogQueryControllerTest extends ImageDbTestBase {
     void anImageSampleNodeAnswersItsImagesAndRenders() throws Exception {
         String[] node = sampleNode(31);
         jdbcTemplate.update("insert into " + node[1] + " (f_dataid) values (?)", "d" + uid);
-        jdbcTemplate.update("insert into " + node[1] + "_img (f_dataid) values (?), (?), (?)", "d" + uid, "d" + uid, "e" + uid);
+        jdbcTemplate.update("insert into gwmd_" + node[1] + "_img_cat (f_dataid) values (?), (?), (?)", "d" + uid, "d" + uid, "e" + uid);
         String objectId = jdbcTemplate.queryForObject("select objectid::text from " + node[1], String.class);
 
         JSONObject sample = (JSONObject) getOk("/image/catalog/query/image/sample?nodeId=" + node[0] + "&objectId=" + objectId);
