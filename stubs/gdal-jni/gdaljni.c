@@ -210,6 +210,66 @@ Java_org_gdal_gdal_gdalJNI_Translate_1_1SWIG_12(JNIEnv *env, jclass cls, jstring
     return JPTR(out);
 }
 
+JNIEXPORT jlong JNICALL
+Java_org_gdal_gdal_gdalJNI_new_1WarpOptions(JNIEnv *env, jclass cls, jobject options)
+{
+    char **argv = vector_to_csl(env, options);
+    if ((*env)->ExceptionCheck(env))
+        return 0;
+    GDALWarpAppOptions *opts = GDALWarpAppOptionsNew(argv, NULL);
+    CSLDestroy(argv);
+    return JPTR(opts);
+}
+
+JNIEXPORT void JNICALL
+Java_org_gdal_gdal_gdalJNI_delete_1WarpOptions(JNIEnv *env, jclass cls, jlong opts)
+{
+    GDALWarpAppOptionsFree(PTR(opts));
+}
+
+/* gdal.Warp(String, Dataset[], WarpOptions): the sources' handles are read from their swigCPtr. */
+JNIEXPORT jlong JNICALL
+Java_org_gdal_gdal_gdalJNI_Warp_1_1SWIG_15(JNIEnv *env, jclass cls, jstring dest, jobjectArray srcs,
+    jlong opts, jobject jopts)
+{
+    if (null_arg(env, dest) || null_arg(env, srcs))
+        return 0;
+    jsize n = (*env)->GetArrayLength(env, srcs);
+    GDALDatasetH *handles = (GDALDatasetH *)CPLCalloc(n > 0 ? n : 1, sizeof(GDALDatasetH));
+    for (jsize i = 0; i < n; i++) {
+        jobject ds = (*env)->GetObjectArrayElement(env, srcs, i);
+        if (null_arg(env, ds)) {
+            CPLFree(handles);
+            return 0;
+        }
+        jfieldID fid = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, ds), "swigCPtr", "J");
+        if (fid == NULL) {
+            CPLFree(handles);
+            return 0;
+        }
+        handles[i] = PTR((*env)->GetLongField(env, ds, fid));
+        (*env)->DeleteLocalRef(env, ds);
+    }
+    const char *s = (*env)->GetStringUTFChars(env, dest, NULL);
+    GDALDatasetH out = GDALWarp(s, NULL, n, handles, PTR(opts), NULL);
+    (*env)->ReleaseStringUTFChars(env, dest, s);
+    CPLFree(handles);
+    return JPTR(out);
+}
+
+JNIEXPORT void JNICALL
+Java_org_gdal_gdal_gdalJNI_SetConfigOption(JNIEnv *env, jclass cls, jstring key, jstring value)
+{
+    if (null_arg(env, key))
+        return;
+    const char *k = (*env)->GetStringUTFChars(env, key, NULL);
+    const char *v = value == NULL ? NULL : (*env)->GetStringUTFChars(env, value, NULL);
+    CPLSetConfigOption(k, v);
+    (*env)->ReleaseStringUTFChars(env, key, k);
+    if (v != NULL)
+        (*env)->ReleaseStringUTFChars(env, value, v);
+}
+
 /* ---------------------------------------------------------------- ogrJNI */
 
 JNIEXPORT jlong JNICALL

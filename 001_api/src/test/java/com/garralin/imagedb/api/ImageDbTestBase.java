@@ -64,6 +64,8 @@ public abstract class ImageDbTestBase {
         registry.add("project.loginUserUrl", () -> "http://localhost:" + standInPort + "/user-center/");
         registry.add("project.push-image-product-url", () -> "http://localhost:" + standInPort + "/product-admin/");
         registry.add("project.automatic-image-product-url", () -> "http://localhost:" + standInPort + "/product-admin/");
+        registry.add("project.push-image-interpret-url", () -> "http://localhost:" + standInPort + "/interpret/");
+        registry.add("project.watermark-url", () -> "http://localhost:" + standInPort + "/watermark/");
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.garralin.imagedb.apply.service;
 
 import com.garralin.adf.gis.basic.PageList;
-import com.garralin.imagedb.apply.dto.apply.DownloadCheckResultDTO;
+import com.garralin.imagedb.dataset.dto.query.FileDataDownloadCheckResultDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderApprovalDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderCreateDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderFilterDTO;
@@ -135,7 +135,7 @@ public interface ImageOrderService {
      * @param imageDataIds 影像数据id
      * @return 校验结果
      */
-    List<DownloadCheckResultDTO> checkImageDataCanDownload(String applyId, List<String> imageDataIds);
+    List<FileDataDownloadCheckResultDTO> checkImageDataCanDownload(String applyId, List<String> imageDataIds);
 
     /**
      * 下载影像数据

@@ -2,7 +2,7 @@ package com.garralin.imagedb.api.action.apply;
 
 import com.garralin.adf.dms.common.web.Response;
 import com.garralin.adf.gis.basic.PageList;
-import com.garralin.imagedb.apply.dto.apply.DownloadCheckResultDTO;
+import com.garralin.imagedb.dataset.dto.query.FileDataDownloadCheckResultDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderApprovalDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderCreateDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderFilterDTO;
@@ -217,7 +217,7 @@ public class ImageOrderController {
             @ApiImplicitParam(name = "dataIdArray", value = "数据ID数组", required = true)
     })
     @PostMapping("/image/data/download/check")
-    public Response<List<DownloadCheckResultDTO>> getFileDataCatalog(@RequestParam String orderId,
+    public Response<List<FileDataDownloadCheckResultDTO>> getFileDataCatalog(@RequestParam String orderId,
                                                                      @RequestParam List<String> dataIdArray) {
         // Spring fills dataIdArray from repeated dataIdArray parameters or from one
         // comma-separated value. If the parameter is absent, the request is rejected with 400.

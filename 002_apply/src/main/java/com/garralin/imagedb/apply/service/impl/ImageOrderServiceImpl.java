@@ -24,7 +24,7 @@ import com.garralin.imagedb.apply.constant.ImageOrderStatusEnum;
 import com.garralin.imagedb.apply.constant.WatermarkTypeEnum;
 import com.garralin.imagedb.apply.dao.ImgOrderDao;
 import com.garralin.imagedb.apply.dao.ImgOrderImgDao;
-import com.garralin.imagedb.apply.dto.apply.DownloadCheckResultDTO;
+import com.garralin.imagedb.dataset.dto.query.FileDataDownloadCheckResultDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderApprovalDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderCreateDTO;
 import com.garralin.imagedb.apply.dto.apply.ImageOrderFilterDTO;
@@ -636,7 +636,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     }
 
     @Override
-    public List<DownloadCheckResultDTO> checkImageDataCanDownload(String orderId, List<String> dataIdArray) {
+    public List<FileDataDownloadCheckResultDTO> checkImageDataCanDownload(String orderId, List<String> dataIdArray) {
         ImgOrder io = imgOrderDao.selectByPrimaryKey(orderId);
         Assert.notNull(io, "未查询到标识为" + orderId + "的影像订单");
         ImageOrderStatusEnum orderStatus = ImageOrderStatusEnum.getByValue(Integer.parseInt(io.getFStatus()));
@@ -648,10 +648,10 @@ public class ImageOrderServiceImpl implements ImageOrderService {
 
         String[] imgArr = io.getFData().split(",");
         List<String> imgList = deleteDuplicate(imgArr);
-        List<DownloadCheckResultDTO> result = new ArrayList<>();
+        List<FileDataDownloadCheckResultDTO> result = new ArrayList<>();
 
         dataIdArray.forEach(dataId -> {
-            DownloadCheckResultDTO checkResult = new DownloadCheckResultDTO();
+            FileDataDownloadCheckResultDTO checkResult = new FileDataDownloadCheckResultDTO();
             checkResult.setDataId(dataId);
             if(!imgList.contains(dataId)){
                 checkResult.setCanDownload(false);
@@ -734,9 +734,9 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     public void downloadImageData(String orderId, String dataId) {
         List<String> dataIdArray = new ArrayList<>();
         dataIdArray.add(dataId);
-        List<DownloadCheckResultDTO> checkResults = checkImageDataCanDownload(orderId, dataIdArray);
+        List<FileDataDownloadCheckResultDTO> checkResults = checkImageDataCanDownload(orderId, dataIdArray);
         Path cachePath = getImageDataCacheDir();
-        DownloadCheckResultDTO checkResult = checkResults.get(0);
+        FileDataDownloadCheckResultDTO checkResult = checkResults.get(0);
         if(Boolean.TRUE.equals(checkResult.getCanDownload())){
             ImgOrder io = imgOrderDao.selectByPrimaryKey(orderId);
 
@@ -755,9 +755,9 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     @Override
     public List<String> createDownloadPermit(String orderId, List<String> dataIdArray) {
         List<String> permitList = new LinkedList<>();
-        List<DownloadCheckResultDTO> checkResults = checkImageDataCanDownload(orderId, dataIdArray);
+        List<FileDataDownloadCheckResultDTO> checkResults = checkImageDataCanDownload(orderId, dataIdArray);
 
-        for (DownloadCheckResultDTO checkResult: checkResults) {
+        for (FileDataDownloadCheckResultDTO checkResult: checkResults) {
             if(Boolean.TRUE.equals(checkResult.getCanDownload())){
                 String permit = UUID.randomUUID().toString().replace("-", "");
                 ImgOrder io = imgOrderDao.selectByPrimaryKey(orderId);

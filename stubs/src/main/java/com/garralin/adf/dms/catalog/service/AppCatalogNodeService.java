@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.catalog.service;
 
+import com.garralin.adf.dms.catalog.dto.app.AppCatalogNodeDTO;
 import com.garralin.adf.dms.catalog.entity.AppCatalogNode;
 
 /**
@@ -16,4 +17,17 @@ public interface AppCatalogNodeService {
      * Adds a data node for a dataset under fatherId (null: the catalogue's root) and returns its id.
      */
     String addDataNode(String appCatalogId, String fatherId, String nodeName, String datasetId);
+
+    /**
+     * The catalogue appCatalogId as a tree: a root node (id and name the catalogue id) over the
+     * nodes without a father; data nodes carry their dataset detail. The other arguments choose
+     * what the platform's tree includes and are not used by the stand-in.
+     */
+    AppCatalogNodeDTO getCatalogTree(String appCatalogId, String fatherId, String keyword, String level,
+                                     boolean withFields, boolean withRender, boolean onlyData);
+
+    /**
+     * The node with its dataset detail when a data node, or null when unknown.
+     */
+    AppCatalogNodeDTO getNodeDetail(String nodeId);
 }
