@@ -77,6 +77,15 @@ public abstract class ImageDbTestBase {
         }
     }
 
+    /**
+     * The JSON bodies that the JY interpretation-system stand-in received at openApi/{name}.
+     */
+    protected static JSONArray interpretReceived(String name) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + standInPort + "/interpret/received?name=" + name).openStream()) {
+            return JSONArray.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     private static synchronized void startStandIn() throws Exception {
         if (standInPort != 0) return;
         try (ServerSocket socket = new ServerSocket(0)) {
