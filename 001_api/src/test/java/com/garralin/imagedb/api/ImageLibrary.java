@@ -36,7 +36,7 @@ public final class ImageLibrary {
 
     /**
      * Imports {name}.tar.gz packages (satellite per name) into a new original-image dataset and
-     * answers name → data id.
+     * answers name → data id, and the dataset id under "".
      */
     public static Map<String, String> originals(ImageDbTestBase test, String uid, Map<String, String> satelliteByName) throws Exception {
         String group = (String) test.postJson("/datum/type/group", Map.of("name", "订单组" + uid));
@@ -51,7 +51,9 @@ public final class ImageLibrary {
             ImportPackages.tarGz(folder, e.getKey(), ".xml", ".jpg", ImportPackages.gf1Xml(e.getValue(), "5"));
         }
         runTask(test, "订单" + uid, folder);
-        return dataIds("o" + uid);
+        Map<String, String> ids = dataIds("o" + uid);
+        ids.put("", datasetId);
+        return ids;
     }
 
     /**

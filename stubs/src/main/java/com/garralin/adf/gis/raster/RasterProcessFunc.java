@@ -49,9 +49,10 @@ public class RasterProcessFunc {
                 }
                 sources.add(dataset);
             }
-            // the polygon as a one-row CSV (WKT column), described with its reference system by an OGR VRT
+            // the polygon as a one-row CSV (WKT column; the CSV driver needs a separator, hence the id),
+            // described with its reference system by an OGR VRT
             cutlineDir = Files.createTempDirectory("clip");
-            Files.write(cutlineDir.resolve("cutline.csv"), ("WKT\n\"" + clipGeometry.toWkt() + "\"\n").getBytes(StandardCharsets.UTF_8));
+            Files.write(cutlineDir.resolve("cutline.csv"), ("id,WKT\n1,\"" + clipGeometry.toWkt() + "\"\n").getBytes(StandardCharsets.UTF_8));
             Path vrt = cutlineDir.resolve("cutline.vrt");
             Files.write(vrt, ("<OGRVRTDataSource><OGRVRTLayer name=\"cutline\"><SrcDataSource>"
                     + cutlineDir.resolve("cutline.csv") + "</SrcDataSource><LayerSRS>EPSG:" + targetSrid
