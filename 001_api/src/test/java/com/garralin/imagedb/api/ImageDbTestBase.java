@@ -64,6 +64,8 @@ public abstract class ImageDbTestBase {
         registry.add("project.loginUserUrl", () -> "http://localhost:" + standInPort + "/user-center/");
         registry.add("project.push-image-product-url", () -> "http://localhost:" + standInPort + "/product-admin/");
         registry.add("project.automatic-image-product-url", () -> "http://localhost:" + standInPort + "/product-admin/");
+        registry.add("project.push-image-interpret-url", () -> "http://localhost:" + standInPort + "/interpret/");
+        registry.add("project.watermark-url", () -> "http://localhost:" + standInPort + "/watermark/");
     }
 
     /**
@@ -71,6 +73,15 @@ public abstract class ImageDbTestBase {
      */
     protected static JSONArray productServiceReceived(String name) throws IOException {
         try (InputStream in = new URL("http://localhost:" + standInPort + "/product-admin/received?name=" + name).openStream()) {
+            return JSONArray.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The JSON bodies that the JY interpretation-system stand-in received at openApi/{name}.
+     */
+    protected static JSONArray interpretReceived(String name) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + standInPort + "/interpret/received?name=" + name).openStream()) {
             return JSONArray.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
