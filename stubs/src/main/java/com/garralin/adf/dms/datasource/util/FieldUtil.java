@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.datasource.util;
 
+import com.garralin.adf.dms.common.dto.FieldDTO;
 import com.garralin.adf.gis.basic.geometry.GeometryType;
 import com.garralin.adf.gis.geodb.field.Field;
 import com.garralin.adf.gis.geodb.field.FieldType;
@@ -29,5 +30,19 @@ public class FieldUtil {
      */
     public static IField buildShapeField(String name, String alias, GeometryType geometryType, int srid) {
         return new Field(name, alias, geometryType, srid);
+    }
+
+    /**
+     * The field description of field (name, alias, type value, length, nullable, default).
+     */
+    public static FieldDTO convertField(IField field) {
+        FieldDTO dto = new FieldDTO();
+        dto.setName(field.getName());
+        dto.setAliasName(field.getAliasName());
+        dto.setFieldType(field.getFieldType() == null ? null : field.getFieldType().getValue());
+        dto.setLength(field.getLength());
+        dto.setNullable(field.isNullable());
+        dto.setDefaultValue(field.getDefaultValue() == null ? null : String.valueOf(field.getDefaultValue()));
+        return dto;
     }
 }
