@@ -804,6 +804,7 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
                 fields.add(FieldUtil.convertField(new Field(filed_user_id, "提交人员标识", FieldType.String, 255)));
                 fields.add(FieldUtil.convertField(new Field(filed_user_name, "提交人员", FieldType.String, 255)));
                 fields.add(FieldUtil.convertField(new Field(filed_department, "提交单位", FieldType.String, 255)));
+                fields.add(FieldUtil.convertField(new Field(filed_planning_status, "任务规划状态", FieldType.String, 255)));
                 createDTO.setFields(fields);
 
                 featureClassService.createFeatureClass(createDTO);
