@@ -259,19 +259,7 @@ public class SatelliteOrbitPredictionServiceImpl implements SatelliteOrbitPredic
                 String prefix = basePath.endsWith("/") ? basePath : basePath + "/";
                 jarFile.stream()
                     .filter(entry -> entry.getName().startsWith(prefix) && !entry.isDirectory())
-                    .forEach(entry -> {
-                        try {
-                            // 提取到临时目录
-                            File tempDir = new File(System.getProperty("java.io.tmpdir"), "orekit-data-" + System.currentTimeMillis());
-                            Path targetPath = tempDir.toPath().resolve(entry.getName().substring(prefix.length()));
-                            Files.createDirectories(targetPath.getParent());
-                            try (InputStream is = jarFile.getInputStream(entry)) {
-                                Files.copy(is, targetPath);
-                            }
-                        } catch (Exception e) {
-                            // 忽略单个文件复制错误
-                        }
-                    });
+                    .forEach(entry -> copyAction.apply(entry.getName()));
             }
         }
     }
