@@ -254,3 +254,26 @@ INSERT INTO tbdm_district_item (id, district_id, parent_id, code, name, level, s
     (120000, 1, NULL, '120000', '天津市', 0, ST_GeomFromText('POLYGON((116.7 39.5,117.2 38.6,117.7 38.6,118.05 39.2,117.75 39.6,117.5 40.2,117.2 39.9,116.7 39.5))', 4490)),
     (130000, 1, NULL, '130000', '河北省', 0, ST_GeomFromText('POLYGON((113.5 36.1,115.5 36.2,117.8 38.0,119.7 39.5,119.2 40.6,117.8 42.5,115.5 42.6,114.0 40.5,113.5 36.1))', 4490))
     ON CONFLICT (id) DO NOTHING;
+
+-- System parameters (config.service.SysParamsService): named groups of ordered values. No group is
+-- seeded: the daily-image service address (group DailyImageService) is set per installation.
+CREATE TABLE IF NOT EXISTS tbdm_sys_param_group (
+    code varchar(100) PRIMARY KEY,
+    name varchar(200) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS tbdm_sys_param (
+    group_code varchar(100) NOT NULL,
+    code varchar(100) NOT NULL,
+    name varchar(200),
+    value varchar(2000),
+    "order" integer,
+    PRIMARY KEY (group_code, code)
+);
+
+-- Satellites left out of the daily-new image timeline (dictionary DIC_NotRxtDom, read by
+-- DailyImageQueryServiceImpl.queryPoint): a single item, a satellite no seeded image carries.
+INSERT INTO tbdm_dict (code, name) VALUES ('DIC_NotRxtDom', '不参与日新图的卫星')
+    ON CONFLICT (code) DO NOTHING;
+INSERT INTO tbdm_dict_value (id, dict_code, father_id, code, name, remark, "order") VALUES
+    (4, 'DIC_NotRxtDom', NULL, 'Landsat8', '陆地卫星8号', NULL, 1)
+    ON CONFLICT (id) DO NOTHING;

@@ -1,15 +1,21 @@
 package com.garralin.adf.dms.common.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -67,5 +73,32 @@ public class DownloadUtil {
         } catch (IOException e) {
             throw new IllegalStateException("下载失败：" + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Sends rows of cells as an Excel (.xls) sheet: numbers as numeric cells, null as an empty
+     * cell, anything else as text.
+     */
+    public static void downloadExcelFile(String fileName, List<List<Object>> rows) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (Workbook workbook = new HSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet();
+            for (int r = 0; r < rows.size(); r++) {
+                Row row = sheet.createRow(r);
+                List<Object> cells = rows.get(r);
+                for (int c = 0; c < cells.size(); c++) {
+                    Object value = cells.get(c);
+                    if (value instanceof Number) {
+                        row.createCell(c).setCellValue(((Number) value).doubleValue());
+                    } else if (value != null) {
+                        row.createCell(c).setCellValue(value.toString());
+                    }
+                }
+            }
+            workbook.write(out);
+        } catch (IOException e) {
+            throw new IllegalStateException("下载失败：" + e.getMessage(), e);
+        }
+        downloadFile(new java.io.ByteArrayInputStream(out.toByteArray()), out.size(), fileName);
     }
 }
