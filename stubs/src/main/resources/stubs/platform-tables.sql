@@ -277,3 +277,11 @@ INSERT INTO tbdm_dict (code, name) VALUES ('DIC_NotRxtDom', '不参与日新图�
 INSERT INTO tbdm_dict_value (id, dict_code, father_id, code, name, remark, "order") VALUES
     (4, 'DIC_NotRxtDom', NULL, 'Landsat8', '陆地卫星8号', NULL, 1)
     ON CONFLICT (id) DO NOTHING;
+
+-- Hot districts (read by ImageCoverageAnalyseServiceImpl as feature class tbdm_districthot of the
+-- system database): named regions, EPSG:4490 lon/lat. None seeded.
+CREATE TABLE IF NOT EXISTS tbdm_districthot (
+    objectid serial PRIMARY KEY,
+    f_name varchar(200),
+    shape geometry(Geometry, 4490)
+);

@@ -488,7 +488,7 @@ public class ImageCoverageAnalyseServiceImpl implements ImageCoverageAnalyseServ
         imageQueryFilter.setMinCloudPercent(filterDTO.getMinCloudPercent());
         imageQueryFilter.setMaxCloudPercent(filterDTO.getMaxCloudPercent());
 
-        IFeatureWorkspace workspace = geoDatabaseService.openGeoWorkspace("key");
+        IFeatureWorkspace workspace = geoDatabaseService.openGeoWorkspace(dataSourceManager.getSystemDataSourceDetail().getKey());
         Assert.notNull(workspace, "热点区域获取失败-工作空间打开失败！");
         IGeometry mergeGeometry = null;
         Map<Integer, CoverageAnalyseResultDTO> hotDistrictMap = new HashMap<>();
