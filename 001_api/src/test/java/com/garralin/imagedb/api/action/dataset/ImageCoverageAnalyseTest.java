@@ -25,6 +25,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * its west half, image b the band from 1/4 to 3/4 of its width, so together 3/4 of it.
  */
 class ImageCoverageAnalyseTest extends ImageDbTestBase {
+    private static final List<Map<String, String>> GF1 = List.of(Map.of("name", "GF1"));
     private final String uid = Long.toString(System.nanoTime(), 36);
     private final double x = 75 + (System.nanoTime() % 100000) / 10000.0;
     private final double y = 30 + (System.nanoTime() % 7919) / 1000.0;
@@ -54,7 +55,7 @@ class ImageCoverageAnalyseTest extends ImageDbTestBase {
 
     @Test
     void twoOverlappingImagesCoverThreeQuartersAndTheExcelHoldsTheSameNumbers() throws Exception {
-        JSONObject result = (JSONObject) postJson("/browse/query/image/coverage/analyse", Map.of("imageType", 11, "geometry", box(0, 0.02)));
+        JSONObject result = (JSONObject) postJson("/browse/query/image/coverage/analyse", Map.of("imageType", 11, "satelliteArray", GF1, "geometry", box(0, 0.02)));
         assertEquals(2, result.getIntValue("count"));
         assertEquals(75.0, result.getDoubleValue("coveragePercent"));
         double covered = km2(box(0, 0.015));
@@ -70,7 +71,7 @@ class ImageCoverageAnalyseTest extends ImageDbTestBase {
         assertEquals(75.0, Double.parseDouble(root.getCell(3).toString()));
 
         assertEquals("请指定查询范围！", call(post("/browse/query/image/coverage/analyse").contentType(MediaType.APPLICATION_JSON)
-                .content("{\"imageType\":11}")).getString("msg"));
+                .content("{\"imageType\":11,\"satelliteArray\":[{\"name\":\"GF1\"}]}")).getString("msg"));
     }
 
     @Test
@@ -79,7 +80,7 @@ class ImageCoverageAnalyseTest extends ImageDbTestBase {
                 Integer.class, "西" + uid, box(0, 0.01));
         Integer east = jdbcTemplate.queryForObject("insert into tbdm_districthot (f_name, shape) values (?, ST_GeomFromText(?, 4490)) returning objectid",
                 Integer.class, "东" + uid, box(0.01, 0.02));
-        JSONObject result = (JSONObject) postJson("/browse/hot/coverage/analyse", Map.of("imageType", 11, "hotDistrictIdArray", List.of(west, east)));
+        JSONObject result = (JSONObject) postJson("/browse/hot/coverage/analyse", Map.of("imageType", 11, "satelliteArray", GF1, "hotDistrictIdArray", List.of(west, east)));
         assertEquals(75.0, result.getDoubleValue("coveragePercent"));
         Map<String, Double> stats = new java.util.HashMap<>();
         result.getJSONArray("extendResults").forEach(item -> stats.put(((JSONObject) item).getString("statName"), ((JSONObject) item).getDouble("statValue")));
