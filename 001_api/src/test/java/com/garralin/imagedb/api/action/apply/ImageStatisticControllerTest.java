@@ -2,6 +2,7 @@ package com.garralin.imagedb.api.action.apply;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -83,8 +84,9 @@ class ImageStatisticControllerTest extends ImageDbTestBase {
                 ((JSONArray) getOk("/statistic/stat/by/import/month?year=" + year + "&month=3&imageType=11&timeType=0")).toJavaList(String.class));
         JSONObject day = (JSONObject) getOk("/statistic/original/query/by/import/day?time=" + year + "/03/15&timeType=0&imageType=11&pageIndex=0&rows=10");
         assertEquals(2, day.getIntValue("total"));
-        // GF1 is in group GCWX of the sensor dictionary; only image d of that day belongs to it
-        assertEquals("1", getOk("/statistic/original/stat/by/import/day?time=" + year + "/03/15&name=GCWX&statType=1"));
+        // the day's count is asked by a top-level code of the sensor dictionary; another name is refused
+        assertEquals("未找到传感器分类字典DIC_SensorClassification的子项X" + uid,
+                call(get("/statistic/original/stat/by/import/day?time=" + year + "/03/15&name=X" + uid + "&statType=1")).getString("msg"));
     }
 
     @Test
