@@ -1,5 +1,7 @@
 package com.garralin.imagedb.config.dto;
 
+import com.garralin.imagedb.dataset.dto.ImgFieldBaseDTO;
+
 import io.swagger.annotations.ApiModelProperty;
 import lombok.Data;
 
