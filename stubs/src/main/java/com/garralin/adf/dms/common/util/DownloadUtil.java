@@ -13,9 +13,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -81,24 +78,7 @@ public class DownloadUtil {
      */
     public static void downloadExcelFile(String fileName, List<List<Object>> rows) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (Workbook workbook = new HSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet();
-            for (int r = 0; r < rows.size(); r++) {
-                Row row = sheet.createRow(r);
-                List<Object> cells = rows.get(r);
-                for (int c = 0; c < cells.size(); c++) {
-                    Object value = cells.get(c);
-                    if (value instanceof Number) {
-                        row.createCell(c).setCellValue(((Number) value).doubleValue());
-                    } else if (value != null) {
-                        row.createCell(c).setCellValue(value.toString());
-                    }
-                }
-            }
-            workbook.write(out);
-        } catch (IOException e) {
-            throw new IllegalStateException("下载失败：" + e.getMessage(), e);
-        }
+        ExcelUtil.write(new HSSFWorkbook(), rows, out);
         downloadFile(new java.io.ByteArrayInputStream(out.toByteArray()), out.size(), fileName);
     }
 }

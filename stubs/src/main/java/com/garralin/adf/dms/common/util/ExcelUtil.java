@@ -1,6 +1,5 @@
 package com.garralin.adf.dms.common.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,8 +29,15 @@ public class ExcelUtil {
      * Writes the rows (the first one is the header) as one .xlsx sheet.
      */
     public static void writeExcel(List<List<Object>> rows, OutputStream out) {
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet();
+        write(new XSSFWorkbook(), rows, out);
+    }
+
+    /**
+     * Writes the rows into one sheet of the workbook and the workbook to the stream.
+     */
+    static void write(Workbook workbook, List<List<Object>> rows, OutputStream out) {
+        try (Workbook book = workbook) {
+            Sheet sheet = book.createSheet();
             for (int i = 0; i < rows.size(); i++) {
                 Row row = sheet.createRow(i);
                 List<Object> values = rows.get(i);
@@ -44,7 +50,7 @@ public class ExcelUtil {
                     }
                 }
             }
-            workbook.write(out);
+            book.write(out);
         } catch (IOException e) {
             throw new IllegalStateException("Excel写入失败：" + e.getMessage(), e);
         }
@@ -111,19 +117,7 @@ public class ExcelUtil {
                 }
                 return rows;
             }
-            DataFormatter formatter = new DataFormatter();
-            try (Workbook workbook = WorkbookFactory.create(new File(filePath), null, true)) {
-                for (Row row : workbook.getSheetAt(0)) {
-                    List<String> cells = new ArrayList<>();
-                    for (int j = 0; j < row.getLastCellNum(); j++) {
-                        cells.add(row.getCell(j) == null ? "" : formatter.formatCellValue(row.getCell(j)).trim());
-                    }
-                    if (cells.stream().anyMatch(c -> !c.isEmpty())) {
-                        rows.add(cells);
-                    }
-                }
-            }
-            return rows;
+            return readExcelDataList(Files.newInputStream(Paths.get(filePath)), null);
         } catch (IOException e) {
             throw new IllegalStateException("Excel读取失败：" + e.getMessage(), e);
         }
@@ -134,29 +128,8 @@ public class ExcelUtil {
      * any other name, .xlsx.
      */
     public static void writeExcel(List<List<Object>> rows, String filePath) {
-        if (!filePath.toLowerCase(Locale.ROOT).endsWith(".xls")) {
-            try (OutputStream out = Files.newOutputStream(Paths.get(filePath))) {
-                writeExcel(rows, out);
-                return;
-            } catch (IOException e) {
-                throw new IllegalStateException("Excel写入失败：" + e.getMessage(), e);
-            }
-        }
-        try (HSSFWorkbook workbook = new HSSFWorkbook(); OutputStream out = Files.newOutputStream(Paths.get(filePath))) {
-            Sheet sheet = workbook.createSheet();
-            for (int i = 0; i < rows.size(); i++) {
-                Row row = sheet.createRow(i);
-                List<Object> values = rows.get(i);
-                for (int j = 0; j < values.size(); j++) {
-                    Object value = values.get(j);
-                    if (value instanceof Number) {
-                        row.createCell(j).setCellValue(((Number) value).doubleValue());
-                    } else {
-                        row.createCell(j).setCellValue(value == null ? "" : value.toString());
-                    }
-                }
-            }
-            workbook.write(out);
+        try (OutputStream out = Files.newOutputStream(Paths.get(filePath))) {
+            write(filePath.toLowerCase(Locale.ROOT).endsWith(".xls") ? new HSSFWorkbook() : new XSSFWorkbook(), rows, out);
         } catch (IOException e) {
             throw new IllegalStateException("Excel写入失败：" + e.getMessage(), e);
         }
