@@ -9,6 +9,7 @@ bash scripts/setup-db.sh
 java stubs/servers/StandInServers.java "${IMAGEDB_STANDIN_PORT:-18090}" stubs/servers/users.tsv &
 STANDIN=$!
 trap 'kill $STANDIN 2>/dev/null' EXIT
-# GDAL (stubs/gdal-jni): the JNI library, and longitude-first axis order as the code writes WKT
+# GDAL (stubs/gdal-jni): the JNI library, and longitude-first axis order as the code writes WKT;
+# Beijing time, the zone of the code and of its JSON (spring.jackson.time-zone)
 OSR_DEFAULT_AXIS_MAPPING_STRATEGY=TRADITIONAL_GIS_ORDER \
-    java -Djava.library.path="$PWD/stubs/target/native" -jar 001_api/target/image-db.jar "$@"
+    java -Duser.timezone=Asia/Shanghai -Djava.library.path="$PWD/stubs/target/native" -jar 001_api/target/image-db.jar "$@"

@@ -25,7 +25,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * packages and product GeoTIFFs in a mosaic dataset.
  */
 public final class ImageLibrary {
-    private static final String GF1_MAPPING = "[{\"sourceField\":\"SatelliteID\",\"targetField\":\"f_satellite\"},"
+    public static final String GF1_MAPPING = "[{\"sourceField\":\"SatelliteID\",\"targetField\":\"f_satellite\"},"
+            + "{\"sourceField\":\"ReceiveTime\",\"targetField\":\"影像采集时间\"},"
             + "{\"sourceField\":\"TopLeftLongitude\",\"targetField\":\"图像左上角经度\"},{\"sourceField\":\"TopLeftLatitude\",\"targetField\":\"图像左上角纬度\"},"
             + "{\"sourceField\":\"TopRightLongitude\",\"targetField\":\"图像右上角经度\"},{\"sourceField\":\"TopRightLatitude\",\"targetField\":\"图像右上角纬度\"},"
             + "{\"sourceField\":\"BottomLeftLongitude\",\"targetField\":\"图像左下角经度\"},{\"sourceField\":\"BottomLeftLatitude\",\"targetField\":\"图像左下角纬度\"},"

@@ -14,8 +14,7 @@ import com.garralin.adf.dms.config.filemodel.FileDataUnit;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.adf.dms.datasource.service.FileDataService;
 import com.garralin.imagedb.api.ImageDbTestBase;
-import com.garralin.imagedb.api.ImportPackages;
-import com.garralin.webstore.input.service.ImpTaskService;
+import com.garralin.imagedb.api.ImageLibrary;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -42,11 +41,6 @@ import org.springframework.mock.web.MockMultipartFile;
  * best-coverage selection, the export of search results and the sample search and download.
  */
 class ImageQueryControllerTest extends ImageDbTestBase {
-    private static final String GF1_MAPPING = "[{\"sourceField\":\"SatelliteID\",\"targetField\":\"f_satellite\"},"
-            + "{\"sourceField\":\"TopLeftLongitude\",\"targetField\":\"图像左上角经度\"},{\"sourceField\":\"TopLeftLatitude\",\"targetField\":\"图像左上角纬度\"},"
-            + "{\"sourceField\":\"TopRightLongitude\",\"targetField\":\"图像右上角经度\"},{\"sourceField\":\"TopRightLatitude\",\"targetField\":\"图像右上角纬度\"},"
-            + "{\"sourceField\":\"BottomLeftLongitude\",\"targetField\":\"图像左下角经度\"},{\"sourceField\":\"BottomLeftLatitude\",\"targetField\":\"图像左下角纬度\"},"
-            + "{\"sourceField\":\"BottomRightLongitude\",\"targetField\":\"图像右下角经度\"},{\"sourceField\":\"BottomRightLatitude\",\"targetField\":\"图像右下角纬度\"}]";
     private static final String AREA = "POLYGON((116.1 39.6,116.4 39.6,116.4 39.9,116.1 39.9,116.1 39.6))";
 
     private final String uid = Long.toString(System.nanoTime(), 36);
@@ -54,8 +48,6 @@ class ImageQueryControllerTest extends ImageDbTestBase {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-    @Autowired
-    private ImpTaskService impTaskService;
     @Autowired
     private DataSourceManager dataSourceManager;
     @Autowired
@@ -108,7 +100,13 @@ class ImageQueryControllerTest extends ImageDbTestBase {
 
     @Test
     void anImportedImageAnswersDetailThumbAndNameListButAPdfListIsRefused() throws Exception {
-        String[] image = importGf1();
+        Map<String, String> ids = ImageLibrary.originals(this, uid, Map.of("GF1_Q" + uid, satellite));
+        String[] image = {ids.get(""), ids.get("GF1_Q" + uid), "GF1_Q" + uid};
+        Map<String, Object> day = Map.of("imageType", 11, "satelliteArray", List.of(Map.of("name", satellite)), "pageIndex", 0, "rows", 10,
+                "productTimeArray", List.of(Map.of("startTime", "2023-06-01 00:00:00", "endTime", "2023-06-01 00:00:00")));
+        JSONObject found = ((JSONObject) postJson("/browse/query/image", day)).getJSONArray("data").getJSONObject(0);
+        assertEquals(image[1], found.getString("dataId"));
+        assertEquals("2023-06-01 03:12:45", found.getJSONObject("attributes").getString("f_product_time"), found.toString());
         JSONObject detail = (JSONObject) getOk("/browse/query/image/detail?size=128&datasetId=" + image[0] + "&dataId=" + image[1]);
         assertEquals(image[1], detail.getJSONArray("data").getJSONObject(0).getJSONObject("attributes").getString("f_dataid"));
         assertEquals(1, ((JSONArray) getOk("/browse/query/image/thumb?size=64&dataIdArray=" + image[1])).size());
@@ -118,23 +116,6 @@ class ImageQueryControllerTest extends ImageDbTestBase {
         assertEquals(List.of(image[1]), dataIds(answer.get("body")));
         MockMultipartFile pdf = new MockMultipartFile("file", "names.pdf", "application/pdf", image[2].getBytes(StandardCharsets.UTF_8));
         assertEquals(400, mvc.perform(multipart("/browse/query/image/range/by/name").file(pdf).param("imageType", "11")).andReturn().getResponse().getStatus());
-    }
-
-    /**
-     * A GF1 delivery imported through the image dataset plug-in: {datasetId, dataId, dataName}.
-     */
-    private String[] importGf1() throws Exception {
-        jdbcTemplate.update("insert into tbimg_meta_plugin (id, pid, name, type, classname, detail) values (?, '-1', ?, 1, ?, ?)",
-                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData",
-                GF1_MAPPING);
-        postJson("/platform/import/schema", Map.of("name", "查询" + uid, "pluginClassName", "com.garralin.imagedb.input.plugin.ImageDatasetImportPlugin",
-                "paramValues", Map.of("datasetId", datasetId, "fileModelId", 1, "metaPluginInfo", "{\"configFile\":\"g" + uid + "\"}")));
-        Path folder = Paths.get(dataSourceManager.getDataSourceDetail("local").getUrl(), "query-" + uid);
-        ImportPackages.tarGz(folder, "GF1_Q" + uid, ".xml", ".jpg", ImportPackages.gf1Xml("GF1", "8"));
-        Long taskId = Long.valueOf((String) postJson("/import/image/task/create", Map.of("schemaName", "查询" + uid, "dataPath", folder.toString())));
-        assertTrue(impTaskService.waitForTask(taskId, 60000));
-        String dataId = jdbcTemplate.queryForObject("select f_dataid from q" + uid, String.class);
-        return new String[]{datasetId, dataId, "GF1_Q" + uid};
     }
 
     @Test
