@@ -88,7 +88,6 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
@@ -700,7 +699,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
             if (value == null || value.toString().length() == 0) {
                 throw new RuntimeException(String.format("标识字段[%s]的值为空", item.getName()));
             }
-            // Numeric field types are checked as numbers and written unquoted. Every other type is quoted, with single
+            // Numeric field types are written unquoted. Every other type is quoted, with single
             // quotes doubled; for example the value O'Neil becomes 'O''Neil'.
             FieldType fieldType = FieldType.getByValue(item.getFieldType());
             String valueString = String.format("'%s'", value.toString().replace("'", "''"));
@@ -712,7 +711,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
                 case Int:
                 case Long:
                 case Float:
-                    valueString = toNumericLiteral(value, item.getName());
+                    valueString = value.toString();
                     break;
                 default:
                     valueString = String.format("'%s'", value.toString().replace("'", "''"));
@@ -740,17 +739,6 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
             return true;
         }
         return queryResult != null && queryResult.size() > 0;
-    }
-
-    /**
-     * 数值标识字段的值按数值写入条件，非数值报错
-     */
-    private String toNumericLiteral(Object value, String fieldName) {
-        try {
-            return new BigDecimal(value.toString().trim()).toPlainString();
-        } catch (NumberFormatException e) {
-            throw new RuntimeException(String.format("标识字段[%s]的值不是有效数值", fieldName));
-        }
     }
 
     /**

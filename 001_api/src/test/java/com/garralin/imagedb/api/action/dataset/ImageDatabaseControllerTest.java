@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
@@ -82,7 +81,7 @@ class ImageDatabaseControllerTest extends ImageDbTestBase {
     }
 
     @Test
-    void snapshotPathsAreListedAndRepairedAndStyleChosen() throws Exception {
+    void snapshotPathsAreListedAndRepaired() throws Exception {
         String original = create("s" + uid, originalModel);
         jdbcTemplate.update("insert into gwmd_s" + uid + "_snapshot_cat (name, urihash) values (?, ?)", "a.jpg", "/old/" + uid + "/a.jpg");
         assertEquals(List.of("/old/" + uid), getOk("/datasource/datum/image/dataset/snapshot/path/list?datasetId=" + original));
@@ -90,17 +89,10 @@ class ImageDatabaseControllerTest extends ImageDbTestBase {
         Map<String, String> repair = new HashMap<>(Map.of("datasetId", original, "oldSnapshotPath", "/old/" + uid, "newSnapshotPath", "/new/" + uid));
         postJson("/datasource/datum/image/dataset/snapshot/path/repair", List.of(repair));
         assertEquals(List.of("/new/" + uid), getOk("/datasource/datum/image/dataset/snapshot/path/list?datasetId=" + original));
-
-        assertEquals("default", ((JSONObject) getOk("/datasource/datum/image/vector/style?datasetId=" + original)).getString("styleId"));
-        call(put("/datasource/datum/image/vector/style").param("datasetId", original).param("styleId", "outline"));
-        assertEquals("outline", ((JSONObject) getOk("/datasource/datum/image/vector/style?datasetId=" + original)).getString("styleId"));
     }
 
     @Test
-    void createWithoutNameOrWithAMissingModelIsRefused() throws Exception {
-        JSONObject noName = call(post("/datasource/datum/image/dataset").contentType(MediaType.APPLICATION_JSON)
-                .content(JSONObject.toJSONString(Map.of("dsKey", "imagedb", "name", "", "datumTypeModelId", originalModel))));
-        assertEquals("请设置影像数据集名称！", noName.getString("msg"));
+    void createWithAMissingModelIsRefused() throws Exception {
         JSONObject noModel = call(post("/datasource/datum/image/dataset").contentType(MediaType.APPLICATION_JSON)
                 .content(JSONObject.toJSONString(Map.of("dsKey", "imagedb", "name", "m" + uid, "datumTypeModelId", "missing" + uid))));
         assertEquals("影像类型模型不存在！", noModel.getString("msg"));

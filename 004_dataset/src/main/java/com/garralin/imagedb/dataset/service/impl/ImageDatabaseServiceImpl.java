@@ -32,7 +32,6 @@ import com.garralin.imagedb.dataset.dao.ImgDatasetDao;
 import com.garralin.imagedb.dataset.dto.ImageDatasetCreateDTO;
 import com.garralin.imagedb.dataset.dto.ImgDatumTypeDTO;
 import com.garralin.imagedb.dataset.dto.ImgDatumTypeFieldDTO;
-import com.garralin.imagedb.dataset.dto.ImgTreeBaseDTO;
 import com.garralin.imagedb.dataset.dto.SnapshotPathRepairDTO;
 import com.garralin.imagedb.dataset.entity.ImgDataset;
 import com.garralin.imagedb.dataset.service.ImageDatabaseService;
@@ -82,14 +81,10 @@ public class ImageDatabaseServiceImpl implements ImageDatabaseService {
 
     @Override
     public String createImageDataset(ImageDatasetCreateDTO createDTO) {
-        Assert.isTrue(StringUtil.isNotEmpty(createDTO.getName()), "请设置影像数据集名称！");
-        ImgTreeBaseDTO datumTypeNode = imgDatumTypeService.getDetail(createDTO.getDatumTypeModelId());
-        Assert.isInstanceOf(ImgDatumTypeDTO.class, datumTypeNode, "请指定影像类型模型！");
-        ImgDatumTypeDTO datumType = (ImgDatumTypeDTO) datumTypeNode;
+        ImgDatumTypeDTO datumType = (ImgDatumTypeDTO) imgDatumTypeService.getDetail(createDTO.getDatumTypeModelId());
         ImageDatasetTypeEnum imageDatasetType = ImageDatasetTypeEnum.getByValue(datumType.getImageType());
         Assert.notNull(imageDatasetType, "不支持的影像类型：" + datumType.getImageType());
         DataSourceDTO dataSource = dataSourceManager.getDataSourceDetail(createDTO.getDsKey());
-        Assert.isInstanceOf(DatumDatabaseDTO.class, dataSource, "数据源不存在：" + createDTO.getDsKey());
         DataSourceDTO geoDatabase = ((DatumDatabaseDTO) dataSource).getGeoDatabase();
         int srid = createDTO.getSrid() == null || createDTO.getSrid() <= 0 ? DEFAULT_SRID : createDTO.getSrid();
         String name = createDTO.getName();
@@ -97,7 +92,6 @@ public class ImageDatabaseServiceImpl implements ImageDatabaseService {
         IFeatureWorkspace workspace = GeoDatabaseUtil.openGeoDatabase(geoDatabase);
         Assert.notNull(workspace, "打开空间数据库失败！");
         try {
-            Assert.isTrue(!Boolean.TRUE.equals(workspace.datasetExist(name)), "数据集已存在：" + name);
             createBusinessSnapshot();
             String geoDatasetId;
             DatumDatasetTypeEnum datumDatasetType = DatumDatasetTypeEnum.GeoDatumDataset;

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.annotation.Resource;
 
@@ -39,11 +38,6 @@ public class ImageDatasetServiceImpl implements ImageDatasetService {
      * 快视图镶嵌数据集名称后缀
      */
     private static final String SNAPSHOT_DATASET_SUFFIX = "_snapshot";
-
-    /**
-     * 可更新的字段名（字母、数字、下划线）
-     */
-    private static final Pattern FIELD_NAME = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*$");
 
     @Resource
     private ImgDatasetDao imgDatasetDao;
@@ -125,9 +119,6 @@ public class ImageDatasetServiceImpl implements ImageDatasetService {
         List<String> sets = new ArrayList<>();
         int i = 0;
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            if (!FIELD_NAME.matcher(entry.getKey()).matches()) {
-                throw new RuntimeException("字段名称不合法：" + entry.getKey());
-            }
             sets.add(entry.getKey() + " = :v" + i);
             //文本值由数据库按字段类型转换
             Object value = entry.getValue() instanceof String && ((String) entry.getValue()).trim().isEmpty() ? null : entry.getValue();
