@@ -101,12 +101,12 @@ public class PgFeatureClass extends PgTable implements IFeatureClass {
 
     @Override
     public long featureCount(IQueryFilter filter) {
-        return ((Number) workspace.scalar("select count(*) from " + qn() + where(filter))).longValue();
+        return ((Number) workspace.scalar("select count(*) from " + qn() + where(filter), whereParams(filter))).longValue();
     }
 
     @Override
     public long deleteFeature(IQueryFilter filter) {
-        return workspace.update("delete from " + qn() + where(filter));
+        return workspace.update("delete from " + qn() + where(filter), whereParams(filter));
     }
 
     @Override

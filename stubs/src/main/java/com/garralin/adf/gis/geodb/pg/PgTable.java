@@ -142,10 +142,18 @@ public class PgTable implements ITable {
         if (geometry != null && shapeColumn() != null) {
             SpatialRelationType rel = ((SpatialQueryFilter) filter).getSpatialRel();
             String spatial = "ST_" + (rel == null ? SpatialRelationType.Intersects : rel).name() + "(" + q(shapeColumn())
-                    + ", ST_GeomFromText('" + geometry.toWkt().replace("'", "''") + "', " + srid() + "))";
+                    + ", ST_GeomFromText(?, " + srid() + "))";
             where = where == null ? spatial : "(" + where + ") and " + spatial;
         }
         return where == null ? "" : " where " + where;
+    }
+
+    /**
+     * The parameter of where(filter): the filter geometry's WKT, or none.
+     */
+    Object[] whereParams(IQueryFilter filter) {
+        IGeometry geometry = filter instanceof SpatialQueryFilter ? ((SpatialQueryFilter) filter).getGeometry() : null;
+        return geometry != null && shapeColumn() != null ? new Object[]{geometry.toWkt()} : new Object[0];
     }
 
     List<PgRow> select(IQueryFilter filter) {
@@ -153,7 +161,7 @@ public class PgTable implements ITable {
         String subFields = qf == null || qf.getSubFields() == null || qf.getSubFields().isBlank() ? "*" : qf.getSubFields();
         String postfix = qf == null || qf.getPostfixClause() == null || qf.getPostfixClause().isBlank() ? "" : " " + qf.getPostfixClause();
         List<PgRow> rows = new ArrayList<>();
-        for (Map<String, Object> values : workspace.query("select " + subFields + " from " + qn() + where(filter) + postfix)) {
+        for (Map<String, Object> values : workspace.query("select " + subFields + " from " + qn() + where(filter) + postfix, whereParams(filter))) {
             rows.add(new PgRow(this, values));
         }
         return rows;

@@ -14,6 +14,7 @@ import com.garralin.adf.gis.geodb.field.FieldType;
 
 import javax.annotation.Resource;
 
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 
@@ -25,6 +26,8 @@ import org.springframework.util.Assert;
 public class MosaicDatasetServiceImpl implements MosaicDatasetService {
     @Resource
     private DataSourceManager dataSourceManager;
+    @Resource
+    private JdbcTemplate jdbcTemplate;
 
     @Override
     public void updateMosaicDataset(MosaicDatasetEditDTO editDTO) {
@@ -41,8 +44,7 @@ public class MosaicDatasetServiceImpl implements MosaicDatasetService {
                 }
             }
             if (editDTO.getInvalidValue() != null) {
-                workspace.excuteSql(String.format("update gwmd_mosaic set invalid_value = %s where name = '%s'",
-                        editDTO.getInvalidValue(), mosaic.getName().replace("'", "''")));
+                jdbcTemplate.update("update gwmd_mosaic set invalid_value = ? where name = ?", editDTO.getInvalidValue(), mosaic.getName());
             }
         } finally {
             workspace.close();
