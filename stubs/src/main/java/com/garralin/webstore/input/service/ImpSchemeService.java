@@ -24,10 +24,5 @@ public interface ImpSchemeService {
      */
     Long createSchema(ImpSchemaDTO schema);
 
-    /**
-     * Rewrites name, plug-in, parameters and description of a stored schema.
-     */
-    void updateSchema(ImpSchemaDTO schema);
-
     List<ImpSchemaDTO> listSchemas();
 }

@@ -4,7 +4,6 @@ import com.garralin.webstore.input.dto.ImpTaskCreateDTO;
 import com.garralin.webstore.input.dto.ImpTaskDetailDTO;
 import com.garralin.webstore.input.entity.ImpTask;
 import com.garralin.webstore.input.entity.ImpTaskData;
-import com.garralin.webstore.input.entity.ImpTaskDataUnit;
 
 import java.util.List;
 
@@ -38,13 +37,6 @@ public interface ImpTaskService {
     void disableCache();
 
     ImpTask getTask(Long taskId);
-
-    /**
-     * All tasks, newest first.
-     */
-    List<ImpTask> listTasks();
-
-    List<ImpTaskDataUnit> getTaskUnits(Long taskId);
 
     List<ImpTaskData> getTaskData(Long taskId);
 

@@ -6,11 +6,9 @@ import com.garralin.webstore.input.dto.ImpPluginDTO;
 import com.garralin.webstore.input.dto.ImpSchemaDTO;
 import com.garralin.webstore.input.dto.ImpTaskCreateDTO;
 import com.garralin.webstore.input.dto.ImpTaskDetailDTO;
-import com.garralin.webstore.input.entity.ImpTask;
 import com.garralin.webstore.input.service.ImpSchemeService;
 import com.garralin.webstore.input.service.ImpTaskService;
 
-import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -45,32 +43,6 @@ public class ImportTaskController {
     }
 
     /**
-     * Same body as creating, with "id".
-     */
-    @PostMapping("/schema/update")
-    public Response<Object> updateSchema(@RequestBody Map<String, Object> body) {
-        ImpSchemaDTO schema = toSchema(body);
-        Object id = body.get("id");
-        Assert.notNull(id, "请指定入库方案！");
-        schema.setId(Long.valueOf(id.toString()));
-        impSchemeService.updateSchema(schema);
-        return Response.ok();
-    }
-
-    @GetMapping("/schema/list")
-    public Response<List<ImpSchemaDTO>> listSchemas() {
-        return Response.ok(impSchemeService.listSchemas());
-    }
-
-    /**
-     * By id or by name.
-     */
-    @GetMapping("/schema/detail")
-    public Response<ImpSchemaDTO> getSchema(@RequestParam(required = false) Long id, @RequestParam(required = false) String name) {
-        return Response.ok(id != null ? impSchemeService.getSchemaDetail(id) : impSchemeService.getSchemaByName(name));
-    }
-
-    /**
      * Body: ImpTaskCreateDTO (schemaId, sourceParams and settingParams as JSON text, startTask);
      * answers the new id.
      */
@@ -89,11 +61,6 @@ public class ImportTaskController {
     public Response<Object> stopTask(@RequestParam Long id) {
         impTaskService.stopTask(id);
         return Response.ok();
-    }
-
-    @GetMapping("/task/list")
-    public Response<List<ImpTask>> listTasks() {
-        return Response.ok(impTaskService.listTasks());
     }
 
     @GetMapping("/task/detail")

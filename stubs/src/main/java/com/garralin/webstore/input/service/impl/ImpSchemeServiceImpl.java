@@ -56,18 +56,6 @@ public class ImpSchemeServiceImpl implements ImpSchemeService {
     }
 
     @Override
-    public void updateSchema(ImpSchemaDTO schema) {
-        check(schema);
-        Assert.notNull(schema.getId(), "请指定入库方案！");
-        ImpSchemaDTO sameName = getSchemaByName(schema.getName());
-        Assert.isTrue(sameName == null || sameName.getId().equals(schema.getId()), String.format("入库方案【%s】已存在！", schema.getName()));
-        int updated = jdbcTemplate.update("update tbdm_imp_schema set name = ?, plugin_class_name = ?, param_values = ?, description = ?, group_name = ? "
-                        + "where id = ?", schema.getName(), schema.getPlugin().getClassName().trim(), schema.getParamValues(),
-                schema.getDescription(), schema.getGroupName(), schema.getId());
-        Assert.isTrue(updated > 0, "入库方案不存在！");
-    }
-
-    @Override
     public List<ImpSchemaDTO> listSchemas() {
         return jdbcTemplate.query("select " + COLUMNS + " from tbdm_imp_schema order by id", this::map);
     }

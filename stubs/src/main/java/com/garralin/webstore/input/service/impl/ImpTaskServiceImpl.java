@@ -184,16 +184,6 @@ public class ImpTaskServiceImpl implements ImpTaskService {
     }
 
     @Override
-    public List<ImpTask> listTasks() {
-        return taskDao.selectByStatus(null, null, null, null);
-    }
-
-    @Override
-    public List<ImpTaskDataUnit> getTaskUnits(Long taskId) {
-        return unitDao.selectByTaskId(taskId, null, null);
-    }
-
-    @Override
     public List<ImpTaskData> getTaskData(Long taskId) {
         return dataDao.selectByTaskId(taskId);
     }
