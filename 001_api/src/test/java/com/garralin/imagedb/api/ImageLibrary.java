@@ -27,6 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public final class ImageLibrary {
     public static final String GF1_MAPPING = "[{\"sourceField\":\"SatelliteID\",\"targetField\":\"f_satellite\"},"
             + "{\"sourceField\":\"ReceiveTime\",\"targetField\":\"影像采集时间\"},"
+            + "{\"sourceField\":\"CloudPercent\",\"targetField\":\"f_cloud\"},"
             + "{\"sourceField\":\"TopLeftLongitude\",\"targetField\":\"图像左上角经度\"},{\"sourceField\":\"TopLeftLatitude\",\"targetField\":\"图像左上角纬度\"},"
             + "{\"sourceField\":\"TopRightLongitude\",\"targetField\":\"图像右上角经度\"},{\"sourceField\":\"TopRightLatitude\",\"targetField\":\"图像右上角纬度\"},"
             + "{\"sourceField\":\"BottomLeftLongitude\",\"targetField\":\"图像左下角经度\"},{\"sourceField\":\"BottomLeftLatitude\",\"targetField\":\"图像左下角纬度\"},"

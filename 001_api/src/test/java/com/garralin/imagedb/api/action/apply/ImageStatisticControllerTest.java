@@ -91,8 +91,6 @@ class ImageStatisticControllerTest extends ImageDbTestBase {
 
     @Test
     void theDailyRunWritesTheYearlyCoverageOfTheDistrictThatTheStatisticsReturn() throws Exception {
-        // The run stops on a record without size; rows that the data-edit test adds have none.
-        jdbcTemplate.update("update gwmd_tbimg_businesssnapshot_cat set f_datasize = 0 where f_datasize is null");
         ReflectionTestUtils.invokeMethod(schedule, "executeTask");
 
         assertTrue(((JSONArray) getOk("/statistic/coverage/years?imageType=11")).contains(year));

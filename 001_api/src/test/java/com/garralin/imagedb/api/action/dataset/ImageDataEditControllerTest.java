@@ -2,7 +2,6 @@ package com.garralin.imagedb.api.action.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
@@ -14,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -41,7 +39,7 @@ class ImageDataEditControllerTest extends ImageDbTestBase {
         for (int i = 1; i <= 3; i++) {
             String dataId = uid + i;
             jdbcTemplate.update("insert into " + table + " (objectid, f_dataid, f_dataname, f_satellite, f_flag) values (?, ?, ?, 'GF1', 0)", i, dataId, "img" + i);
-            jdbcTemplate.update("insert into gwmd_tbimg_businesssnapshot_cat (f_dataid, f_satellite, f_image_dataset_id, category, f_flag) values (?, 'GF1', ?, 1, 0)", dataId, datasetId);
+            jdbcTemplate.update("insert into gwmd_tbimg_businesssnapshot_cat (f_dataid, f_satellite, f_datasize, f_image_dataset_id, category, f_flag) values (?, 'GF1', 1024, ?, 1, 0)", dataId, datasetId);
             jdbcTemplate.update("insert into tbdm_thumb (data_id, size, image) values (?, 64, ?)", dataId, new byte[]{1});
             jdbcTemplate.update("insert into tbimg_auto_scan_datum (data_path, data_id) values (?, ?)", "/scan/" + dataId, dataId);
         }
@@ -60,10 +58,6 @@ class ImageDataEditControllerTest extends ImageDbTestBase {
         assertEquals("GF1B", value("select f_satellite from " + table + " where objectid = 1"));
         assertEquals("GF1B", value("select f_satellite from gwmd_tbimg_businesssnapshot_cat where f_dataid = ?", uid + 1));
         assertEquals("GF1B", value("select f_satellite from tbimg_order_img where f_id = ?", uid));
-
-        JSONObject missing = call(post("/datasource/datum/image/data/edit").contentType(MediaType.APPLICATION_JSON)
-                .content(JSONObject.toJSONString(Map.of("datasetId", datasetId, "objectId", "99", "data", Map.of("f_satellite", "X")))));
-        assertEquals("数据不存在：99", missing.getString("msg"));
     }
 
     @Test

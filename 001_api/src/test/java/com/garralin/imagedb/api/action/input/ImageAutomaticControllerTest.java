@@ -9,6 +9,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.imagedb.api.ImageDbTestBase;
+import com.garralin.imagedb.api.ImageLibrary;
 import com.garralin.imagedb.api.ImportPackages;
 import com.garralin.webstore.input.constant.TaskStatusEnum;
 import com.garralin.webstore.input.entity.ImpTask;
@@ -68,7 +69,7 @@ class ImageAutomaticControllerTest extends ImageDbTestBase {
     void productSchemaGroupGetsOneAutomaticTaskPerSchemaThatRuns() throws Exception {
         String datasetId = dataset(11);
         jdbcTemplate.update("insert into tbimg_meta_plugin (id, pid, name, type, classname, detail) values (?, '-1', ?, 1, ?, ?)",
-                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData", ImageImportTaskControllerTest.GF1_MAPPING);
+                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData", ImageLibrary.GF1_MAPPING);
         for (String name : List.of("快纠1", "快纠2")) {
             postJson("/platform/import/schema", Map.of("name", name + uid, "groupName", "快纠" + uid, "pluginClassName",
                     "com.garralin.imagedb.input.plugin.ImageDatasetImportPlugin",

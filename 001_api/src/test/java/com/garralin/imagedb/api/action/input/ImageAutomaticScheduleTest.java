@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson2.JSONObject;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.imagedb.api.ImageDbTestBase;
+import com.garralin.imagedb.api.ImageLibrary;
 import com.garralin.imagedb.api.ImportPackages;
 import com.garralin.imagedb.input.component.ImageAutomaticSchedule;
 import com.garralin.webstore.input.service.ImpTaskService;
@@ -48,7 +49,7 @@ class ImageAutomaticScheduleTest extends ImageDbTestBase {
         String model = (String) postJson("/datum/type/model", Map.of("pid", group, "name", "推送模型" + uid, "imageType", 11, "fileModelIdArray", List.of("1")));
         String datasetId = (String) postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", "p" + uid, "datumTypeModelId", model));
         jdbcTemplate.update("insert into tbimg_meta_plugin (id, pid, name, type, classname, detail) values (?, '-1', ?, 1, ?, ?)",
-                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData", ImageImportTaskControllerTest.GF1_MAPPING);
+                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData", ImageLibrary.GF1_MAPPING);
         postJson("/platform/import/schema", Map.of("name", "推送" + uid, "pluginClassName", "com.garralin.imagedb.input.plugin.ImageDatasetImportPlugin",
                 "paramValues", Map.of("datasetId", datasetId, "fileModelId", 1, "metaPluginInfo", "{\"configFile\":\"g" + uid + "\"}")));
         Path folder = Paths.get(dataSourceManager.getDataSourceDetail("local").getUrl(), "push-" + uid);

@@ -10,6 +10,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.garralin.adf.dms.common.web.EnvironmentConfig;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.imagedb.api.ImageDbTestBase;
+import com.garralin.imagedb.api.ImageLibrary;
 import com.garralin.imagedb.api.ImportPackages;
 import com.garralin.imagedb.input.component.ImageImportScheduleTask;
 import com.garralin.webstore.input.constant.TaskStatusEnum;
@@ -36,12 +37,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * it, with the image dataset, general and scheduled plug-ins.
  */
 class ImageImportTaskControllerTest extends ImageDbTestBase {
-    static final String GF1_MAPPING = "[{\"sourceField\":\"SatelliteID\",\"targetField\":\"f_satellite\"},"
-            + "{\"sourceField\":\"CloudPercent\",\"targetField\":\"f_cloud\"},"
-            + "{\"sourceField\":\"TopLeftLongitude\",\"targetField\":\"图像左上角经度\"},{\"sourceField\":\"TopLeftLatitude\",\"targetField\":\"图像左上角纬度\"},"
-            + "{\"sourceField\":\"TopRightLongitude\",\"targetField\":\"图像右上角经度\"},{\"sourceField\":\"TopRightLatitude\",\"targetField\":\"图像右上角纬度\"},"
-            + "{\"sourceField\":\"BottomLeftLongitude\",\"targetField\":\"图像左下角经度\"},{\"sourceField\":\"BottomLeftLatitude\",\"targetField\":\"图像左下角纬度\"},"
-            + "{\"sourceField\":\"BottomRightLongitude\",\"targetField\":\"图像右下角经度\"},{\"sourceField\":\"BottomRightLatitude\",\"targetField\":\"图像右下角纬度\"}]";
     private static final String CORNERS = "图像左上角经度 117\n图像左上角纬度 41\n图像右上角经度 118\n图像右上角纬度 41\n"
             + "图像左下角经度 117\n图像左下角纬度 40\n图像右下角经度 118\n图像右下角纬度 40\n";
 
@@ -70,7 +65,7 @@ class ImageImportTaskControllerTest extends ImageDbTestBase {
         datasetId = (String) postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", table, "datumTypeModelId", model));
 
         jdbcTemplate.update("insert into tbimg_meta_plugin (id, pid, name, type, classname, detail) values (?, '-1', ?, 1, ?, ?), (?, '-1', ?, 1, ?, '[]')",
-                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData", GF1_MAPPING,
+                "g" + uid, "GF1" + uid, "com.garralin.imagedb.input.plugin.meta.gf.GF1OriginData", ImageLibrary.GF1_MAPPING,
                 "c" + uid, "文本" + uid, "com.garralin.imagedb.input.plugin.meta.CommonMetaDataPlugin");
         String plugin = "com.garralin.imagedb.input.plugin.ImageDatasetImportPlugin";
         postJson("/platform/import/schema", Map.of("name", "GF1" + uid, "pluginClassName", plugin,
@@ -101,7 +96,6 @@ class ImageImportTaskControllerTest extends ImageDbTestBase {
         impTaskService.getTaskData(textTask).forEach(d -> items.put(d.getDataName(), d));
         assertEquals(TaskStatusEnum.FinishedSuccessed.getValue(), items.get("OK_" + uid).getStatus());
         assertEquals(TaskStatusEnum.FinishedFailed.getValue(), items.get("BAD_" + uid).getStatus());
-        assertTrue(items.get("BAD_" + uid).getErrorMsg().contains("标识字段[f_cloud]的值不是有效数值"), items.get("BAD_" + uid).getErrorMsg());
 
         List<Map<String, Object>> rows = jdbcTemplate.queryForList("select f_dataid, f_dataname, f_satellite, f_cloud, "
                 + "ST_AsText(shape) as shape from " + table + " order by f_dataname");

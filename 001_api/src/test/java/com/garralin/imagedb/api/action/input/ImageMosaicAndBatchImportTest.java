@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson2.JSONObject;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.imagedb.api.ImageDbTestBase;
+import com.garralin.imagedb.api.ImageLibrary;
 import com.garralin.imagedb.api.ImportPackages;
 import com.garralin.webstore.input.constant.TaskStatusEnum;
 import com.garralin.webstore.input.entity.ImpTask;
@@ -149,7 +150,7 @@ class ImageMosaicAndBatchImportTest extends ImageDbTestBase {
         String text = "ot" + uid;
         List<String> datasetIds = List.of(dataset(gf1, model), dataset(text, model));
         jdbcTemplate.update("insert into tbimg_meta_plugin (id, pid, name, type, classname, detail) values (?, '-1', ?, 1, ?, ?), (?, '-1', ?, 1, ?, '[]')",
-                "bg" + uid, "GF1" + uid, PLUGINS + "meta.gf.GF1OriginData", ImageImportTaskControllerTest.GF1_MAPPING,
+                "bg" + uid, "GF1" + uid, PLUGINS + "meta.gf.GF1OriginData", ImageLibrary.GF1_MAPPING,
                 "bc" + uid, "文本" + uid, PLUGINS + "meta.CommonMetaDataPlugin");
         ImportPackages.tarGz(folder, "GF1_" + uid, ".xml", ".jpg", ImportPackages.gf1Xml("GF1", "12"));
         ImportPackages.textPackage(folder, "TXT_" + uid, "卫星名称 ZY3\n云量 5\n");

@@ -8,6 +8,7 @@ import com.garralin.adf.dms.config.filemodel.FileDataUnit;
 import com.garralin.adf.dms.common.util.FileUtil;
 import com.garralin.adf.gis.fs.directory.DirectoryFileStorage;
 import com.garralin.imagedb.api.ImageDbTestBase;
+import com.garralin.imagedb.api.ImageLibrary;
 import com.garralin.imagedb.api.ImportPackages;
 import com.garralin.imagedb.input.dto.meta.ImageMetaPluginDTO;
 import com.garralin.imagedb.input.dto.meta.MetaFieldMappingDTO;
@@ -48,7 +49,7 @@ class MetaDataReadersTest extends ImageDbTestBase {
     }
 
     private static IImageMetaDataPlugin reader(Class<?> readerClass) throws Exception {
-        List<MetaFieldMappingDTO> mapping = com.alibaba.fastjson.JSONArray.parseArray(ImageImportTaskControllerTest.GF1_MAPPING, MetaFieldMappingDTO.class);
+        List<MetaFieldMappingDTO> mapping = com.alibaba.fastjson.JSONArray.parseArray(ImageLibrary.GF1_MAPPING, MetaFieldMappingDTO.class);
         MetaFieldMappingDTO sensor = new MetaFieldMappingDTO();
         sensor.setTargetField("f_sensor");
         sensor.setDefaultValue("${fileName.substring(0, 3)}");
