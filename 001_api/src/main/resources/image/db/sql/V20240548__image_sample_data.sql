@@ -3,7 +3,7 @@ CREATE TABLE tb_sample_data (
     objectid serial PRIMARY KEY,
     f_dataid varchar(32),
     f_dataname varchar(255),
-    f_datasize double precision,
+    f_datasize bigint,
     f_image_dataset_id varchar(300),
     f_image_type integer,
     f_import_time timestamp,

@@ -16,11 +16,3 @@ CREATE TABLE IF NOT EXISTS tbimg_coverageanalyse (
     shape geometry(Geometry, 4490)
 );
 CREATE INDEX IF NOT EXISTS tbimg_coverageanalyse_group_idx ON tbimg_coverageanalyse (f_image_type, f_time_group, f_year);
-
--- 订单（分发统计只读其中这些字段；订单部分加入时由其脚本建全）
-CREATE TABLE IF NOT EXISTS tbimg_order (
-    f_id varchar(64) PRIMARY KEY,
-    f_apply_userunit varchar(200),
-    f_approvaltime timestamp,
-    f_status varchar(10)
-);
