@@ -11,7 +11,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 53: the image scripts are applied at start and recorded in t_image_history; running the
+ * The image scripts are applied at start and recorded in t_image_history; running the
  * migration again applies nothing.
  */
 class ImageDbFlywayConfigTest extends ImageDbTestBase {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Job 20: an application basket completed with the stereo partner of a GF7 image, its images
+ * An application basket completed with the stereo partner of a GF7 image, its images
  * listed and removed.
  */
 class ImageApplyControllerTest extends ImageDbTestBase {

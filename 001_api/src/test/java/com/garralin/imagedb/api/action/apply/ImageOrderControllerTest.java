@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Job 21: orders of two images, approved (with a watermark through the watermark service),
+ * Orders of two images, approved (with a watermark through the watermark service),
  * refused or repealed, and the downloads of an approved order.
  */
 class ImageOrderControllerTest extends ImageDbTestBase {

@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Jobs 23, 24, 25 and 35: inventory statistics and their export, the import calendar, and the
+ * Inventory statistics and their export, the import calendar, and the
  * daily coverage-rate computation read back through /statistic/coverage. The images of a run
  * lie in years of their own (2200 and later), so the calendar sees only them.
  */

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: orbit positions from a TLE and the passes of a registered satellite over a district.
+ * Orbit positions from a TLE and the passes of a registered satellite over a district.
  */
 public class SatelliteOrbitPredictionControllerTest extends ImageDbTestBase {
     /** The ISS element set given as the example in Wikipedia's "Two-line element set" article. */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 28: the external catalogue (an application catalogue of this test) with the final token:
+ * The external catalogue (an application catalogue of this test) with the final token:
  * only product datasets stay in the tree; a node's detail answers.
  */
 class ImageCatalogControllerTest extends ImageDbTestBase {

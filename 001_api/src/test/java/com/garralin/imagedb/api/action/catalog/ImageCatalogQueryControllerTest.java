@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 19: the sample detail of a catalogue node, for a tile sample and an image sample.
+ * The sample detail of a catalogue node, for a tile sample and an image sample.
  */
 class ImageCatalogQueryControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

@@ -36,7 +36,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Jobs 4, 5, 6 and 7: the satellite registry, acquisition requirements, the geometry tools and the
+ * The satellite registry, acquisition requirements, the geometry tools and the
  * archived images of a satellite in a time window.
  */
 class ImgSatelliteControllerTest extends ImageDbTestBase {

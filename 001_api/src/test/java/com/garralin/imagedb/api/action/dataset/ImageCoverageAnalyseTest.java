@@ -20,7 +20,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 15: coverage of a region by two overlapping GF1 images, its Excel export, and the analysis
+ * Coverage of a region by two overlapping GF1 images, its Excel export, and the analysis
  * per hot district. The region is a box of 0.02° x 0.01° at a place of this run; image a covers
  * its west half, image b the band from 1/4 to 3/4 of its width, so together 3/4 of it.
  */

@@ -18,8 +18,8 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 10 (edit and recycle one image), job 3 (recycle bin), job 38 (order images follow an edit)
- * and job 39 (clean-up after a permanent delete).
+ * Edit and recycle one image, the recycle bin, order images following an edit, and the clean-up
+ * after a permanent delete.
  */
 class ImageDataEditControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

@@ -27,8 +27,8 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 9 (image datasets through /datasource/datum/image) and job 11 (their detail through the
- * platform's dataset interfaces).
+ * Image datasets through /datasource/datum/image and their detail through the platform's
+ * dataset interfaces.
  */
 class ImageDatabaseControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

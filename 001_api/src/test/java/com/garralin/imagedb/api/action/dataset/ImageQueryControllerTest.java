@@ -37,7 +37,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Jobs 12, 13, 14, 16 and 17: image search, detail and name lists, the sentence search, the
+ * Image search, detail and name lists, the sentence search, the
  * best-coverage selection, the export of search results and the sample search and download.
  */
 class ImageQueryControllerTest extends ImageDbTestBase {

@@ -23,7 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 2 (image type models through /datum/type) and job 41 (the deletion guards).
+ * Image type models through /datum/type and their deletion guards.
  */
 class ImgDatumTypeControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Job 1: the field dictionary through /field/manage.
+ * The field dictionary through /field/manage.
  */
 class ImgFieldsManageControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

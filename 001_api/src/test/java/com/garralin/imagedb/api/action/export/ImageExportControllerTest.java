@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Job 29: a raster extraction task clips a product dataset of the catalogue to a polygon; its
+ * A raster extraction task clips a product dataset of the catalogue to a polygon; its
  * detail names the output, which delete removes.
  */
 class ImageExportControllerTest extends ImageDbTestBase {

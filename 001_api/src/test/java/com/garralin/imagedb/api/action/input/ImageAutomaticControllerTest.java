@@ -35,7 +35,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 31, 40 and 50: unattended production requests (product schema groups, thematic shapefiles
+ * Unattended production requests (product schema groups, thematic shapefiles
  * into a thematic dataset) and the report of finished thematic imports to the production service.
  */
 class ImageAutomaticControllerTest extends ImageDbTestBase {

@@ -28,7 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 36: newly archived original images are pushed to the production service once.
+ * Newly archived original images are pushed to the production service once.
  */
 class ImageAutomaticScheduleTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

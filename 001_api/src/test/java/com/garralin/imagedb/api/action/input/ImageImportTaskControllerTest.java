@@ -32,7 +32,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 30, 37, 42, 43 and 44: import tasks created by schema name or through the host and run by
+ * Import tasks created by schema name or through the host and run by
  * it, with the image dataset, general and scheduled plug-ins.
  */
 class ImageImportTaskControllerTest extends ImageDbTestBase {

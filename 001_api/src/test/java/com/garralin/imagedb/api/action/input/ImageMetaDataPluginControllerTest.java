@@ -25,7 +25,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Job 32: metadata plug-in configurations (list, add, edit, save, map, check, copy, export,
+ * Metadata plug-in configurations (list, add, edit, save, map, check, copy, export,
  * import, delete) and the plug-in list.
  */
 class ImageMetaDataPluginControllerTest extends ImageDbTestBase {

@@ -31,7 +31,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 45, 46 and 47: product rasters into a mosaic dataset with an Excel metadata sheet, and the
+ * Product rasters into a mosaic dataset with an Excel metadata sheet, and the
  * batch plug-ins that feed several datasets from one folder in one task.
  */
 class ImageMosaicAndBatchImportTest extends ImageDbTestBase {

@@ -42,7 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 48 and 49: image samples (XML, images, label and range shapefiles) and tile samples (XML,
+ * Image samples (XML, images, label and range shapefiles) and tile samples (XML,
  * TIF tiles turned into JPGs, a CSV mask) imported through an import schema into their sample
  * dataset and the sample table tb_sample_data.
  */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Job 33: 0 KB JPGs (and missing ones) are made again from their same-named TIF, in sub-folders
+ * 0 KB JPGs (and missing ones) are made again from their same-named TIF, in sub-folders
  * too; a 0 KB JPG without a TIF is left alone.
  */
 class ImageTileSampleJpgRepairControllerTest extends ImageDbTestBase {

@@ -31,7 +31,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 52: each metadata reader on a delivery made here, created by MetaPluginManager as the import
+ * Each metadata reader on a delivery made here, created by MetaPluginManager as the import
  * plug-ins do: the mapped metadata is read and the quick view is georeferenced.
  */
 class MetaDataReadersTest extends ImageDbTestBase {

@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 26 and 27: images pushed to the SC and JY receivers, each push recorded (a refused one as
+ * Images pushed to the SC and JY receivers, each push recorded (a refused one as
  * failed), and the push task log.
  */
 class ImagePushControllerTest extends ImageDbTestBase {

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 18: the daily-new image timeline at a point, in a year of this run (2200 and later).
+ * The daily-new image timeline at a point, in a year of this run (2200 and later).
  */
 class DailyImageQueryControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

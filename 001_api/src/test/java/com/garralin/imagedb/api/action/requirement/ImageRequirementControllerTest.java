@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * Job 22: a data requirement created, listed, answered and repealed.
+ * A data requirement created, listed, answered and repealed.
  */
 class ImageRequirementControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);

@@ -10,7 +10,7 @@ import com.garralin.imagedb.api.ImageDbTestBase;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34: user identity from the sign-in centre, guest without a token, temporary tokens.
+ * User identity from the sign-in centre, guest without a token, temporary tokens.
  */
 class UserControllerTest extends ImageDbTestBase {
 
