@@ -181,5 +181,8 @@ class ImageMosaicAndBatchImportTest extends ImageDbTestBase {
                 jdbcTemplate.queryForList(String.format(query, first)));
         assertEquals(List.of(Map.of("f_dataname", "P_" + uid, "f_classification", "DEM", "f_time", "2021-06-01")),
                 jdbcTemplate.queryForList(String.format(query, second)));
+        //带快视图的文本包在快视图目录中的范围取自栅格
+        assertEquals("POLYGON((117 40,118 40,118 41,117 41,117 40))", jdbcTemplate.queryForObject("select ST_AsText(ST_SnapToGrid(c.shape, 0.001)) from gwmd_tbimg_businesssnapshot_cat c "
+                + "join gwmd_" + first + "_cat d on c.f_dataid = d.f_dataid", String.class));
     }
 }

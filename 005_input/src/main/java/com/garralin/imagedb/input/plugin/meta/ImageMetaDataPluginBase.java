@@ -138,7 +138,7 @@ public abstract class ImageMetaDataPluginBase implements IImageMetaDataPlugin {
     protected abstract Map<String, Object> readMetaDataAbstract(DmFileData fileData, IFileStorage scanFileStorage);
 
     /**
-     * 快视图：元数据包中解出的快视图（tifTempDir下与数据同名的jpg）或标为Snapshot的文件，按元数据四角坐标配准
+     * 快视图：元数据包中解出的快视图（tifTempDir下与数据同名的jpg）或标为Snapshot的文件，按元数据四角坐标配准（成果数据由影像文件重新生成）
      */
     @Override
     public String createSnapshotFile(DmFileData fileData, IFileStorage scanFileStorage, boolean isProductImageData, Integer targetSrid) {
@@ -278,9 +278,13 @@ public abstract class ImageMetaDataPluginBase implements IImageMetaDataPlugin {
     }
 
     /**
-     * 按元数据四角经纬度为快视图图片写坐标文件（jgw/pgw）；没有四角坐标时原样返回
+     * 成果数据由影像文件重新生成快视图；其他按元数据四角经纬度为快视图图片写坐标文件（jgw/pgw），没有四角坐标时原样返回
      */
     protected String createSnapshotFileBySourceImage(DmFileData fileData, String srcImage, boolean isProductImageData, Integer targetSrid) {
+        String rasterSnapshot = isProductImageData && tifTempDir != null ? createSnapshotFileByRasterFile(fileData, new File(tifTempDir).getAbsolutePath(), targetSrid) : null;
+        if (rasterSnapshot != null) {
+            return rasterSnapshot;
+        }
         try {
             double left = Math.min(number("图像左上角经度"), number("图像左下角经度"));
             double right = Math.max(number("图像右上角经度"), number("图像右下角经度"));
