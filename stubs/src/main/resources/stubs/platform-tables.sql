@@ -187,11 +187,17 @@ CREATE TABLE IF NOT EXISTS tbdm_dataset_statistic (
 );
 
 -- File models of sample deliveries: an XML description that names its images, shapefiles and tiles.
+-- An image sample's package holds the XML and the shapefiles beside it or one folder down (its images
+-- come from the sample's img subset at download); a tile sample's holds the XML and the tiles and
+-- labels named like it in the sibling folders of its xml folder ("../" = the parent folder).
 INSERT INTO tbdm_file_model (id, name, description, model_json) VALUES
     (31, '影像样本', '影像样本：XML描述文件，其中给出影像、样本标签和样本范围矢量(shp)的路径',
-     '{"key":{"name":"样本描述","nodeType":"File","pattern":"*.xml","properties":["CKMetaFile"]},"members":[]}'),
+     '{"key":{"name":"样本描述","nodeType":"File","pattern":"*.xml","properties":["CKMetaFile"]},"members":[' ||
+     '{"name":"样本标签和范围","pattern":"*.shp|*.shx|*.dbf|*.prj|*.cpg","properties":[]},' ||
+     '{"name":"样本标签和范围目录","pattern":"*/*.shp|*.shx|*.dbf|*.prj|*.cpg","properties":[]}]}'),
     (41, '瓦片样本', '瓦片样本：xml目录下的XML描述文件，瓦片(x1、x2、y1、y2目录下的tif)和标注(tif或csv)在同级目录中',
-     '{"key":{"name":"瓦片描述","nodeType":"File","pattern":"*.xml","properties":["CKMetaFile"]},"members":[]}')
+     '{"key":{"name":"瓦片描述","nodeType":"File","pattern":"*.xml","properties":["CKMetaFile"]},"members":[' ||
+     '{"name":"瓦片和标注","pattern":"../*/{name}.tif|{name}.tiff|{name}.csv","properties":[]}]}')
 ON CONFLICT (id) DO UPDATE SET model_json = EXCLUDED.model_json;
 
 -- Dictionaries (config.service.DictionaryService): one row per dictionary, its items linked by

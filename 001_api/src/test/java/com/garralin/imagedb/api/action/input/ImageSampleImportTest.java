@@ -3,6 +3,10 @@ package com.garralin.imagedb.api.action.input;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson2.JSONArray;
 
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.adf.dms.datasource.service.FileStorageService;
@@ -22,14 +26,18 @@ import com.garralin.webstore.input.entity.ImpTaskData;
 import com.garralin.webstore.input.service.ImpTaskService;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +52,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * Jobs 48 and 49: image samples (XML, images, label and range shapefiles) and tile samples (XML,
  * TIF tiles turned into JPGs, a CSV mask) imported through an import schema into their sample
- * dataset and the sample table tb_sample_data.
+ * dataset and the sample table tb_sample_data; a downloaded sample carries its files.
  */
 class ImageSampleImportTest extends ImageDbTestBase {
     private static final String RANGE = "<GeometryInfo><ValidRange><GeoPoint X=\"116\" Y=\"40\"/><GeoPoint X=\"117\" Y=\"40\"/>"
@@ -101,6 +109,8 @@ class ImageSampleImportTest extends ImageDbTestBase {
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from " + table + "_range where f_dataid = ?", Integer.class, dataId));
         assertEquals(List.of(dir.resolve("new.tif").toString(), dir.resolve("old.tif").toString()), jdbcTemplate.queryForList(
                 "select urihash from gwmd_" + table + "_img_cat where f_dataid = ? order by imagetype", String.class, dataId));
+        List<String> entries = downloaded(dataId);
+        assertTrue(entries.containsAll(List.of("OK_" + uid + ".xml", "img/new/new.tif", "img/old/old.tif", "label.shp", "label.dbf", "range.shp")), entries.toString());
     }
 
     @Test
@@ -135,6 +145,10 @@ class ImageSampleImportTest extends ImageDbTestBase {
         assertTrue((mask.getRGB(5, 5) & 0xff) > 200);
         assertTrue((mask.getRGB(12, 12) & 0xff) < 50);
         assertEquals(sample.get("ypath"), jdbcTemplate.queryForObject("select ypath from " + table + " where f_dataid = ?", String.class, sample.get("f_dataid")));
+        List<String> entries = downloaded(sample.get("f_dataid"));
+        for (String file : List.of("xml/" + name + ".xml", "x1/" + name + ".tif", "x2/" + name + ".tif", "y1/" + name + ".tif", "y/" + name + ".csv")) {
+            assertTrue(entries.contains("tile-" + uid + "/" + file), entries.toString());
+        }
     }
 
     private Long importWith(int imageType, String table, String plugin, Path dataPath) throws Exception {
@@ -147,6 +161,22 @@ class ImageSampleImportTest extends ImageDbTestBase {
         Long taskId = Long.valueOf((String) postJson("/import/image/task/create", Map.of("schemaName", "样本" + table, "dataPath", dataPath.toString())));
         assertTrue(impTaskService.waitForTask(taskId, 60000));
         return taskId;
+    }
+
+    /**
+     * The entry names of a sample's download (check, then download by its permit).
+     */
+    private List<String> downloaded(Object dataId) throws Exception {
+        JSONArray checks = (JSONArray) call(post("/browse/query/sample/download/check").param("dataIdArray", dataId.toString())).get("body");
+        byte[] zip = mvc.perform(get("/browse/query/sample/download").param("permit", checks.getJSONObject(0).getString("permit")))
+                .andReturn().getResponse().getContentAsByteArray();
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        return entries;
     }
 
     private static void write(Path file, String text) throws Exception {

@@ -305,7 +305,7 @@ public class DataPackage {
 
     /**
      * The files (or, for a Folder member, folders) below lookup matching a member's pattern; the
-     * segments of a pattern with "/" go through sub-folders.
+     * segments of a pattern with "/" go through sub-folders, a ".." segment to the parent folder.
      */
     private List<IFileset> find(IFileset lookup, DatumModelDataObject member, String dataName) {
         List<IFileset> current = new ArrayList<>();
@@ -316,6 +316,10 @@ public class DataPackage {
             Pattern regex = toRegex(segments[i], dataName);
             List<IFileset> next = new ArrayList<>();
             for (IFileset folder : current) {
+                if ("..".equals(segments[i]) && folder.getParentFile() != null) {
+                    next.add(folder.getParentFile());
+                    continue;
+                }
                 for (IFileset child : folder.listFiles()) {
                     boolean wantFolder = !last || member.getNodeType() == FileModelNodeTypeEnum.Folder.getValue();
                     if (child.getIsDirectory() == wantFolder && regex.matcher(child.getName()).matches()) {
