@@ -1,8 +1,8 @@
 package com.garralin.imagedb.dataset.util;
 
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.resource.ResourceUtil;
 
-import com.garralin.adf.dms.common.util.FileUtil;
 import com.garralin.adf.dms.common.util.ListUtil;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.dto.dict.DmDictValueDTO;
@@ -381,7 +381,7 @@ public class HanLPUtil {
                     return;
                 }
             }
-            List<String> lines = FileUtil.readFileLines(resource.getPath());
+            List<String> lines = FileUtil.readUtf8Lines(resource);
             for (String line : lines) {
                 String[] split = line.split(" ");
                 if (split.length < 2)
