@@ -55,9 +55,8 @@ public class ImageDatasetFieldValueAfterUpdateEventListener implements Applicati
                 }
                 // 更新申请表云量信息
                 if ("f_cloud".equalsIgnoreCase(fieldName)) {
-                    // A null cloud value becomes 0. Text such as "12.5" throws
-                    // NumberFormatException, so nothing is saved.
-                    orderImg.setFCloud(sysCanEditData.get(fieldName) == null ? 0 : Integer.parseInt(sysCanEditData.get(fieldName).toString()));
+                    // A null cloud value becomes 0; a decimal such as "12.5" is cut to 12.
+                    orderImg.setFCloud(sysCanEditData.get(fieldName) == null ? 0 : (int) Double.parseDouble(sysCanEditData.get(fieldName).toString()));
                 }
             }
             // Only the first matching record's values are edited, then written back by dataId.

@@ -18,8 +18,8 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 10 (edit and recycle one image), job 3 (recycle bin), job 38 (order images follow an edit)
- * and job 39 (clean-up after a permanent delete).
+ * Edit and recycle one image, the recycle bin, order images following an edit, and the clean-up
+ * after a permanent delete.
  */
 class ImageDataEditControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);
@@ -35,7 +35,9 @@ class ImageDataEditControllerTest extends ImageDbTestBase {
         String model = (String) postJson("/datum/type/model", Map.of("pid", group, "name", "编辑模型" + uid, "imageType", 11, "fileModelIdArray", List.of("1")));
         JSONArray fields = ((JSONObject) getOk("/datum/type/detail?id=" + model)).getJSONArray("fields");
         String satellite = fields.stream().map(f -> (JSONObject) f).filter(f -> f.getString("name").equals("f_satellite")).findFirst().get().getString("id");
-        postJson("/datum/type/model/fields", Map.of("id", model, "updateFields", List.of(Map.of("id", satellite, "aliasName", "卫星", "canEdit", true))));
+        String cloud = fields.stream().map(f -> (JSONObject) f).filter(f -> f.getString("name").equals("f_cloud")).findFirst().get().getString("id");
+        postJson("/datum/type/model/fields", Map.of("id", model, "updateFields", List.of(Map.of("id", satellite, "aliasName", "卫星", "canEdit", true),
+                Map.of("id", cloud, "aliasName", "云量", "canEdit", true))));
         table = "e" + uid;
         datasetId = (String) postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", table, "datumTypeModelId", model));
         for (int i = 1; i <= 3; i++) {
@@ -55,11 +57,12 @@ class ImageDataEditControllerTest extends ImageDbTestBase {
 
     @Test
     void editUpdatesTheImageItsSnapshotAndOrderImages() throws Exception {
-        postJson("/datasource/datum/image/data/edit", Map.of("datasetId", datasetId, "objectId", "1", "data", Map.of("f_satellite", "GF1B")));
+        postJson("/datasource/datum/image/data/edit", Map.of("datasetId", datasetId, "objectId", "1", "data", Map.of("f_satellite", "GF1B", "f_cloud", 12.5)));
 
         assertEquals("GF1B", value("select f_satellite from " + table + " where objectid = 1"));
         assertEquals("GF1B", value("select f_satellite from gwmd_tbimg_businesssnapshot_cat where f_dataid = ?", uid + 1));
         assertEquals("GF1B", value("select f_satellite from tbimg_order_img where f_id = ?", uid));
+        assertEquals("12", value("select f_cloud from tbimg_order_img where f_id = ?", uid));
 
         JSONObject missing = call(post("/datasource/datum/image/data/edit").contentType(MediaType.APPLICATION_JSON)
                 .content(JSONObject.toJSONString(Map.of("datasetId", datasetId, "objectId", "99", "data", Map.of("f_satellite", "X")))));
