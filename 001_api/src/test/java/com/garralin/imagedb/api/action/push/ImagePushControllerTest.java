@@ -8,11 +8,8 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.garralin.imagedb.api.ImageDbTestBase;
 import com.garralin.imagedb.api.ImageLibrary;
-import com.garralin.imagedb.apply.entity.ImgPushData;
-import com.garralin.imagedb.apply.entity.ImgPushTask;
-import com.garralin.imagedb.apply.service.ImagePushTaskService;
 
-import java.util.Date;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -21,16 +18,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 26 and 27: images pushed to the SC and JY receivers, each push recorded (a refused one as
- * failed), and the push task log.
+ * Images pushed to the SC and JY receivers, each push recorded (a refused one as failed), and the
+ * push task log that the pushes write.
  */
 class ImagePushControllerTest extends ImageDbTestBase {
     private final String uid = Long.toString(System.nanoTime(), 36);
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
-    @Autowired
-    private ImagePushTaskService imagePushTaskService;
 
     private JSONObject push(List<String> dataIds, int imageType, String system) throws Exception {
         return (JSONObject) postJson("/image/push/image", Map.of("dataIdArray", dataIds, "imageType", imageType, "systemID", system, "taskId", "t" + uid));
@@ -64,26 +59,15 @@ class ImagePushControllerTest extends ImageDbTestBase {
     }
 
     @Test
-    void thePushTaskLogListsTasksAndTheirData() throws Exception {
-        ImgPushTask task = new ImgPushTask();
-        task.setFId("task" + uid);
-        task.setFName("推送" + uid);
-        task.setFImagetype(11);
-        task.setFPushtime(new Date(System.currentTimeMillis() - 2000));
-        task.setFDatacount(1);
-        task.setFSuccess(1);
-        imagePushTaskService.insertTask(task);
-        ImgPushData data = new ImgPushData();
-        data.setFId("data" + uid);
-        data.setFDataid("d" + uid);
-        data.setFDataname("GF1_" + uid);
-        data.setFTaskid(task.getFId());
-        imagePushTaskService.insertData(List.of(data));
+    void thePushTaskLogListsEachPushWithItsData() throws Exception {
+        String original = ImageLibrary.originals(this, uid, Map.of("GF1_L_" + uid, "GF1")).get("GF1_L_" + uid);
+        String taskId = push(List.of(original), 11, "SC").getString("id");
 
-        JSONArray tasks = ((JSONObject) getOk("/push/task/list?imageType=11&rows=100")).getJSONArray("list");
-        assertTrue(tasks.stream().anyMatch(t -> ((JSONObject) t).getString("taskId").equals(task.getFId())), tasks.toString());
-        assertEquals("推送1条数据", ((JSONObject) getOk("/push/task/detail?taskId=" + task.getFId())).getString("pushMassage"));
-        JSONObject dataPage = (JSONObject) getOk("/push/task/data/list?taskId=" + task.getFId());
-        assertEquals(List.of(1L, "GF1_" + uid), List.of(dataPage.getLongValue("total"), dataPage.getJSONArray("list").getJSONObject(0).getString("dataName")));
+        JSONArray tasks = ((JSONObject) getOk("/push/task/list?imageType=11&rows=100&endTime=" + LocalDate.now())).getJSONArray("list");
+        assertTrue(tasks.stream().anyMatch(t -> ((JSONObject) t).getString("taskId").equals(taskId)), tasks.toString());
+        assertEquals("推送1条数据", ((JSONObject) getOk("/push/task/detail?taskId=" + taskId)).getString("pushMassage"));
+        JSONObject dataPage = (JSONObject) getOk("/push/task/data/list?taskId=" + taskId);
+        JSONObject data = dataPage.getJSONArray("list").getJSONObject(0);
+        assertEquals(List.of(1L, original, "GF1_L_" + uid), List.of(dataPage.getLongValue("total"), data.getString("dataId"), data.getString("dataName")));
     }
 }

@@ -27,7 +27,10 @@ import com.garralin.adf.gis.geosrv.util.HttpClientUtil;
 import com.garralin.imagedb.apply.dao.ImgPushDao;
 import com.garralin.imagedb.apply.dto.push.ImagePushFilterDTO;
 import com.garralin.imagedb.apply.entity.ImgPush;
+import com.garralin.imagedb.apply.entity.ImgPushData;
+import com.garralin.imagedb.apply.entity.ImgPushTask;
 import com.garralin.imagedb.apply.service.ImagePushService;
+import com.garralin.imagedb.apply.service.ImagePushTaskService;
 import com.garralin.imagedb.dataset.constant.ImageDatasetTypeEnum;
 import com.garralin.imagedb.dataset.dto.match.ImageMatchDataDTO;
 import com.garralin.imagedb.dataset.entity.ImgDataset;
@@ -71,6 +74,8 @@ public class ImagePushServiceImpl implements ImagePushService {
     private ImgPushDao imgPushDao;
     @Resource
     private GeoDatabaseService geoDatabaseService;
+    @Resource
+    private ImagePushTaskService imagePushTaskService;
 
     /**
      * Cached id of the tb_sample_data dataset. Empty or blank means not resolved yet; once set,
@@ -290,8 +295,9 @@ public class ImagePushServiceImpl implements ImagePushService {
             default:
                 json.put("dataArray", dataArray);
         }
+        datasetIdDataIdMap.values().forEach(dataIdList::addAll);
         //推送影像
-        return push(json, filterDTO, imageDatasetType);
+        return push(json, filterDTO, imageDatasetType, dataIdList, dataIdDataMap);
     }
 
     /**
@@ -396,7 +402,7 @@ public class ImagePushServiceImpl implements ImagePushService {
      * @param imageDatasetType
      * @return
      */
-    private ImgPush push(JSONObject json, ImagePushFilterDTO filterDTO, ImageDatasetTypeEnum imageDatasetType) {
+    private ImgPush push(JSONObject json, ImagePushFilterDTO filterDTO, ImageDatasetTypeEnum imageDatasetType, List<String> dataIdList, Map<String, JSONObject> dataIdDataMap) {
         String property = "";
         if ("SC".equals(filterDTO.getSystemID())) {
             property = "project.push-image-product-url";
@@ -454,6 +460,7 @@ public class ImagePushServiceImpl implements ImagePushService {
             imgPush.setSuccess(ConstantsValue.FALSE_VALUE);
             imgPush.setMsg(e.getMessage());
             imgPushDao.insert(imgPush);
+            insertPushTask(imgPush, filterDTO, jsonStr, result, dataIdList, dataIdDataMap);
             return imgPush;
         }
         // Only the first 500 characters of the response are kept on the record.
@@ -465,6 +472,7 @@ public class ImagePushServiceImpl implements ImagePushService {
             log.info("推送影像数据成功！");
             imgPush.setSuccess(ConstantsValue.TRUE_VALUE);
             imgPushDao.insert(imgPush);
+            insertPushTask(imgPush, filterDTO, jsonStr, result, dataIdList, dataIdDataMap);
             return imgPush;
         }
 
@@ -472,7 +480,36 @@ public class ImagePushServiceImpl implements ImagePushService {
         imgPush.setSuccess(ConstantsValue.FALSE_VALUE);
         imgPush.setMsg(resultJson.getString("msg"));
         imgPushDao.insert(imgPush);
+        insertPushTask(imgPush, filterDTO, jsonStr, result, dataIdList, dataIdDataMap);
         return imgPush;
+    }
+
+    /**
+     * 记录推送任务及推送的影像数据
+     */
+    private void insertPushTask(ImgPush imgPush, ImagePushFilterDTO filterDTO, String request, String response, List<String> dataIdList, Map<String, JSONObject> dataIdDataMap) {
+        ImgPushTask task = new ImgPushTask();
+        task.setFId(imgPush.getId());
+        task.setFName(filterDTO.getTaskId());
+        task.setFAcceptor(filterDTO.getSystemID());
+        task.setFImagetype(filterDTO.getImageType());
+        task.setFPushtime(imgPush.getPushTime());
+        task.setFDatacount(dataIdList.size());
+        task.setFSuccess(imgPush.getSuccess());
+        task.setFMsg(imgPush.getMsg());
+        task.setFRequest(request);
+        task.setFResponse(response);
+        imagePushTaskService.insertTask(task);
+        imagePushTaskService.insertData(ListUtil.convertAll(dataIdList, f -> {
+            JSONObject item = dataIdDataMap.getOrDefault(f, new JSONObject());
+            ImgPushData data = new ImgPushData();
+            data.setFId(UUID.randomUUID().toString().replace("-", ""));
+            data.setFDataid(f);
+            data.setFDataname(item.getString(item.containsKey("imageName") ? "imageName" : "name"));
+            data.setFImagetype(filterDTO.getImageType());
+            data.setFTaskid(task.getFId());
+            return data;
+        }));
     }
 
     /**

@@ -131,7 +131,7 @@ public class ImagePushTaskServiceImpl implements ImagePushTaskService {
 
     private ImagePushDataDTO convertImageDataDTO(ImgPushData imgPushData) {
         ImagePushDataDTO tempDTO = new ImagePushDataDTO();
-        tempDTO.setDataId(imgPushData.getFId());
+        tempDTO.setDataId(imgPushData.getFDataid());
         tempDTO.setDataName(imgPushData.getFDataname());
         return tempDTO;
     }
