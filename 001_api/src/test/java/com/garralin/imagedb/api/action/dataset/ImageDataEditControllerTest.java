@@ -33,7 +33,9 @@ class ImageDataEditControllerTest extends ImageDbTestBase {
         String model = (String) postJson("/datum/type/model", Map.of("pid", group, "name", "编辑模型" + uid, "imageType", 11, "fileModelIdArray", List.of("1")));
         JSONArray fields = ((JSONObject) getOk("/datum/type/detail?id=" + model)).getJSONArray("fields");
         String satellite = fields.stream().map(f -> (JSONObject) f).filter(f -> f.getString("name").equals("f_satellite")).findFirst().get().getString("id");
-        postJson("/datum/type/model/fields", Map.of("id", model, "updateFields", List.of(Map.of("id", satellite, "aliasName", "卫星", "canEdit", true))));
+        String cloud = fields.stream().map(f -> (JSONObject) f).filter(f -> f.getString("name").equals("f_cloud")).findFirst().get().getString("id");
+        postJson("/datum/type/model/fields", Map.of("id", model, "updateFields", List.of(Map.of("id", satellite, "aliasName", "卫星", "canEdit", true),
+                Map.of("id", cloud, "aliasName", "云量", "canEdit", true))));
         table = "e" + uid;
         datasetId = (String) postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", table, "datumTypeModelId", model));
         for (int i = 1; i <= 3; i++) {
@@ -53,11 +55,12 @@ class ImageDataEditControllerTest extends ImageDbTestBase {
 
     @Test
     void editUpdatesTheImageItsSnapshotAndOrderImages() throws Exception {
-        postJson("/datasource/datum/image/data/edit", Map.of("datasetId", datasetId, "objectId", "1", "data", Map.of("f_satellite", "GF1B")));
+        postJson("/datasource/datum/image/data/edit", Map.of("datasetId", datasetId, "objectId", "1", "data", Map.of("f_satellite", "GF1B", "f_cloud", 12.5)));
 
         assertEquals("GF1B", value("select f_satellite from " + table + " where objectid = 1"));
         assertEquals("GF1B", value("select f_satellite from gwmd_tbimg_businesssnapshot_cat where f_dataid = ?", uid + 1));
         assertEquals("GF1B", value("select f_satellite from tbimg_order_img where f_id = ?", uid));
+        assertEquals("12", value("select f_cloud from tbimg_order_img where f_id = ?", uid));
     }
 
     @Test
