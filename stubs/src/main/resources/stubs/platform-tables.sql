@@ -196,8 +196,8 @@ ON CONFLICT (id) DO UPDATE SET model_json = EXCLUDED.model_json;
 
 -- Dictionaries (config.service.DictionaryService): one row per dictionary, its items linked by
 -- father_id (null = level 0). Seed: the sensor classification read for original images (a satellite
--- item has 卫星 in its remark, aliases after it; its children are sensors) and the DOM
--- classification read for products.
+-- item has 卫星 in its remark, aliases after it; its children are sensors; a group's code is its
+-- name, as group paths are built from names) and the DOM classification read for products.
 CREATE TABLE IF NOT EXISTS tbdm_dict (
     code varchar(100) PRIMARY KEY,
     name varchar(200) NOT NULL
@@ -214,7 +214,7 @@ CREATE TABLE IF NOT EXISTS tbdm_dict_value (
 INSERT INTO tbdm_dict (code, name) VALUES ('DIC_SensorClassification', '传感器分类'), ('DIC_DOMClassification', '正射影像分类')
     ON CONFLICT (code) DO NOTHING;
 INSERT INTO tbdm_dict_value (id, dict_code, father_id, code, name, remark, "order") VALUES
-    (1, 'DIC_SensorClassification', NULL, 'GCWX', '国产卫星', NULL, 1),
+    (1, 'DIC_SensorClassification', NULL, '国产卫星', '国产卫星', NULL, 1),
     (11, 'DIC_SensorClassification', 1, 'GF1', '高分一号', '卫星,高分1号', 1),
     (111, 'DIC_SensorClassification', 11, 'PMS', 'PMS', NULL, 1),
     (112, 'DIC_SensorClassification', 11, 'WFV', 'WFV', NULL, 2),
@@ -222,13 +222,13 @@ INSERT INTO tbdm_dict_value (id, dict_code, father_id, code, name, remark, "orde
     (121, 'DIC_SensorClassification', 12, 'PMS', 'PMS', NULL, 1),
     (13, 'DIC_SensorClassification', 1, 'ZY3', '资源三号', '卫星,资源3号', 3),
     (131, 'DIC_SensorClassification', 13, 'NAD', 'NAD', NULL, 1),
-    (2, 'DIC_SensorClassification', NULL, 'GWWX', '国外卫星', NULL, 2),
+    (2, 'DIC_SensorClassification', NULL, '国外卫星', '国外卫星', NULL, 2),
     (21, 'DIC_SensorClassification', 2, 'Landsat8', '陆地卫星8号', '卫星', 1),
     (211, 'DIC_SensorClassification', 21, 'OLI', 'OLI', NULL, 1),
-    (3, 'DIC_DOMClassification', NULL, 'DOM', '数字正射影像', NULL, 1),
-    (31, 'DIC_DOMClassification', 3, 'DOM_2M', '两米正射影像', '卫星,2米正射影像', 1),
-    (32, 'DIC_DOMClassification', 3, 'DOM_16M', '十六米正射影像', '卫星,16米正射影像', 2)
-    ON CONFLICT (id) DO NOTHING;
+    (3, 'DIC_DOMClassification', NULL, '数字正射影像', '数字正射影像', 'DOM', 1),
+    (31, 'DIC_DOMClassification', 3, 'DOM_2M', '两米正射影像', '卫星,2米正射影像,2M', 1),
+    (32, 'DIC_DOMClassification', 3, 'DOM_16M', '十六米正射影像', '卫星,16米正射影像,16M', 2)
+    ON CONFLICT (id) DO UPDATE SET code = EXCLUDED.code, remark = EXCLUDED.remark;
 
 -- Districts (datasource.service.DistrictService): schemes of named regions with rough outlines
 -- drawn for the stand-in (EPSG:4490 lon/lat), Beijing being the default item.

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,6 +75,19 @@ class ImageStatisticControllerTest extends ImageDbTestBase {
         assertEquals(1.0, sheet.getRow(2).getCell(2).getNumericCellValue());
     }
 
+    @Test
+    void distributionByMonthUnitAndSatelliteExportsMonthAndSatellite() throws Exception {
+        jdbcTemplate.update("insert into tbimg_order (f_id, f_number, f_apply_userunit, f_approvaltime, f_status) values (?, ?, '单位', ?::timestamp, '2')",
+                uid, uid, year + "-03-20");
+        jdbcTemplate.update("insert into tbimg_order_img (f_id, f_orderid, f_satellite, f_image_type, f_data_size, f_dataid) values (?, ?, ?, 11, 1024, ?)",
+                uid, uid, satellite, uid + "a");
+        Object result = postJson("/statistic/distribute", Map.of("imageType", 11, "statisticType", 7, "satelliteNameArray", List.of(satellite)));
+        byte[] xls = mvc.perform(post("/statistic/export").contentType(MediaType.APPLICATION_JSON).content(result.toString()))
+                .andReturn().getResponse().getContentAsByteArray();
+        Row row = WorkbookFactory.create(new ByteArrayInputStream(xls)).getSheetAt(0).getRow(1);
+        assertEquals(year + "-03 " + satellite, row.getCell(1).getStringCellValue() + " " + row.getCell(3).getStringCellValue());
+    }
+
     private static String line(JSONObject row) {
         return row.getString("name") + " " + row.getString("time") + " " + row.getString("count");
     }
@@ -87,6 +101,8 @@ class ImageStatisticControllerTest extends ImageDbTestBase {
         // the day's count is asked by a top-level code of the sensor dictionary; another name is refused
         assertEquals("未找到传感器分类字典DIC_SensorClassification的子项X" + uid,
                 call(get("/statistic/original/stat/by/import/day?time=" + year + "/03/15&name=X" + uid + "&statType=1")).getString("msg"));
+        // a group counts the images of its satellites: GF1 is one of 国产卫星
+        assertEquals("1", getOk("/statistic/original/stat/by/import/day?time=" + year + "/03/15&name=国产卫星&statType=1"));
     }
 
     @Test

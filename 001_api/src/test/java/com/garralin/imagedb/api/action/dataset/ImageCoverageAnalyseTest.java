@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
@@ -70,6 +71,12 @@ class ImageCoverageAnalyseTest extends ImageDbTestBase {
         assertEquals(result.getDoubleValue("intersectionArea"), Double.parseDouble(root.getCell(2).toString()), 1e-9);
         assertEquals(75.0, Double.parseDouble(root.getCell(3).toString()));
 
+        // products classified DOM/2M are split into satellite DOM and sensor 2M and counted
+        jdbcTemplate.update("insert into gwmd_tbimg_businesssnapshot_cat (f_dataid, f_dataname, f_satellite, f_datasize, f_image_dataset_id, f_image_type, "
+                + "category, shape) values (?, ?, 'DOM_2M', 1024, 'x', 21, 1, ST_GeomFromText(?, 4490))", uid + "p", uid + "p", box(0, 0.01));
+        assertEquals(1, ((JSONObject) postJson("/browse/query/image/coverage/analyse", Map.of("imageType", 21, "satelliteArray",
+                List.of(Map.of("name", "DOM_2M")), "geometry", box(0, 0.02)))).getIntValue("count"));
+
         assertEquals("请指定查询范围！", call(post("/browse/query/image/coverage/analyse").contentType(MediaType.APPLICATION_JSON)
                 .content("{\"imageType\":11,\"satelliteArray\":[{\"name\":\"GF1\"}]}")).getString("msg"));
     }
@@ -87,5 +94,14 @@ class ImageCoverageAnalyseTest extends ImageDbTestBase {
         assertEquals(100.0, stats.get("西" + uid + "覆盖率（%）"));
         assertEquals(50.0, stats.get("东" + uid + "覆盖率（%）"));
         assertEquals(km2(box(0.01, 0.015)), stats.get("东" + uid + "去重覆盖面积（km2）"), km2(box(0, 0.01)) * 0.005);
+
+        // every value of a row stands under its title
+        byte[] xlsx = mvc.perform(post("/browse/hot/coverage/analyse/export/excel").contentType(MediaType.APPLICATION_JSON)
+                .content(result.toJSONString())).andReturn().getResponse().getContentAsByteArray();
+        Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(xlsx)).getSheetAt(0);
+        Map<String, String> root = new java.util.HashMap<>();
+        sheet.getRow(0).forEach(title -> root.put(title.toString(), sheet.getRow(1).getCell(title.getColumnIndex()).toString()));
+        assertEquals(List.of("75.0", "2.0", "100.0", "50.0"), List.of(root.get("覆盖率（%）"), root.get("景数（景）"), root.get("西" + uid + "覆盖率（%）"),
+                root.get("东" + uid + "覆盖率（%）")));
     }
 }

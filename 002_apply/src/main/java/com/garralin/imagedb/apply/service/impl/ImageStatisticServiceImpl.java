@@ -164,9 +164,9 @@ public class ImageStatisticServiceImpl implements ImageStatisticService {
                     displayFields.add(new ReturnField("name", "数据类型"));
                 }else if(filterDTO.getStatisticType() == 7){
                     displayFields.add(new ReturnField("year", "年"));
-                    displayFields.add(new ReturnField("mouth", "月"));
+                    displayFields.add(new ReturnField("month", "月"));
                     displayFields.add(new ReturnField("department", "分发单位"));
-                    displayFields.add(new ReturnField("name", "数据类型"));
+                    displayFields.add(new ReturnField("satellite", "数据类型"));
                 }
                 displayFields.add(new ReturnField("count", "数据量（景）"));
                 displayFields.add(new ReturnField("dataSize", "数据大小（GB）"));
@@ -181,7 +181,7 @@ public class ImageStatisticServiceImpl implements ImageStatisticService {
                     displayFields.add(new ReturnField("name", "分类方案"));
                 }else if(filterDTO.getStatisticType() == 7){
                     displayFields.add(new ReturnField("year", "年"));
-                    displayFields.add(new ReturnField("mouth", "月"));
+                    displayFields.add(new ReturnField("month", "月"));
                     displayFields.add(new ReturnField("department", "分发单位"));
                     displayFields.add(new ReturnField("name", "分类方案"));
                 }
@@ -196,7 +196,7 @@ public class ImageStatisticServiceImpl implements ImageStatisticService {
                     displayFields.add(new ReturnField("name", "产品类型"));
                 }else if(filterDTO.getStatisticType() == 7){
                     displayFields.add(new ReturnField("year", "年"));
-                    displayFields.add(new ReturnField("mouth", "月"));
+                    displayFields.add(new ReturnField("month", "月"));
                     displayFields.add(new ReturnField("department", "分发单位"));
                     displayFields.add(new ReturnField("name", "产品类型"));
                 }

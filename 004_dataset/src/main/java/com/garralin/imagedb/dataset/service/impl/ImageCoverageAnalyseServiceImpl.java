@@ -444,12 +444,10 @@ public class ImageCoverageAnalyseServiceImpl implements ImageCoverageAnalyseServ
         List<Object> titles = new ArrayList<>();
         titles.add("卫星");
         titles.add("累加覆盖面积（km2）");
-        // The deduplicated-area and coverage columns are titled only when there are no extend
-        // results. Per-district columns follow the data size column.
-        if (resultDTO == null || resultDTO.getExtendResults() == null || resultDTO.getExtendResults().size() == 0) {
-            titles.add("去重覆盖面积（km2）");
-            titles.add("覆盖率（%）");
-        }
+        // The deduplicated-area and coverage columns are always titled, as every row holds both
+        // values. Per-district columns follow the data size column.
+        titles.add("去重覆盖面积（km2）");
+        titles.add("覆盖率（%）");
         titles.add("景数（景）");
         titles.add("数据量");
         // District stat names become extra columns, in the order addExtendResults appended them.
