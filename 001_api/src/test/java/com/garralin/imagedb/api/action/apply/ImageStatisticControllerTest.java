@@ -45,6 +45,8 @@ class ImageStatisticControllerTest extends ImageDbTestBase {
         String group = (String) postJson("/datum/type/group", Map.of("name", "统计组" + uid));
         String model = (String) postJson("/datum/type/model", Map.of("pid", group, "name", "统计模型" + uid, "imageType", 11, "fileModelIdArray", List.of("1")));
         postJson("/datasource/datum/image/dataset", Map.of("dsKey", "imagedb", "name", "s" + uid, "datumTypeModelId", model));
+        // rows that an earlier run on the same database left in these years
+        jdbcTemplate.update("delete from gwmd_tbimg_businesssnapshot_cat where extract(year from f_import_time) in (?, ?)", year, year + 1);
         row("a", satellite, year + "-03-02", "POLYGON((80 30,80.1 30,80.1 30.1,80 30.1,80 30))");
         row("b", satellite, year + "-03-15", "POLYGON((80 30,80.1 30,80.1 30.1,80 30.1,80 30))");
         row("c", satellite, (year + 1) + "-01-10", "POLYGON((80 30,80.1 30,80.1 30.1,80 30.1,80 30))");
