@@ -297,7 +297,9 @@ public class ImagePushServiceImpl implements ImagePushService {
         }
         datasetIdDataIdMap.values().forEach(dataIdList::addAll);
         //推送影像
-        return push(json, filterDTO, imageDatasetType, dataIdList, dataIdDataMap);
+        ImgPush imgPush = push(json, filterDTO, imageDatasetType);
+        insertPushTask(imgPush, filterDTO, json.toJSONString(), dataIdList, dataIdDataMap);
+        return imgPush;
     }
 
     /**
@@ -402,7 +404,7 @@ public class ImagePushServiceImpl implements ImagePushService {
      * @param imageDatasetType
      * @return
      */
-    private ImgPush push(JSONObject json, ImagePushFilterDTO filterDTO, ImageDatasetTypeEnum imageDatasetType, List<String> dataIdList, Map<String, JSONObject> dataIdDataMap) {
+    private ImgPush push(JSONObject json, ImagePushFilterDTO filterDTO, ImageDatasetTypeEnum imageDatasetType) {
         String property = "";
         if ("SC".equals(filterDTO.getSystemID())) {
             property = "project.push-image-product-url";
@@ -460,7 +462,6 @@ public class ImagePushServiceImpl implements ImagePushService {
             imgPush.setSuccess(ConstantsValue.FALSE_VALUE);
             imgPush.setMsg(e.getMessage());
             imgPushDao.insert(imgPush);
-            insertPushTask(imgPush, filterDTO, jsonStr, result, dataIdList, dataIdDataMap);
             return imgPush;
         }
         // Only the first 500 characters of the response are kept on the record.
@@ -472,7 +473,6 @@ public class ImagePushServiceImpl implements ImagePushService {
             log.info("推送影像数据成功！");
             imgPush.setSuccess(ConstantsValue.TRUE_VALUE);
             imgPushDao.insert(imgPush);
-            insertPushTask(imgPush, filterDTO, jsonStr, result, dataIdList, dataIdDataMap);
             return imgPush;
         }
 
@@ -480,14 +480,13 @@ public class ImagePushServiceImpl implements ImagePushService {
         imgPush.setSuccess(ConstantsValue.FALSE_VALUE);
         imgPush.setMsg(resultJson.getString("msg"));
         imgPushDao.insert(imgPush);
-        insertPushTask(imgPush, filterDTO, jsonStr, result, dataIdList, dataIdDataMap);
         return imgPush;
     }
 
     /**
-     * 记录推送任务及推送的影像数据
+     * 记录推送任务（请求及推送记录保存的返回内容）及推送的影像数据
      */
-    private void insertPushTask(ImgPush imgPush, ImagePushFilterDTO filterDTO, String request, String response, List<String> dataIdList, Map<String, JSONObject> dataIdDataMap) {
+    private void insertPushTask(ImgPush imgPush, ImagePushFilterDTO filterDTO, String request, List<String> dataIdList, Map<String, JSONObject> dataIdDataMap) {
         ImgPushTask task = new ImgPushTask();
         task.setFId(imgPush.getId());
         task.setFName(filterDTO.getTaskId());
@@ -498,7 +497,7 @@ public class ImagePushServiceImpl implements ImagePushService {
         task.setFSuccess(imgPush.getSuccess());
         task.setFMsg(imgPush.getMsg());
         task.setFRequest(request);
-        task.setFResponse(response);
+        task.setFResponse(imgPush.getExtension());
         imagePushTaskService.insertTask(task);
         imagePushTaskService.insertData(ListUtil.convertAll(dataIdList, f -> {
             JSONObject item = dataIdDataMap.getOrDefault(f, new JSONObject());
