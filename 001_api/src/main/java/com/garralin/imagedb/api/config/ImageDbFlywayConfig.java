@@ -56,6 +56,7 @@ public class ImageDbFlywayConfig {
             }
         } catch (Exception e) {
             log.error("image业务库更新失败", e);
+            throw new IllegalStateException("image业务库更新失败", e);
         }
     }
 }
