@@ -126,10 +126,15 @@ public class CoverageAnalyseStatisticSchedule {
             Date nextDate = getNextDate(dateNow, startDate, period);
             log.info(String.format("影像覆盖率定时统计任务下次执行时间：%s", ImageDateUtil.format(nextDate, "yyyy-MM-dd HH:mm:ss")));
             long initialDelay = DateUtil.between(dateNow, nextDate, DateUnit.SECOND);
-            // Fixed-rate runs of one task never overlap; a late run pushes the next one back. Per
-            // ScheduledExecutorService, an exception escaping executeTask suppresses every later
-            // run.
-            task.future = scheduler.scheduleAtFixedRate(this::executeTask, initialDelay, period, TimeUnit.SECONDS);
+            // Fixed-rate runs of one task never overlap; a late run pushes the next one back. An
+            // exception from executeTask is logged here so that later runs still happen.
+            task.future = scheduler.scheduleAtFixedRate(() -> {
+                try {
+                    executeTask();
+                } catch (Exception e) {
+                    log.error("影像覆盖率定时统计任务执行失败", e);
+                }
+            }, initialDelay, period, TimeUnit.SECONDS);
         } catch (Exception e) {
             log.error("影像覆盖率定时统计任务初始化失败", e);
         }
@@ -174,13 +179,6 @@ public class CoverageAnalyseStatisticSchedule {
         //检查数据源中tbimg_coverageanalyse数据集的类型和坐标系，不一致则重建
         synchronizeCoverageAnalyseDataset(targetDatabase);
 
-        // A second connection to the same data source, closed in the finally below.
-        IFeatureWorkspace workspace = GeoDatabaseUtil.openGeoDatabase(targetDatabase);
-        if (workspace == null) {
-            log.error("数据源连接失败！");
-            return;
-        }
-
         // 获取原始影像字典
         DmDictValueDTO originalDictValue = dictionaryService.getDictionaryTree("DIC_SensorClassification");
         // 获取基础产品字典
@@ -189,7 +187,6 @@ public class CoverageAnalyseStatisticSchedule {
         // keeps an empty group map and gets no group rows.
         if (productDictValue == null && originalDictValue == null) {
             log.error(String.format("字典%s和%s都不存在", "DIC_SensorClassification", "DIC_DOMClassification"));
-            workspace.close();
             return;
         }
 
@@ -209,6 +206,13 @@ public class CoverageAnalyseStatisticSchedule {
             productGroup = this.imageQueryService.getSatelliteGroup(productDictValue, null, new ArrayList<>());
             //添加基础产品分组项
             groupDataList.addAll(addStatGroup(productDictValue, 21, "-1", ""));
+        }
+
+        // A second connection to the same data source, closed in the finally below.
+        IFeatureWorkspace workspace = GeoDatabaseUtil.openGeoDatabase(targetDatabase);
+        if (workspace == null) {
+            log.error("数据源连接失败！");
+            return;
         }
 
         IFeatureCursor cursor = null;
@@ -279,6 +283,10 @@ public class CoverageAnalyseStatisticSchedule {
             //保存全量统计的数据
             setDisplayDataSize(groupDataList);
             this.imgCoverageAnalyseDao.batchInsert(groupDataList);
+            if (!satelliteDataList.isEmpty()) {
+                setDisplayDataSize(satelliteDataList);
+                this.imgCoverageAnalyseDao.batchInsert(satelliteDataList);
+            }
             List<ImgCoverageAnalyse> countDataList = new ArrayList<>();
             //添加原始影像总数和总量统计
             countDataList.add(addStatCount("原始影像", originalCount, originalDataSize, 11));
@@ -589,9 +597,8 @@ public class CoverageAnalyseStatisticSchedule {
             int maxIndex = Math.min(groupNames.size(), 2);
             for (int i = 0; i < maxIndex; i++) {
                 String groupName = groupNames.get(i);
-                // The lookup spans the group rows of both image types and takes the first row
-                // whose name matches.
-                group = ListUtil.find(groupDataList, x -> x.getName().equals(groupName));
+                // The lookup takes the first group row of this image type whose name matches.
+                group = ListUtil.find(groupDataList, x -> imageType.equals(x.getImageType()) && x.getName().equals(groupName));
                 if (group != null) {
                     //统计数量
                     group.setDataCount(group.getDataCount() + 1);
@@ -602,7 +609,7 @@ public class CoverageAnalyseStatisticSchedule {
         }
 
         //统计卫星实体总数
-        ImgCoverageAnalyse satelliteData = ListUtil.find(satelliteDataList, x -> x.getName().equals(satellite));
+        ImgCoverageAnalyse satelliteData = ListUtil.find(satelliteDataList, x -> imageType.equals(x.getImageType()) && x.getName().equals(satellite));
         if (satelliteData == null) {
             //新建卫星实体数据
             satelliteData = new ImgCoverageAnalyse();
