@@ -55,8 +55,9 @@ public class ImageDatasetFieldValueAfterUpdateEventListener implements Applicati
                 }
                 // 更新申请表云量信息
                 if ("f_cloud".equalsIgnoreCase(fieldName)) {
-                    // A null cloud value becomes 0; a decimal such as "12.5" is cut to 12.
-                    orderImg.setFCloud(sysCanEditData.get(fieldName) == null ? 0 : (int) Double.parseDouble(sysCanEditData.get(fieldName).toString()));
+                    // A null or blank cloud value becomes 0; a decimal such as "12.5" is cut to 12.
+                    String cloud = sysCanEditData.get(fieldName) == null ? null : sysCanEditData.get(fieldName).toString();
+                    orderImg.setFCloud(StringUtil.isEmptyOrWhiteSpace(cloud) ? 0 : (int) Double.parseDouble(cloud));
                 }
             }
             // Only the first matching record's values are edited, then written back by dataId.
