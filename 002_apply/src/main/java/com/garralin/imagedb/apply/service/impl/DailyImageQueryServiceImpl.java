@@ -261,7 +261,7 @@ public class DailyImageQueryServiceImpl implements DailyImageQueryService {
         for (Date time : timeGroup.keySet()) {
             DailyImageResult dailyImageResult = new DailyImageResult();
             dailyImageResult.setTime(time);
-            timeGroup.get(time).sort(Comparator.comparing(DailyImageDTO::getResolution));
+            timeGroup.get(time).sort(Comparator.comparing(DailyImageDTO::getResolution, Comparator.nullsLast(Comparator.naturalOrder())));
             dailyImageResult.setImages(timeGroup.get(time));
             timeline.add(dailyImageResult);
         }
@@ -295,12 +295,12 @@ public class DailyImageQueryServiceImpl implements DailyImageQueryService {
         for (String datasetId : datasetIdArray) {
             DataQueryResult queryResult = geoDatabaseService.queryGeoDataset(datasetId, filter);
             List<DailyImageDTO> imageList = convertDailyImage(queryResult);
-            if (imageList.size() > 0) {
-                // Only each dataset's first converted image is compared, in query order. Strict
-                // less-than keeps the earlier dataset on ties.
-                if (imageList.get(0).getResolution() < resolution) {  // 取分辨率最高的一景
-                    resolution = imageList.get(0).getResolution();
-                    targetDailyImage = imageList.get(0);
+            for (DailyImageDTO image : imageList) {
+                // Every converted image is compared, in query order. Strict less-than keeps the
+                // earlier image on ties.
+                if (image.getResolution() < resolution) {  // 取分辨率最高的一景
+                    resolution = image.getResolution();
+                    targetDailyImage = image;
                 }
             }
         }
