@@ -387,7 +387,7 @@ public class ImageApplyServiceImpl implements ImageApplyService {
         String dataNamePrefix = ImageDataMatchUtil.getDataNamePrefix(dataName, satellite);
         // 判断待匹配列表中是否包含前缀匹配数据
         ImageMatchDataDTO matchData = ListUtil.find(needMatchDataList, f ->
-                f.getDataName().toLowerCase(Locale.ROOT).startsWith(dataNamePrefix));
+                !f.getDataId().equals(dataId) && f.getDataName().toLowerCase(Locale.ROOT).startsWith(dataNamePrefix));
         // Both ids of a pair are returned. The waiting entry is removed so that later rows cannot
         // pair with it again.
         if(matchData != null) {
