@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 
@@ -70,7 +71,7 @@ public class ImageExportServiceImpl implements ImageExportService {
     @Resource
     private ThreadPoolTaskExecutor threadPoolTaskExecutor = null;
     //缓存任务
-    private final Map<String, ImageExportCustomTask> taskMap = new HashMap<>();
+    private final Map<String, ImageExportCustomTask> taskMap = new ConcurrentHashMap<>();
 
     @Override
     public String exportImage(ImageExportCustomTaskParams taskParams) {
@@ -104,6 +105,7 @@ public class ImageExportServiceImpl implements ImageExportService {
         customTask.setStatus(ImageExportTaskStatusEnum.PROCESSING.getValue());
         customTask.setResult("");
         customTask.setTargetPath(outputPath);
+        taskMap.put(customTask.getTaskId(), customTask);
         threadPoolTaskExecutor.execute(() -> exportMosaicDataset(catalogNodeDTO, customTask, taskParams));
         return customTask.getTaskId();
     }
