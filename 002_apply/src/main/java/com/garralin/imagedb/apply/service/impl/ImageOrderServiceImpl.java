@@ -124,7 +124,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     /**
      * 打包中的影像数据
      */
-    private Set<String> packagingImageData = new LinkedHashSet<>();
+    private Set<String> packagingImageData = ConcurrentHashMap.newKeySet();
 
     /**
      * 下载许可
@@ -791,6 +791,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
                     log.error("HEAD类型的请求不消耗许可");
                     return;
                 }
+                downloadPermitMap.remove(permit);
                 log.error(String.format("许可[%s]已使用完毕，对应数据%s，请求类型%s！", permit, dataId, servletRequestAttributes.getRequest().getMethod()));
             }
         }
@@ -821,7 +822,11 @@ public class ImageOrderServiceImpl implements ImageOrderService {
             File zipFile = new File(zipFilePath);
             ZipAndRarUtil.onlyZipSrcFileList(srcFiles, zipFile, srcDir);
 
-            downloadFile(zipFilePath);
+            try {
+                downloadFile(zipFilePath);
+            } finally {
+                FileUtil.deleteDir(tempDir);
+            }
         } else {
             boolean downloadFromCache = orderNumber.endsWith(orderCacheSuffix);
             if(!downloadFromCache){
@@ -921,7 +926,9 @@ public class ImageOrderServiceImpl implements ImageOrderService {
             return true;
         }
 
-        packagingImageData.add(dataId + orderId);
+        if(!packagingImageData.add(dataId + orderId)){
+            return true;
+        }
 
         try {
             if(!fileDataService.fileDataUnitDownloadCheck(dataId, null)){
@@ -1006,7 +1013,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
                 copyDirectory(file, subTargetPath, targetFileStorage);
             } else {
                 //执行复制
-                targetFileStorage.upload(file.openFileStream(), targetPath, true);
+                targetFileStorage.upload(file.openFileStream(), targetFileStorage.combinePaths(targetPath, new String[]{file.getName()}), true);
             }
         }
     }
@@ -1213,7 +1220,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
 
             response.resetBuffer();
             //解决中文乱码
-            String userAgent = request.getHeader("User-Agent");
+            String userAgent = StringUtils.defaultString(request.getHeader("User-Agent"));
             String[] IE_BROWSERS = {"MSIE", "Trident", "Edge"};
             if (Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
                 fileName = URLEncoder.encode(fileName, "UTF-8");
@@ -1271,7 +1278,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
             response.resetBuffer();
 
             //解决中文乱码
-            String userAgent = request.getHeader("User-Agent");
+            String userAgent = StringUtils.defaultString(request.getHeader("User-Agent"));
             String[] IE_BROWSERS = {"MSIE", "Trident", "Edge"};
             if (Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
                 zipFileName = URLEncoder.encode(zipFileName, "UTF-8");
@@ -1298,12 +1305,15 @@ public class ImageOrderServiceImpl implements ImageOrderService {
             // 压缩单个文件
             zos.putNextEntry(new ZipEntry(name));
             InputStream in = sourceFile.openFileStream();
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                zos.write(buf, 0, len);
+            try {
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    zos.write(buf, 0, len);
+                }
+                zos.closeEntry();
+            } finally {
+                in.close();
             }
-            zos.closeEntry();
-            in.close();
         } else {
             List<IFileset> listFiles = sourceFile.listFiles();
             if (listFiles == null || listFiles.size() == 0) {
