@@ -190,10 +190,11 @@ public class ImagePushServiceImpl implements ImagePushService {
                             break;
                         } else {
                             log.info(String.format("原始影像[%s]匹配[%s]", dataName, matchData.getDataName()));
-                            // Removing the partner keeps it out of getMatchDataIdList. This row
-                            // then falls through and is added to dataIdList as a directly paired
-                            // image.
+                            // Removing the partner keeps it out of getMatchDataIdList, so its id is
+                            // added here. This row then falls through and is added to dataIdList as
+                            // a directly paired image.
                             needMatchDataList.remove(matchData);
+                            dataIdList.add(matchData.getDataId());
                         }
                     }
                     dataIdList.add(dataId);
@@ -466,10 +467,15 @@ public class ImagePushServiceImpl implements ImagePushService {
         }
         // Only the first 500 characters of the response are kept on the record.
         imgPush.setExtension(result.length() > 500 ? result.substring(0, 500) : result);
-        JSONObject resultJson = JSONObject.parseObject(result);
+        JSONObject resultJson = null;
+        try {
+            resultJson = JSONObject.parseObject(result);
+        } catch (Exception e) {
+            log.error("解析推送结果失败！", e);
+        }
         // Only code 200 counts as success. Any other code stores the response msg on a failed
         // record.
-        if (resultJson.getInteger("code") == 200) {
+        if (resultJson != null && Integer.valueOf(200).equals(resultJson.getInteger("code"))) {
             log.info("推送影像数据成功！");
             imgPush.setSuccess(ConstantsValue.TRUE_VALUE);
             imgPushDao.insert(imgPush);
@@ -478,7 +484,7 @@ public class ImagePushServiceImpl implements ImagePushService {
 
         log.error("推送影像数据失败！");
         imgPush.setSuccess(ConstantsValue.FALSE_VALUE);
-        imgPush.setMsg(resultJson.getString("msg"));
+        imgPush.setMsg(resultJson == null ? "" : resultJson.getString("msg"));
         imgPushDao.insert(imgPush);
         return imgPush;
     }
