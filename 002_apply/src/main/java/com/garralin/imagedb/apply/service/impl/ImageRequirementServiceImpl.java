@@ -176,6 +176,8 @@ public class ImageRequirementServiceImpl implements ImageRequirementService {
             ImgRequirement ir = imgRequirementDao.selectByPrimaryKey(idArr[i]);
             Assert.notNull(ir, "未查询到标识为" + idArr[i] + "的影像需求");
             Assert.isTrue(ir.getFApplyUserid().equals(user.getUserId()), "标识为" + idArr[i] + "的影像需求不属于当前用户");
+        }
+        for(int i=0;i<idArr.length;i++){
             imgRequirementDao.deleteByPrimaryKey(idArr[i]);
         }
 
