@@ -157,8 +157,8 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
         //关键词筛选
         if (StringUtil.isNotEmpty(keyword)) {
             list = ListUtil.findAll(list, f -> f.getName().toLowerCase().contains(keyword.toLowerCase())
-                    || f.getAlias().toLowerCase().contains(keyword.toLowerCase())
-                    || f.getNorad_number().toLowerCase().contains(keyword.toLowerCase())
+                    || (f.getAlias() != null && f.getAlias().toLowerCase().contains(keyword.toLowerCase()))
+                    || (f.getNorad_number() != null && f.getNorad_number().toLowerCase().contains(keyword.toLowerCase()))
                     || f.getCountry().toLowerCase().contains(keyword.toLowerCase())
                     || f.getType().toLowerCase().contains(keyword.toLowerCase())
                     || f.getResolution().toLowerCase().contains(keyword.toLowerCase())
@@ -721,7 +721,7 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
             conditions.add(String.format("(%s = '%s' and %s)","f_satellite",String.valueOf(imgSatellite.getAlias()).replace("'", "''"), timeFilters.get(0)));
         }
 
-        Map<String, List<ImgSatellite>> map = list.stream().collect(Collectors.groupingBy(ImgSatellite::getAlias));
+        Map<String, List<ImgSatellite>> map = list.stream().collect(Collectors.groupingBy(f -> String.valueOf(f.getAlias())));
 
         QueryFilterDTO queryFilterDTO = new QueryFilterDTO();
         queryFilterDTO.setCondition(StringUtil.join(" or ", conditions));
@@ -848,7 +848,7 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
             queryFilterDTO.setCondition(timeFilters.get(0));
         }
 
-        if(userInfoService.isAdminOrApprove(userInfo)){
+        if(!userInfoService.isAdminOrApprove(userInfo)){
             if(StringUtil.isNotEmpty(queryFilterDTO.getCondition())){
                 queryFilterDTO.setCondition(String.format(" %s = '%s' and (%s)",filed_user_id,userInfo.getUserId(),queryFilterDTO.getCondition()));
             }else{
