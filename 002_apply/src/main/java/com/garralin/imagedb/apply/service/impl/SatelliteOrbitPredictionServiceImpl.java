@@ -661,12 +661,14 @@ public class SatelliteOrbitPredictionServiceImpl implements SatelliteOrbitPredic
         // The longitude widening uses the region's centre latitude for the whole box.
         double centerLat = (regionMinLat + regionMaxLat) / 2;
         double lonOffset = latOffset / Math.cos(Math.toRadians(centerLat)); // 经度方向考虑纬度变化
+        double rollOffsetLon = (satellite.getOrbit_altitude() != null ? satellite.getOrbit_altitude() : 640.0) * Math.tan(Math.toRadians(rollAngle)) / (111.0 * Math.cos(Math.toRadians(centerLat)));
         
-        // The search box is the region envelope widened by half the swath. For example, a 50 km
+        // The search box is the region envelope widened by half the swath, and by the roll offset
+        // on the side opposite the roll direction. For example, a 50 km
         // swath gives 25 / 111 ≈ 0.225° of latitude, and at a centre latitude of 30° that is 0.225
         // / cos 30° ≈ 0.260° of longitude.
-        double searchMinLon = regionMinLon - lonOffset;
-        double searchMaxLon = regionMaxLon + lonOffset;
+        double searchMinLon = regionMinLon - lonOffset - Math.max(rollOffsetLon, 0.0);
+        double searchMaxLon = regionMaxLon + lonOffset - Math.min(rollOffsetLon, 0.0);
         double searchMinLat = regionMinLat - latOffset;
         double searchMaxLat = regionMaxLat + latOffset;
         
@@ -1050,7 +1052,7 @@ public class SatelliteOrbitPredictionServiceImpl implements SatelliteOrbitPredic
         Date utcEndTime = beijingToUtc(beijingEndTime);
         
         // 创建线程池
-        int threadCount = Math.min(Runtime.getRuntime().availableProcessors(), satellites.size());
+        int threadCount = Math.max(1, Math.min(Runtime.getRuntime().availableProcessors(), satellites.size()));
         // One thread per satellite, capped at the number of available processors.
         ExecutorService executor = Executors.newFixedThreadPool(threadCount);
         log.info("使用线程池大小: {}", threadCount);
