@@ -120,7 +120,8 @@ public class UserInfoService implements LoginUserService {
 
         String token = request.getHeader("Satoken");
         if (token != null && !token.isEmpty()) {
-            if (!userUrl.endsWith("/")) userUrl = userUrl + "/";
+            String baseUrl = userUrl;
+            if (!baseUrl.endsWith("/")) userUrl = baseUrl + "/";
 
             LoginUserInfoWithDep userInfo = getUserInfoWithDep(token);
             userInfo = setUserDep(token, userInfo);
@@ -195,7 +196,7 @@ public class UserInfoService implements LoginUserService {
 
         Map<String, String> header = new HashMap<>();
         header.put("Satoken", token);
-        userInfo.setDepartment("无");
+        if (userInfo.getDepartment() == null) userInfo.setDepartment("无");
 
         String department = departmentCache.getIfPresent(userInfo.getUserId());
         if (department != null) {
@@ -317,7 +318,8 @@ public class UserInfoService implements LoginUserService {
             return token;
         }
 
-        if (!userUrl.endsWith("/")) userUrl = userUrl + "/";
+        String baseUrl = userUrl;
+        if (!baseUrl.endsWith("/")) userUrl = baseUrl + "/";
         try {
             String checkUrl = String.format("%scheckLogin?satoken=%s", userUrl, token);
             String result = HttpClientUtil.doGet(checkUrl, null, null, 5000);
