@@ -454,7 +454,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
             // them.
             editDTO.setDeleteFieldNames(deleteNames);
         }
-        ImgDatumType parentDatumType = imgDatumTypeDao.selectByPrimaryKey(datumType.getId());
+        ImgDatumType parentDatumType = imgDatumTypeDao.selectByPrimaryKey(datumType.getPid());
         if (parentDatumType == null || ConstantsValue.TRUE_VALUE.equals(parentDatumType.getIsGroup())) {
             // The final field set must have exactly one name field and at least one identify
             // field.
@@ -536,9 +536,9 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         if (ConstantsValue.TRUE_VALUE.equals(imgDatumType.getIsGroup()) && StringUtil.isEmptyOrWhiteSpace(pid)) {
             throw new RuntimeException("不允许移动到根节点下");
         }
-        // A blank pid is turned into null so that it is compared as the root below.
+        // A blank pid is turned into the root key "-1" so that it is compared as the root below.
         if (StringUtil.isEmptyOrWhiteSpace(pid)) {
-            pid = null;
+            pid = "-1";
         }
 
         List<ImgDatumType> children;
