@@ -50,8 +50,8 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
 		if (StringUtil.isNotEmpty(keyword)) {
 			list = ListUtil.findAll(list,
 					f -> f.getName().toLowerCase().contains(keyword.toLowerCase())
-							|| f.getAlias().toLowerCase().contains(keyword.toLowerCase())
-							|| f.getNorad_number().toLowerCase().contains(keyword.toLowerCase())
+							|| (f.getAlias() != null && f.getAlias().toLowerCase().contains(keyword.toLowerCase()))
+							|| (f.getNorad_number() != null && f.getNorad_number().toLowerCase().contains(keyword.toLowerCase()))
 							|| f.getCountry().toLowerCase().contains(keyword.toLowerCase())
 							|| f.getType().toLowerCase().contains(keyword.toLowerCase())
 							|| f.getResolution().toLowerCase().contains(keyword.toLowerCase()));
@@ -128,6 +128,9 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
 			bufferedReader.close();
 			streamReader.close();
 			jsonObject = JSONObject.parseObject(stringBuffer.toString());
+			if (jsonObject == null) {
+				throw new RuntimeException("文件内容为空");
+			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw new RuntimeException("文件解析异常！" + e.getMessage());
