@@ -11,6 +11,7 @@ import com.garralin.adf.gis.geosrv.util.HttpClientUtil;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.util.UriUtils;
 
 @Service
 @Primary
@@ -113,9 +115,7 @@ public class UserInfoService implements LoginUserService {
             userInfo.setDepartment("无");
             return userInfo;
         }
-        if (!userUrl.endsWith("/")) {
-            userUrl += "/";
-        }
+        userUrl = StringUtils.appendIfMissing(userUrl, "/");
         LoginUserInfoWithDep userInfo = this.getUserInfoWithDep(token);
         userInfo=this.setUserDep(token, userInfo);
 
@@ -133,8 +133,8 @@ public class UserInfoService implements LoginUserService {
         String result = HttpClientUtil.doGet(userUrl + "userinfo", null, header, 5000);
         System.out.println("用户信息耗时：" + DateTimeUtil.getTimeIntervalStr(startTime, new Date()));
         JSONObject resultJson = JSONObject.parseObject(result);
-        if (!resultJson.getString("status").equals("OK")) {
-            String error = resultJson.getString("message");
+        if (resultJson == null || !"OK".equals(resultJson.getString("status"))) {
+            String error = resultJson == null ? null : resultJson.getString("message");
             RuntimeException re = new RuntimeException(error == null ? "获取登录信息失败" : error);
             HttpStatusCodeException errorException = new HttpServerErrorException(HttpStatus.UNAUTHORIZED, re.getMessage());
             errorException.initCause(re);
@@ -160,14 +160,14 @@ public class UserInfoService implements LoginUserService {
     private LoginUserInfoWithDep setUserDep(String token, LoginUserInfoWithDep userInfo) {
         Map<String, String> header = new HashMap<>();
         header.put("Satoken", token);
-        userInfo.setDepartment("无");
+        if (userInfo.getDepartment() == null) userInfo.setDepartment("无");
         String department = departmentCache.getIfPresent(userInfo.getUserId());
         if (department != null) {
             userInfo.setDepartment(department);
             return userInfo;
         }
         String usersUrl = String.format("%ssysAuth/getUsers?key=%s&pageIndex=0&rows=100&state=&orderDirections=desc&orderFields=createTime",
-                userUrl, userInfo.getUserName());
+                userUrl, UriUtils.encode(userInfo.getUserName(), StandardCharsets.UTF_8));
         String result = HttpClientUtil.doGet(usersUrl, null, header, 5000);
         JSONObject resultJson = JSONObject.parseObject(result);
         if (!resultJson.getString("status").equals("OK")) {
