@@ -55,7 +55,7 @@ public class ImportTaskAfterCreateEventListener implements ApplicationListener<I
             // Only a task whose settings lack a true autoTask starts a schedule; the scheduled
             // request below is marked autoTask, so tasks it creates do not start another schedule.
             if (!Boolean.TRUE.equals(settingParams.autoTask)) {
-                settingParamJson.putIfAbsent("autoTask", true);
+                settingParamJson.put("autoTask", true);
                 //新建定时任务
                 ImageGeoDatasetTargetParams targetParams = JSONObject.parseObject(impSchema.getParamValues(),
                         ImageGeoDatasetTargetParams.class);
