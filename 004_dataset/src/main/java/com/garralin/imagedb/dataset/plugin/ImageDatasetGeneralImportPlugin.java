@@ -184,18 +184,20 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPluginBas
     private Map<String, String> readMatchTable() {
         IFileset file = scanFileStorage.getFile(settingParams.metaDataMatchFile);
         IFileset matchFile = null;
-        if (file.getIsDirectory()) {
+        File extractedFolder = null;
+        if (file != null && file.getIsDirectory()) {
             List<IFileset> files = file.listFiles();
             files = ListUtil.findAll(files, (pathname) -> pathname.getFullPath().toLowerCase(Locale.ROOT).endsWith(".txt"));
             if (files != null && files.size() > 0) {
                 matchFile = files.get(0);
             }
-        } else {
+        } else if (file != null) {
             if (file.getFullPath().toLowerCase(Locale.ROOT).endsWith(".txt")) {
                 matchFile = file;
             }
             if (file.getFullPath().toLowerCase(Locale.ROOT).endsWith(".zip")) {
                 Path destFolderPath = Paths.get(UploadPathConfig.getUploadPath().toString(), UUID.randomUUID().toString().replace("-", ""));
+                extractedFolder = destFolderPath.toFile();
                 destFolderPath.toFile().mkdirs();
                 // A null format option extracts every entry.
                 extractZip(file, destFolderPath.toString(), null);
@@ -210,14 +212,33 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPluginBas
         }
         if (matchFile == null) {
             onImportDataLog("无元数据匹配文件。");
+            deleteDirectory(extractedFolder);
             return new HashMap<>(0);
         }
         onImportDataLog("元数据匹配文件：" + matchFile.getFullPath());
-        return ImageMetaDataReader.readMeta(matchFile);
+        try {
+            return ImageMetaDataReader.readMeta(matchFile);
+        } finally {
+            deleteDirectory(extractedFolder);
+        }
+    }
+
+    private static void deleteDirectory(File dir) {
+        if (dir == null) {
+            return;
+        }
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDirectory(child);
+            }
+        }
+        dir.delete();
     }
 
     private static boolean extractZip(IFileset targetFileFullName, String destFolderPath, String formatOption) {
         OutputStream out = null;
+        ZipInputStream zIn = null;
         List<String> formatList = new ArrayList<>();
         // The option is a space-separated list of extensions, compared in lowercase. An empty list
         // means every entry is written.
@@ -229,7 +250,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPluginBas
         }
         try {
             // Entry names are decoded as GBK.
-            ZipInputStream zIn = new ZipInputStream(targetFileFullName.openFileStream(), Charset.forName("GBK"));
+            zIn = new ZipInputStream(targetFileFullName.openFileStream(), Charset.forName("GBK"));
 
             ZipEntry entry = null;
 
@@ -266,7 +287,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPluginBas
             zIn.close();
             return true;
         } catch (Exception e) {
-            ObjectCloseUtil.close(out);
+            ObjectCloseUtil.close(out, zIn);
             // Any failure in the first pass restarts extraction with commons-compress on a fresh
             // stream. Files already written are overwritten. If this also fails, the thrown error
             // carries the first pass's message.
