@@ -792,8 +792,9 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
                         if (sourceRasterDataset == null) {
                             errorMsg.set("影像数据打开失败");
                             success = false;
+                        } else {
+                            insertRaster((IMosaicDataset) this.targetGeoDataset, sourceRasterDataset, metaRow, null, false);
                         }
-                        insertRaster((IMosaicDataset) this.targetGeoDataset, sourceRasterDataset, metaRow, null, false);
                     } finally {
                         if (sourceRasterDataset != null) {
                             sourceRasterDataset.closeRaster();
@@ -808,6 +809,9 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
             log.error("元数据插入失败", e);
             errorMsg.set(e.getMessage());
             success = false;
+        }
+        if (!success && snapshotFileRaster != null) {
+            snapshotFileRaster.closeRaster();
         }
 
         // The business snapshot row is written only after the target rows succeed. If it fails,
