@@ -230,11 +230,13 @@ public class ImageGeoDatasetImportPlugin extends DatumImportPluginBase {
         if (sourceRasterDataset == null) {
             throw new RuntimeException("快试图打开失败！");
         }
-        ISpatialReferenceSystem srcSp = sourceRasterDataset.getRasterInfo().getSpatialReferenceSystem();
-        //将元数据范围投影到目标坐标系
-        IGeometry geometry = currentDataGeometry.projectToCopy(srcSp, this.targetFc.getSpatialReferenceSystem());
-        sourceRasterDataset.closeRaster();
-        return geometry;
+        try {
+            ISpatialReferenceSystem srcSp = sourceRasterDataset.getRasterInfo().getSpatialReferenceSystem();
+            //将元数据范围投影到目标坐标系
+            return currentDataGeometry.projectToCopy(srcSp, this.targetFc.getSpatialReferenceSystem());
+        } finally {
+            sourceRasterDataset.closeRaster();
+        }
     }
 
     @Override
@@ -242,8 +244,9 @@ public class ImageGeoDatasetImportPlugin extends DatumImportPluginBase {
         // Snapshot work runs only when the base import succeeded for this item.
         ExecuteResultDetail executeResultDetail = super.executeImport(importData);
         if (executeResultDetail.getSuccess()) {
+            IRasterDataset sourceRasterDataset = null;
             try {
-                IRasterDataset sourceRasterDataset = openRasterDataset(snapshotFile);
+                sourceRasterDataset = openRasterDataset(snapshotFile);
                 if (sourceRasterDataset == null) {
                     executeResultDetail.setSuccess(false);
                     executeResultDetail.setFailCount(1L);
@@ -275,6 +278,8 @@ public class ImageGeoDatasetImportPlugin extends DatumImportPluginBase {
 
                 sourceRasterDataset.closeRaster();
             } catch (Exception e) {
+                if (sourceRasterDataset != null)
+                    sourceRasterDataset.closeRaster();
                 executeResultDetail.setSuccess(false);
                 executeResultDetail.setFailCount(1L);
                 executeResultDetail.setErrorMessage("快视图入库失败！");
@@ -450,6 +455,7 @@ public class ImageGeoDatasetImportPlugin extends DatumImportPluginBase {
                 result.setSuccess(false);
                 result.setErrorMessage("写入栅格数据失败");
                 onImportDataLog(result.getErrorMessage());
+                return result;
             }
 
             //追加字典值
@@ -471,6 +477,7 @@ public class ImageGeoDatasetImportPlugin extends DatumImportPluginBase {
                     result.setSuccess(false);
                     result.setErrorMessage("未读取到入库后的栅格数据");
                     onImportDataLog(result.getErrorMessage());
+                    return result;
                 }
             }
 
