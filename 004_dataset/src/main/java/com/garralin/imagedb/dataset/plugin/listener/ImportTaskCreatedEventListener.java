@@ -60,7 +60,7 @@ public class ImportTaskCreatedEventListener implements ApplicationListener<Impor
                 //判断是否不执行定时任务
                 if(!Boolean.TRUE.equals(settingParams.autoTask))
                 {
-                    settingParamJson.putIfAbsent("autoTask", true);
+                    settingParamJson.put("autoTask", true);
                     // Reached when autoTask is false or absent. Start time, end time and interval
                     // come from the event schema's param values.
                     ImageGeoDatasetTargetParams targetParams = JSONObject.parseObject(impSchema.getParamValues(), ImageGeoDatasetTargetParams.class);
@@ -81,7 +81,9 @@ public class ImportTaskCreatedEventListener implements ApplicationListener<Impor
                     }
                     // The whole ImpTask is stored as JSON, so each scheduled run gets the task as
                     // it was at creation.
-                    scheduleTask.setParam(JSONObject.toJSONString(impTask));
+                    JSONObject impTaskJson = (JSONObject) JSONObject.toJSON(impTask);
+                    impTaskJson.put("settingParams", settingParamJson.toJSONString());
+                    scheduleTask.setParam(impTaskJson.toJSONString());
                     scheduleTask.setStartTime(targetParams.getStartTime());
                     scheduleTask.setEndTime(targetParams.getEndTime());
                     scheduleTask.setCreateTime(new Date());
