@@ -53,12 +53,12 @@ public class CommonMetaDataPlugin extends ImageMetaDataPluginBase {
                 String fileStorageUrl = fileStorage.getStorageUrl().replace("\\","/");
                 String metaFileUrl = metaFile.getFileSourceLocation().replace("\\","/");
                 // Files under the configured storage are read through it. Anything else is opened
-                // through a temporary directory storage at the file's own location.
+                // through a temporary directory storage on the file's parent folder.
                 if(metaFileUrl.startsWith(fileStorageUrl) && fileStorage.fileExist(metaFile.getFileSourceLocation())) {
                     fileset = fileStorage.getFile(metaFile.getFileSourceLocation());
                 }
                 else {
-                    IFileStorage tempFileStorage = new DirectoryFileStorage(metaFile.getFileSourceLocation(), null, null);
+                    IFileStorage tempFileStorage = new DirectoryFileStorage(new File(metaFile.getFileSourceLocation()).getParent(), null, null);
                     fileset = tempFileStorage.getFile(metaFile.getFileSourceLocation());
                 }
                 if(fileset == null) {
