@@ -61,7 +61,13 @@ public class GF1OriginData extends ImageMetaDataPluginBase {
             }
             
             File tarGzFile = new File(path);
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            InputStream fileIn = new FileInputStream(tarGzFile);
+            try {
+                tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(fileIn)), 2048);
+            } catch (Exception e) {
+                fileIn.close();
+                throw e;
+            }
             TarEntry entry = null;
             
             String guid = UUID.randomUUID().toString().replace("-", "");
