@@ -83,10 +83,10 @@ public class ZY1FOriginData extends ZY1EOriginData {
                     while ((len = tarIn.read(buf1)) > 0) {
                         out.write(buf1, 0, len);
                     }
-                    String content = out.toString();
+                    String content = ((ByteArrayOutputStream) out).toString("ISO-8859-1");
                     // 去除内容中的空字符
                     content = content.replace("\0", "");
-                    in = new ByteArrayInputStream(content.getBytes());
+                    in = new ByteArrayInputStream(content.getBytes("ISO-8859-1"));
                     readMetaDataFromXML(in, FileUtil.getFileNameWithoutExtension(entryName));
                     out.close();
                     in.close();
