@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -78,10 +79,10 @@ public class ZY301AOriginData extends ZY1EOriginData {
                     while ((len = tarIn.read(buf1)) > 0) {
                         out.write(buf1, 0, len);
                     }
-                    String content = out.toString();
+                    String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
                     // 去除内容中的空字符
                     content = content.replace("\0", "");
-                    in = new ByteArrayInputStream(content.getBytes());
+                    in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                     readMetaDataFromXML(in, FileUtil.getFileNameWithoutExtension(entryName));
                     out.close();
                     in.close();
