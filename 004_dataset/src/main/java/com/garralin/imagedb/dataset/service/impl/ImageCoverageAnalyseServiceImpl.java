@@ -375,10 +375,10 @@ public class ImageCoverageAnalyseServiceImpl implements ImageCoverageAnalyseServ
         IFeatureWorkspace targetWorkspace = null;
         IFeatureCursor insertCursor = null;
         String shpName = "unknown";
-        if (StringUtil.isNotEmpty(resultDTO.getUnIntersectionBoundary())) {
-            shpName = "uncoveredarea";
-        } else if (StringUtil.isNotEmpty(resultDTO.getIntersectionBoundary())) {
+        if (StringUtil.isNotEmpty(resultDTO.getIntersectionBoundary())) {
             shpName = "coveredarea";
+        } else if (StringUtil.isNotEmpty(resultDTO.getUnIntersectionBoundary())) {
+            shpName = "uncoveredarea";
         } else if (StringUtil.isNotEmpty(resultDTO.getUnionGeometry())) {
             shpName = "unionarea";
         }
@@ -811,7 +811,7 @@ public class ImageCoverageAnalyseServiceImpl implements ImageCoverageAnalyseServ
                             for (String name : sensorNames) {
                                 // Sensor names match by prefix and are case-sensitive, so a code
                                 // "X" also takes a sensor "X2".
-                                if (sensorResult.getSensor().startsWith(name)) {
+                                if (sensorResult.getSensor().startsWith(name) && targetList.stream().noneMatch(t -> t == sensorResult)) {
                                     targetList.add(sensorResult);
                                 }
                             }
