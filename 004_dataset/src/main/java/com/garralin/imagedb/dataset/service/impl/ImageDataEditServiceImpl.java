@@ -324,11 +324,11 @@ public class ImageDataEditServiceImpl extends DatumDatabaseEditServiceImpl {
                 case TileSampleImageDataset:
                 case ImageSampleImageDataset:
                     String sql = String.format("delete from %s where %s", nameInfo.getShortName(), filter);
+                    workspace.excuteSql(sql);
                     DatasetRenderDTO datasetRender = dataSourceManager.getDatasetRender(imgDataset.getGeoDatasetId());
                     if(datasetRender != null){
                         renderIndexService.reloadRenderIndexCache(datasetRender);
                     }
-                    workspace.excuteSql(sql);
                     //删除子数据集对应的数据
                     if(imgDataset.getSubDatasetIds() != null && imgDataset.getSubDatasetIds().size() > 0){
                         for (String subDatasetId : imgDataset.getSubDatasetIds().values()) {
@@ -514,7 +514,7 @@ public class ImageDataEditServiceImpl extends DatumDatabaseEditServiceImpl {
                 featureClass.addField(new Field("f_flag", "标志", FieldType.Int, 32, 0, false, 0));
                 createGeoDatasetIndex(((ITable)featureClass), "f_flag");
                 //重建渲染索引
-                renderIndexService.deleteDatasetRender(datasetId);
+                renderIndexService.deleteDatasetRender(imgDataset.getGeoDatasetId());
                 String serviceName = PinyinUtil.convertToPinYin(nameInfo.getShortName());
                 if(serviceName.length() > 60){
                     serviceName = serviceName.substring(0, 60);
