@@ -186,7 +186,7 @@ public class ImageDatabaseServiceImpl implements ImageDatabaseService {
                     IFeature feature;
                     while ((feature = cursor.nextFeature()) != null) {
                         Object path = feature.getValue("urihash");
-                        if (path != null && path.toString().startsWith(repairDTO.getOldSnapshotPath())) {
+                        if (path != null && isUnderFolder(path.toString(), repairDTO.getOldSnapshotPath())) {
                             feature.setValue("urihash", repairDTO.getNewSnapshotPath() + path.toString().substring(repairDTO.getOldSnapshotPath().length()));
                             cursor.updateFeature(feature);
                         }
@@ -220,6 +220,20 @@ public class ImageDatabaseServiceImpl implements ImageDatabaseService {
         editDTO.setObjectId(objectId);
         editDTO.setData(data);
         datumDatabaseEditService.updateData(editDTO);
+    }
+
+    /**
+     * 路径是否为该目录本身或位于该目录下
+     */
+    private static boolean isUnderFolder(String path, String folder) {
+        if (!path.startsWith(folder)) {
+            return false;
+        }
+        if (path.length() == folder.length() || folder.endsWith("/") || folder.endsWith("\\")) {
+            return true;
+        }
+        char next = path.charAt(folder.length());
+        return next == '/' || next == '\\';
     }
 
     /**
