@@ -31,9 +31,11 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Resource;
@@ -108,10 +110,10 @@ public class ImageOptimizeServiceImpl implements ImageOptimizeService {
         WKTReader reader = new WKTReader(geometryFactory);
         // 查询区域数据
         Geometry queryArea = null;
+        // A missing configured SRID counts as 4490. Any other SRID is reprojected into 4490 so
+        // the query area and image geometries match the grid's geometry factory.
+        int srid = defaultCoordSchemeProperties.getSrid() == null ? 4490 : defaultCoordSchemeProperties.getSrid();
         try {
-            // A missing configured SRID counts as 4490. Any other SRID is reprojected into 4490 so
-            // the query area matches the grid's geometry factory.
-            int srid = defaultCoordSchemeProperties.getSrid() == null ? 4490 : defaultCoordSchemeProperties.getSrid();
             if (srid != 4490) {
                 ISpatialReferenceSystem srs = SpatialReferenceSystemFunc.createSpatialReference(srid);
                 ISpatialReferenceSystem tars = SpatialReferenceSystemFunc.createSpatialReference(4490);
@@ -161,6 +163,7 @@ public class ImageOptimizeServiceImpl implements ImageOptimizeService {
 
         // 待优选的影像数据
         List<Image> images = new ArrayList<>();
+        Map<String, Geometry> sourceGeometries = new HashMap<>();
         // 时间戳解析器
         DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -204,7 +207,14 @@ public class ImageOptimizeServiceImpl implements ImageOptimizeService {
                 // 影像空间数据（wkt）
                 Geometry geometry = null;
                 try {
-                    geometry = reader.read(item.getGeometry());
+                    Geometry sourceGeometry = reader.read(item.getGeometry());
+                    sourceGeometries.put(dataId, sourceGeometry);
+                    geometry = sourceGeometry;
+                    if (srid != 4490) {
+                        ISpatialReferenceSystem srs = SpatialReferenceSystemFunc.createSpatialReference(srid);
+                        ISpatialReferenceSystem tars = SpatialReferenceSystemFunc.createSpatialReference(4490);
+                        geometry = reader.read(GeometryFunc.createGeometry(item.getGeometry()).projectToCopy(srs, tars).toWkt());
+                    }
                 } catch (ParseException e) {
                     // A single unparsable image geometry aborts the whole optimization.
                     throw new RuntimeException("Failed to parse geometry: " + item.getGeometry(), e);
@@ -237,7 +247,7 @@ public class ImageOptimizeServiceImpl implements ImageOptimizeService {
             item.setDataId(image.getId());
             // The returned WKT carries the geometries as read by the 4490 reader, whatever SRID
             // the caller used.
-            item.setGeometry(image.getGeometry().toText());
+            item.setGeometry(sourceGeometries.get(image.getId()).toText());
             result.add(item);
         }
         return result;
