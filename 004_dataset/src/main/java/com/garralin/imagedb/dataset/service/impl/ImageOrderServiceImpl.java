@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
@@ -91,11 +92,11 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     /**
      * 正在打包的影像数据集合
      */
-    private Set<String> packagingImageData = new LinkedHashSet<>();
+    private Set<String> packagingImageData = ConcurrentHashMap.newKeySet();
     /**
      * 用于数据下载的许可证，储存一次性有效的数据下载信息，key=permit, value=Map(key=dataId,value=orderNumberStr)
      */
-    private Map<String, Map<String,String>> downloadPermitMap = new HashMap<>();
+    private Map<String, Map<String,String>> downloadPermitMap = new ConcurrentHashMap<>();
     /**
      * 水印数据缓存文件的后缀
      */
@@ -727,7 +728,9 @@ public class ImageOrderServiceImpl implements ImageOrderService {
         }
 
         //数据打包前，先加入到HashSet中，用以标记此dataId为正在打包，打包完成后从HashSet中移除
-        packagingImageData.add(dataId + orderId);
+        if(!packagingImageData.add(dataId + orderId)){
+            return true;
+        }
         try {
             boolean canDownload = fileDataService.fileDataUnitDownloadCheck(dataId, null);
             if(!canDownload){
