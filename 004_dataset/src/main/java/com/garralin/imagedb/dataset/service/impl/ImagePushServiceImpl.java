@@ -233,16 +233,16 @@ public class ImagePushServiceImpl
             return imgPush;
         }
 
-        imgPush.setExtension(result.length() > 500 ? result.substring(0, 500) : result);
-        JSONObject resultJson = JSONObject.parseObject(result);
-        if (resultJson.getInteger("code") == 200) {
+        imgPush.setExtension(result != null && result.length() > 500 ? result.substring(0, 500) : result);
+        JSONObject resultJson = result == null ? null : JSONObject.parseObject(result);
+        if (resultJson != null && Integer.valueOf(200).equals(resultJson.getInteger("code"))) {
             log.info("推送影像数据成功！");
             imgPush.setSuccess(ConstantsValue.TRUE_VALUE);
             imgPushDao.insert(imgPush);
         } else {
             log.error("推送影像数据失败！");
             imgPush.setSuccess(ConstantsValue.FALSE_VALUE);
-            imgPush.setMsg(resultJson.getString("msg"));
+            imgPush.setMsg(resultJson == null ? "" : resultJson.getString("msg"));
             imgPushDao.insert(imgPush);
         }
 
