@@ -608,6 +608,9 @@ public class ImageQueryServiceImpl implements ImageQueryService {
     @Override
     public void exportImage(ImageExportFilterDTO filterDTO) {
         List<String> dataIdArray = filterDTO.getDataIdArray();
+        if (dataIdArray == null || dataIdArray.size() == 0) {
+            throw new RuntimeException("请设置dataId！");
+        }
         //导出方式
         ImageExportTypeEnum exportTypeEnum = ImageExportTypeEnum.getByValue(filterDTO.getExportType());
         //是否需要返回矢量
