@@ -393,12 +393,12 @@ public class ImageSampleQueryServiceImpl implements ImageSampleQueryService {
             list.add(new ReturnField("F_DATANAME".toLowerCase(Locale.ROOT), "样本名称"));
         } else if (imageType == ImageDatasetTypeEnum.TileSampleImageDataset) {
             list.add(new ReturnField("F_DATANAME".toLowerCase(Locale.ROOT), "名称"));
-            list.add(new ReturnField("satelliteName", "影像来源"));
+            list.add(new ReturnField("satellitename", "影像来源"));
             list.add(new ReturnField("tilesize", "瓦片大小"));
             list.add(new ReturnField("bandnum", "波段数"));
             list.add(new ReturnField("bandbits", "位深"));
         }
-        if("2".equals(sceneType)){
+        if("2".equals(sceneType)||sceneType.contains("变化")){
             list.add(new ReturnField("imagetime", "影像时间(新)"));
             list.add(new ReturnField("oldimagetime", "影像时间(旧)"));
         }else{
@@ -611,6 +611,8 @@ public class ImageSampleQueryServiceImpl implements ImageSampleQueryService {
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
+                    in.close();
+                    in = null;
                 }
                 //关闭条目
                 out.closeEntry();
@@ -627,6 +629,8 @@ public class ImageSampleQueryServiceImpl implements ImageSampleQueryService {
                         while ((len = in.read(buf)) > 0) {
                             out.write(buf, 0, len);
                         }
+                        in.close();
+                        in = null;
                         out.closeEntry();
                     }
                 }
