@@ -418,6 +418,9 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
             List<String> deleteNames = new ArrayList<>();
             for (String deleteFieldId : editDTO.getDeleteFieldIds()) {
                 ImgDatumTypeField datumTypeField = ListUtil.find(fields, f -> f.getId().equalsIgnoreCase(deleteFieldId));
+                if (datumTypeField == null) {
+                    continue;
+                }
                 imgDatumTypeFieldDao.deleteByPrimaryKey(datumTypeField.getId());
                 fields.remove(datumTypeField);
                 deleteNames.add(datumTypeField.getName());
@@ -497,15 +500,15 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         ImgDatumType imgDatumType = imgDatumTypeDao.selectByPrimaryKey(id);
         Assert.notNull(imgDatumType, "影像类型模型不存在，此次移动无效");
         // Groups must keep a parent, so a blank pid is rejected for them before it is normalized
-        // to null.
+        // to the root "-1".
         if (ConstantsValue.TRUE_VALUE.equals(imgDatumType.getIsGroup()) && StringUtil.isEmptyOrWhiteSpace(pid)) {
             throw new RuntimeException("不允许移动到根节点下");
         }
         List<ImgDatumType> children;
-        // A blank target parent is normalized to null before it is compared with the current
-        // parent.
+        // A blank target parent is normalized to the root "-1" before it is compared with the
+        // current parent.
         if (StringUtil.isEmptyOrWhiteSpace(pid)) {
-            pid = null;
+            pid = "-1";
         }
         if (!StringUtil.equals(imgDatumType.getPid(), pid)) {
             List<ImgDatumType> allDatumTypes = imgDatumTypeDao.selectAll();
