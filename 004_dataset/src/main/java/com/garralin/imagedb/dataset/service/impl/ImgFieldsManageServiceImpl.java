@@ -94,6 +94,7 @@ public class ImgFieldsManageServiceImpl implements ImgFieldsManageService {
             addGroup.setName(groupDTO.getName());
             addGroup.setIsGroup(ConstantsValue.TRUE_VALUE);
             addGroup.setAliasName(groupDTO.getName());
+            addGroup.setDesc(groupDTO.getDesc());
             addGroup.setPid(groupDTO.getPid());
             addGroup.setIsSysField(ConstantsValue.FALSE_VALUE);
             // New nodes go last among their siblings: max order 5 gives 6, and an empty parent
@@ -196,6 +197,14 @@ public class ImgFieldsManageServiceImpl implements ImgFieldsManageService {
         // Name, type, length, domain, default and nullability may only change while no data uses
         // the field. Alias and query UI settings can always be edited.
         if(imgField.getUseCount() == null || imgField.getUseCount().intValue() == 0){
+            Assert.notNull(editDTO.getName(),"请设置字段名称！");
+            if("1234567890".indexOf(editDTO.getName().charAt(0)) > -1 || !pattern.matcher(editDTO.getName()).matches()){
+                throw new RuntimeException("名称只能由字母、数字、下划线，且不能以数字开头");
+            }
+            ImgField sameNameFiled = imgFieldDao.selectByFieldName(editDTO.getName());
+            if(sameNameFiled != null && !StringUtil.equals(sameNameFiled.getId(), imgField.getId())){
+                throw new RuntimeException("字段名称已存在！");
+            }
 
             imgField.setName(editDTO.getName());
             FieldType fieldType = FieldType.getByValue(editDTO.getFieldType());
@@ -267,9 +276,9 @@ public class ImgFieldsManageServiceImpl implements ImgFieldsManageService {
             }
         }
         List<ImgField> children;
-        // A blank pid is turned into null so it compares equal to a stored null parent.
+        // A blank pid is turned into the root id "-1".
         if (StringUtil.isEmptyOrWhiteSpace(pid)) {
-            pid = null;
+            pid = "-1";
         }
         //判断是否非同级移动
         if(!StringUtil.equals(imgField.getPid(),pid)){
@@ -422,7 +431,7 @@ public class ImgFieldsManageServiceImpl implements ImgFieldsManageService {
             // ignoring case, its id equals the keyword exactly, or any descendant was kept. With
             // keyword "cl", a group with no match survives when it holds f_cloud.
             if((!StringUtil.isEmpty(keyword)) && (!imgFieldDTO.getName().toLowerCase().contains(keyword.toLowerCase()))
-                    && (!imgFieldDTO.getAliasName().toLowerCase().contains(keyword.toLowerCase())) && (!imgFieldDTO.getId().equals(keyword))
+                    && (imgFieldDTO.getAliasName() == null || !imgFieldDTO.getAliasName().toLowerCase().contains(keyword.toLowerCase())) && (!imgFieldDTO.getId().equals(keyword))
                     && (subList.size() <= 0)){
                 continue;
             }
