@@ -8,6 +8,7 @@ import com.garralin.adf.dms.config.service.LoginUserService;
 import com.garralin.adf.gis.geosrv.util.HttpClientUtil;
 import com.garralin.imagedb.dataset.dto.LoginUserInfoWithDep;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Chosen over other LoginUserService beans.
@@ -67,8 +69,10 @@ public class UserInfoService implements LoginUserService {
         }
         // The slash is appended to the shared field once, so every later path concatenation lands
         // under the base URL.
-        if (!userUrl.endsWith("/")) {
-            userUrl += "/";
+        synchronized (this) {
+            if (!userUrl.endsWith("/")) {
+                userUrl += "/";
+            }
         }
         LoginUserInfoWithDep userInfo = getUserInfoWithDep(token);
         userInfo = setUserDep(token, userInfo);
@@ -114,7 +118,7 @@ public class UserInfoService implements LoginUserService {
         // The default stays in place when the lookup fails or finds no department.
         userInfo.setDepartment("无");
         String usersUrl = String.format("%ssysAuth/getUsers?key=%s&pageIndex=0&rows=100&state=&orderDirections=desc&orderFields=createTime",
-                userUrl, userInfo.getUserName());
+                userUrl, UriUtils.encode(userInfo.getUserName(), StandardCharsets.UTF_8));
         String result = HttpClientUtil.doGet(usersUrl, null, header, 5000);
         JSONObject resultJson = JSONObject.parseObject(result);
         if (!resultJson.getString("status").equals("OK")) {
