@@ -68,8 +68,7 @@ public class FileReadUtil {
             return path.normalize().toString();
         }
 
-        Path resolvedPath = Paths.get(metaFile).getParent()
-                                      .resolve(relativePath);
+        Path resolvedPath = Paths.get(metaFile).resolveSibling(relativePath);
         Path normalizedPath = resolvedPath.normalize();
         return normalizedPath.toString();
     }
