@@ -130,12 +130,12 @@ public class HanLPUtil {
                                 f -> f.getImageType()
                                         .equals(queryWord.getImageType()) && f.getName()
                                         .equals(
-                                                queryWord.getWord())) != null) {
+                                                queryWord.getSatellite())) != null) {
                             SatelliteFilterDTO satellite = ListUtil.find(satelliteArray,
                                     f -> f.getImageType()
                                             .equals(queryWord.getImageType()) && f.getName()
                                             .equals(
-                                                    queryWord.getWord()));
+                                                    queryWord.getSatellite()));
                             satellite.getSensorArray()
                                      .add(queryWord.getWord());
                             if (queryWord.getImageType() == 21) {
@@ -232,7 +232,7 @@ public class HanLPUtil {
             DmDictValueDTO parentDictValue,
             Integer imageType, String parentGroupId) {
         List<QueryWord> wordsList = new ArrayList<>();
-        String groupId = parentDictValue == null ? "-1" : parentDictValue.getId()
+        String groupId = parentDictValue == null || StringUtil.isEmptyOrWhiteSpace(parentGroupId) ? "-1" : parentDictValue.getId()
                                                                          .toString();
         if (StringUtil.isNotEmpty(currentDictValue.getRemark()) && currentDictValue.getRemark()
                                                                                    .contains("卫星")
@@ -252,9 +252,10 @@ public class HanLPUtil {
             return wordsList;
         } else if (currentDictValue.getChildren() != null && currentDictValue.getChildren()
                                                                              .size() != 0) {
+            boolean isAllSensor = true;
             for (DmDictValueDTO child : currentDictValue.getChildren()) {
-                boolean isAllSensor = true;
-                List<QueryWord> list = getSatelliteWords(child, currentDictValue, imageType, groupId);
+                List<QueryWord> list = getSatelliteWords(child, currentDictValue, imageType,
+                        parentDictValue == null ? "" : groupId);
                 for (QueryWord item : list) {
                     if (item.getWordType() != 1) {
                         isAllSensor = false;
@@ -262,6 +263,7 @@ public class HanLPUtil {
                     }
                 }
                 wordsList.addAll(list);
+            }
                 // 若所有子节点都是传感器，则加入卫星节点
                 if (isAllSensor && ListUtil.find(wordsList,
                         queryWord -> queryWord.getWord()
@@ -295,7 +297,6 @@ public class HanLPUtil {
                     wordsList.addAll(getFromRemark(currentDictValue, queryWordName.getNature(), imageType, 2, "",
                             groupId));
                 }
-            }
         } else {
             // 传感器并且没有子级
             if (parentDictValue != null) {
