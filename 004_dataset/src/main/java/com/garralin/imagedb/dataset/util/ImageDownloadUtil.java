@@ -67,7 +67,7 @@ public class ImageDownloadUtil {
 
             // MSIE, Trident and Edge agents get a percent-encoded name. Others get the UTF-8 bytes
             // reread as ISO-8859-1, so the header carries the raw UTF-8 bytes.
-            if (Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
+            if (userAgent != null && Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
                 fileName = URLEncoder.encode(fileName, "UTF-8");
             } else {
                 fileName = new String(fileName.getBytes("UTF-8"), "ISO-8859-1");
@@ -102,9 +102,14 @@ public class ImageDownloadUtil {
                     }
                 } else {
                     try {
-                        // bytes=xxx-xxx
-                        start = Long.parseLong(ranges[0]);
-                        end = Long.parseLong(ranges[1]);
+                        if (ranges[0].isEmpty()) {
+                            // bytes=-xxx
+                            start = Math.max(0, file.length() - Long.parseLong(ranges[1]));
+                        } else {
+                            // bytes=xxx-xxx
+                            start = Long.parseLong(ranges[0]);
+                            end = Math.min(Long.parseLong(ranges[1]), file.length() - 1);
+                        }
                     } catch (Exception e) {
                         // A malformed pair is only logged. Values parsed before the failure are
                         // kept, and the reply is still sent as 206.
