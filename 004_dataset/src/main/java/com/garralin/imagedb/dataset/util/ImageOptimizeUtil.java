@@ -117,22 +117,18 @@ public class ImageOptimizeUtil {
                 .sorted(Comparator.comparingDouble(Image::getScore))
                 .collect(Collectors.toList());
 
-        // Each round removes at most one image, so there are at most size-1 removals. The sorted
-        // list only sets the round count and skips images already removed.
-        for (int i = 0; i < collect.size() - 1; i++){
+        // Each image is tested once, lowest score first. Removing an image never makes another
+        // one redundant, so a single pass over the sorted list is enough.
+        for (int i = 0; i < collect.size(); i++){
             if(toRemove.contains(collect.get(i))){
                 continue;
             }
             // Each test runs against the images still left. Two images that cover each other
             // therefore cannot both be dropped.
-            for (Image image : candidateImages) {
-                if (isRedundant(image, candidateImages)) {
-                    candidateImages.remove(image);
-                    toRemove.add(image);//加入已移除影像组
-                    // This break is needed because removing from candidateImages while iterating
-                    // it would throw ConcurrentModificationException.
-                    break;  // 每轮只移除一张冗余影像
-                }
+            Image image = collect.get(i);
+            if (isRedundant(image, candidateImages)) {
+                candidateImages.remove(image);
+                toRemove.add(image);//加入已移除影像组
             }
         }
         return candidateImages;
