@@ -26,7 +26,7 @@ public class TimeNormalizerUtil {
             Pattern.compile("(\\d{4})年(第[一二三四1-4])季度"),
             Pattern.compile("(\\d{1,2})月(\\d{1,2})日"),
             Pattern.compile("(\\d{4})年"),
-            Pattern.compile("(\\d{1,2})月"),
+            Pattern.compile("(?<![近\\d])(\\d{1,2})月"),
             Pattern.compile("(第[一二三四1-4])季度"),
 
             // 相对时间词汇
@@ -90,12 +90,14 @@ public class TimeNormalizerUtil {
         // 多个时间范围，返回复合范围
         if (timeRanges.size() > 1) {
             // Ranges are ordered by position in PATTERNS, not by where they appear in the text.
-            // The span runs from the start of the first range to the end of the second, and any
-            // third or later range is dropped.
+            // The span runs from the earlier start of the first two ranges to the later end of
+            // them, and any third or later range is dropped.
             return new TimeRange(
                     timeRanges.get(0).getOriginalText() + " " + timeRanges.get(1).getOriginalText(),
-                    timeRanges.get(0).getStartDate(),
-                    timeRanges.get(1).getEndDate()
+                    timeRanges.get(0).getStartDate().isBefore(timeRanges.get(1).getStartDate())
+                            ? timeRanges.get(0).getStartDate() : timeRanges.get(1).getStartDate(),
+                    timeRanges.get(0).getEndDate().isAfter(timeRanges.get(1).getEndDate())
+                            ? timeRanges.get(0).getEndDate() : timeRanges.get(1).getEndDate()
             );
         }
 
@@ -190,7 +192,7 @@ public class TimeNormalizerUtil {
                 return new TimeRange(matchedText, today.minusWeeks(1), today);
             }
 
-            // 近N天/星期/周/月
+            // 近N天/星期/周/月/年
             if (matchedText.startsWith("近")) {
                 return parseRelativeTime(matchedText, matcher, now);
             }
@@ -357,6 +359,14 @@ public class TimeNormalizerUtil {
             // "近3个月" starts the day after the same date three months ago. minusMonths clamps to
             // the end of a shorter month.
             LocalDate start = end.minusMonths(months).plusDays(1);
+            return new TimeRange(matchedText, start, end);
+        }
+
+        // 近N年
+        if (matchedText.matches("近\\d+年")) {
+            int years = Integer.parseInt(matcher.group(1));
+            LocalDate end = now.toLocalDate();
+            LocalDate start = end.minusYears(years).plusDays(1);
             return new TimeRange(matchedText, start, end);
         }
 
