@@ -116,8 +116,14 @@ public class ImageAutomaticSchedule {
             //根据当前时间及下次执行时间设置初始延时及周期时间
             long initialDelay = DateUtil.between(dateNow, nextDate, DateUnit.SECOND);
             // With a fixed rate, runs of this task never overlap: a slow run only delays the next
-            // one. If executeTask throws, all later runs are suppressed.
-            task.future = scheduler.scheduleAtFixedRate(this::executeTask, initialDelay, period, TimeUnit.SECONDS);
+            // one. If executeTask throws, the error is logged and later runs still take place.
+            task.future = scheduler.scheduleAtFixedRate(() -> {
+                try {
+                    executeTask();
+                } catch (Exception e) {
+                    log.error("原始影像无人值守生产定时任务执行失败", e);
+                }
+            }, initialDelay, period, TimeUnit.SECONDS);
         } catch (Exception e) {
             log.error("原始影像无人值守生产定时任务初始化失败", e);
         }
@@ -245,6 +251,10 @@ public class ImageAutomaticSchedule {
             //更新发送状态
             if (success) {
                 updatePushStatus(dataIdList);
+                // 已发送的记录移出筛选结果，从首页重新查询，避免跳过后续未发送数据
+                if (!dataIdList.isEmpty()) {
+                    pageIndex = 0;
+                }
             }
         }
     }
@@ -370,15 +380,21 @@ public class ImageAutomaticSchedule {
             log.error("原始影像数据同步失败！", e);
             return false;
         }
-        JSONObject resultJson = JSONObject.parseObject(result);
+        JSONObject resultJson;
+        try {
+            resultJson = JSONObject.parseObject(result);
+        } catch (Exception e) {
+            log.error("原始影像数据同步失败！", e);
+            return false;
+        }
         //解析结果
-        if (resultJson.getInteger("code") == 200) {
+        if (resultJson != null && Integer.valueOf(200).equals(resultJson.getInteger("code"))) {
             log.info("原始影像数据同步成功！");
             log.info(resultJson.toJSONString());
             return true;
         } else {
             log.error("原始影像数据同步失败！");
-            log.info(resultJson.toJSONString());
+            log.info(resultJson == null ? result : resultJson.toJSONString());
         }
         return false;
     }
@@ -389,6 +405,9 @@ public class ImageAutomaticSchedule {
      * @param dataIdList 数据id列表
      */
     private void updatePushStatus(List<String> dataIdList) {
+        if (dataIdList.isEmpty()) {
+            return;
+        }
         // Each id is quoted with embedded quotes doubled, then the ids are joined into one IN list
         // for a single batch update.
         List<String> dataIdInList = ListUtil.convertAll(dataIdList, f -> "'" + f.replace("'", "''") + "'");
