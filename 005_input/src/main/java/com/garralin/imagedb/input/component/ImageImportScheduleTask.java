@@ -232,7 +232,7 @@ public class ImageImportScheduleTask {
         }catch(Exception e){
             // Failures are only logged. The run is still counted below and the schedule keeps
             // going.
-            log.error("自动归档入库任务["+task.getName()+"]创建失败！");
+            log.error("自动归档入库任务["+task.getName()+"]创建失败！", e);
         }
         // The scheduled lambda captures this same task instance, so performTimes accumulates
         // across runs.
