@@ -216,7 +216,11 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
      */
     private Map<String, String> readMatchTable() {
         //非正式字段与正式字段关系
-        IFileset file = scanFileStorage.getFile(settingParams.metaDataMatchFile);
+        IFileset file = StringUtil.isEmptyOrWhiteSpace(settingParams.metaDataMatchFile) ? null : scanFileStorage.getFile(settingParams.metaDataMatchFile);
+        if (file == null) {
+            onImportDataLog("无元数据匹配文件。");
+            return new HashMap<>(0);
+        }
         IFileset matchFile = null;
         // For a directory, the first .txt file in listing order is used and all other entries are
         // ignored.
@@ -268,6 +272,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
      */
     private static boolean extractZip(IFileset targetFileFullName, String destFolderPath, String formatOptions) {
         OutputStream out = null;
+        ZipInputStream zIn = null;
         // formatOptions is a space-separated list of extensions, compared in lowercase. Null or
         // empty extracts every file.
         List<String> formatList = new ArrayList<>();
@@ -280,7 +285,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
         try {
             // Entry names are decoded as GBK. Any failure here, at the start or midway, is retried
             // from the beginning with the commons-compress reader.
-            ZipInputStream zIn = new ZipInputStream(targetFileFullName.openFileStream(), Charset.forName("GBK"));
+            zIn = new ZipInputStream(targetFileFullName.openFileStream(), Charset.forName("GBK"));
             ZipEntry entry;
             String zipEntryName;
             int len;
@@ -318,7 +323,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             return true;
         } catch (Exception e) {
             // Closes a half-written file before the fallback writes the same paths again.
-            ObjectCloseUtil.close(out);
+            ObjectCloseUtil.close(out, zIn);
             try {
                 return unZipFilesByZipArchiveInputStream(targetFileFullName, destFolderPath, formatOptions);
             } catch (Exception ex) {
