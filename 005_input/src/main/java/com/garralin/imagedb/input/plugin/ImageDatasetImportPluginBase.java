@@ -157,7 +157,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
             throw new RuntimeException("获取存储节点失败！");
         // Relative paths are later made by cutting the storage URL's length off the front of full
         // paths. The source folder must therefore lie under the storage URL.
-        if(!settingParams.sourceFolderPath.contains(fileStorage.getUrl()))
+        if(!settingParams.sourceFolderPath.startsWith(fileStorage.getUrl()))
             throw new RuntimeException("数据位置与存储节点不匹配！");
         scanFileStorage = fileStorageService.openFileStorage(fileStorage.getKey());
         dataPath = settingParams.sourceFolderPath;
@@ -642,10 +642,11 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
                         if (sourceRasterDataset == null) {
                             errorMsg.set("影像数据打开失败");
                             success = false;
+                        } else {
+                            // Processed images are indexed from the source raster itself, with the
+                            // duplicate path check enabled.
+                            insertRaster((IMosaicDataset) targetGeoDataset, sourceRasterDataset, metaRow,null, false);
                         }
-                        // Processed images are indexed from the source raster itself, with the
-                        // duplicate path check enabled.
-                        insertRaster((IMosaicDataset) targetGeoDataset, sourceRasterDataset, metaRow,null, false);
                     } finally {
                         if (sourceRasterDataset != null) {
                             sourceRasterDataset.closeRaster();
@@ -680,6 +681,8 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
                     snapshotFileRaster.closeRaster();
                 }
             }
+        } else if (snapshotFileRaster != null) {
+            snapshotFileRaster.closeRaster();
         }
         return success;
     }
