@@ -328,8 +328,9 @@ public class ImageMosaicDatasetImportPlugin extends ImageDatasetImportPluginBase
         String guid = UUID.randomUUID().toString().replace("-", "");
         String snapshotDir = MetaPluginManager.getSnapshotUnZipDir().toString();
         String targetTempPath = Paths.get(snapshotDir, guid + ".png").toString();
+        org.gdal.gdal.Dataset dataset = null;
         try {
-            org.gdal.gdal.Dataset dataset = gdal.Open(snapshotFile, gdalconstConstants.GA_ReadOnly);
+            dataset = gdal.Open(snapshotFile, gdalconstConstants.GA_ReadOnly);
             if (dataset != null){
                 int xSize = dataset.getRasterXSize();
                 if (xSize > 256){
@@ -350,6 +351,7 @@ public class ImageMosaicDatasetImportPlugin extends ImageDatasetImportPluginBase
                 }
 
                 dataset.delete();
+                dataset = null;
                 addThumbByImageIO(targetTempPath, dataId);
                 // The temporary PNG and any .aux.xml written beside it are removed once the
                 // thumbnail is stored.
@@ -364,6 +366,12 @@ public class ImageMosaicDatasetImportPlugin extends ImageDatasetImportPluginBase
             // Thumbnail failures are logged only, so the import goes on.
             log.error(dataId + "拇指图采集失败！");
             onImportDataLog(dataId + "拇指图采集失败！");
+        } finally {
+            if (dataset != null) {
+                dataset.delete();
+            }
+            new File(targetTempPath).delete();
+            new File(targetTempPath + ".aux.xml").delete();
         }
     }
 
