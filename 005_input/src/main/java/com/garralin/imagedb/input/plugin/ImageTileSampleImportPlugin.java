@@ -128,6 +128,7 @@ public class ImageTileSampleImportPlugin extends ImageDatasetImportPluginBase {
                     currentDataGeometry = GeometryFunc.createGeometry(String.format("POLYGON((%s))", String.join(",", geoCoords)));
                 }
                 String projection = XmlUtil.findfirstNodeStringValue(geometryInfoNode, "Projection");
+                srcSpatialReferenceSystem = null;
                 if(StringUtil.isNotEmpty(projection)){
                     srcSpatialReferenceSystem = SpatialReferenceSystemFunc.createSpatialReference(projection);
                 }
@@ -329,7 +330,13 @@ public class ImageTileSampleImportPlugin extends ImageDatasetImportPluginBase {
                         vector =gdal.ParseCommandLine("-of JPEG -ot Byte -b 1 -b 2 -b 3 -scale");
                     }
                     TranslateOptions options = new TranslateOptions(vector);
-                    Dataset thumbDataset = gdal.Translate(yJPGPath, dataset, options);
+                    Dataset thumbDataset;
+                    try {
+                        thumbDataset = gdal.Translate(yJPGPath, dataset, options);
+                    } catch (RuntimeException ex) {
+                        dataset.delete();
+                        throw ex;
+                    }
                     // The source dataset is closed before the output, and the output is closed
                     // before its size is checked, so the JPEG is flushed to disk when its length
                     // is read.
