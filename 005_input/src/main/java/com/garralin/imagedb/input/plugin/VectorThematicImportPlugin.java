@@ -58,6 +58,9 @@ public class VectorThematicImportPlugin extends VectorImportPluginBase {
     //入库时间，以导入文件解译的开始时间为标准，不要取每个数据入库时的时间
     private Date importTime = null;
 
+    //删除策略下目标数据只清空一次，避免删除本次已入库的数据
+    private boolean targetRowsDeleted = false;
+
     protected ImageThematicImportService imageThematicImportService = SpringContextUtil.getBean(ImageThematicImportService.class);
 
     /**
@@ -275,8 +278,9 @@ public class VectorThematicImportPlugin extends VectorImportPluginBase {
             }
 
             //[1.6]重复策略：删除老数据
-            if(sourceParams.getDataDuplicateStrategy() == DataDuplicateStrategyEnum.Delete.getValue()) {
+            if(sourceParams.getDataDuplicateStrategy() == DataDuplicateStrategyEnum.Delete.getValue() && !targetRowsDeleted) {
                 deleteRows((ITable)targetDataset, null);
+                targetRowsDeleted = true;
             }
 
             //[2]入库处理
