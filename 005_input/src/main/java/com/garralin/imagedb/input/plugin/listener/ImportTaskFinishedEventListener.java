@@ -86,10 +86,10 @@ public class ImportTaskFinishedEventListener implements ApplicationListener<Impo
                 JSONObject resultJson=JSONObject.parseObject(result);
                 // The reply counts as success only when its "code" is 200; otherwise its "msg" is
                 // logged.
-                if(resultJson.getInteger("code")==200)
+                if(resultJson!=null && Integer.valueOf(200).equals(resultJson.getInteger("code")))
                     log.info("入库状态反馈成功！");
                 else
-                    log.error("入库状态反馈失败！{}",resultJson.getString("msg"));
+                    log.error("入库状态反馈失败！{}",resultJson==null?null:resultJson.getString("msg"));
             }
         }
 
