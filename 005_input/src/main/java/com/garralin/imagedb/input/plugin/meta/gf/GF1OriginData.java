@@ -55,13 +55,15 @@ public class GF1OriginData extends ImageMetaDataPluginBase {
         TarInputStream tarIn = null;
         OutputStream out = null;
         InputStream in = null;
+        InputStream fileIn = null;
         try {
             if(dataName.toLowerCase(Locale.ROOT).endsWith(".tar")){
                 dataName = FileUtil.getFileNameWithoutExtension(dataName);
             }
             File tarGzFile = new File(path);
+            fileIn = new FileInputStream(tarGzFile);
             tarIn = new TarInputStream(new GZIPInputStream(
-                    new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+                    new BufferedInputStream(fileIn)), 2048);
             TarEntry entry = null;
 
             String guid = UUID.randomUUID().toString().replace("-","");
@@ -115,7 +117,7 @@ public class GF1OriginData extends ImageMetaDataPluginBase {
         }catch (Exception e){
             throw new RuntimeException("读取元数据失败！"+e.getMessage(),e);
         }finally {
-            ObjectCloseUtil.close(new AutoCloseable[]{out, tarIn});
+            ObjectCloseUtil.close(new AutoCloseable[]{out, tarIn, fileIn});
         }
         return metaData;
     }
