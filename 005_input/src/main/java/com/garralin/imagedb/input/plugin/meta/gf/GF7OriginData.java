@@ -55,13 +55,15 @@ public class GF7OriginData extends ImageMetaDataPluginBase {
         TarInputStream tarIn = null;
         OutputStream out = null;
         InputStream in = null;
+        InputStream fileIn = null;
         try {
             if (dataName.toLowerCase(Locale.ROOT).endsWith(".tar")) {
                 dataName = FileUtil.getFileNameWithoutExtension(dataName);
             }
             File tarGzFile = new File(path);
+            fileIn = new FileInputStream(tarGzFile);
             tarIn = new TarInputStream(new GZIPInputStream(
-                    new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+                    new BufferedInputStream(fileIn)), 2048);
             TarEntry entry = null;
 
             String guid = UUID.randomUUID().toString().replace("-", "");
@@ -120,6 +122,9 @@ public class GF7OriginData extends ImageMetaDataPluginBase {
             }
             if (tarIn != null) {
                 ObjectCloseUtil.close(new AutoCloseable[]{tarIn});
+            }
+            if (fileIn != null) {
+                ObjectCloseUtil.close(new AutoCloseable[]{fileIn});
             }
         }
         return metaData;
