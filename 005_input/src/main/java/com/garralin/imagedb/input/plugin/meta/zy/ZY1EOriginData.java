@@ -75,7 +75,8 @@ public class ZY1EOriginData extends ImageMetaDataPluginBase {
             File tarGzFile = new File(path);
             // The file is gunzipped before tar parsing, so a tar that is not gzip-compressed fails
             // here and surfaces as the RuntimeException below.
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            in = new FileInputStream(tarGzFile);
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)), 2048);
             TarEntry entry = null;
             // A random hex directory name keeps concurrent reads from writing into the same
             // extraction folder.
@@ -138,6 +139,9 @@ public class ZY1EOriginData extends ImageMetaDataPluginBase {
             }
             if(tarIn!=null){
                 ObjectCloseUtil.close(tarIn);
+            }
+            if(in!=null){
+                ObjectCloseUtil.close(in);
             }
         }
         return metaData;
