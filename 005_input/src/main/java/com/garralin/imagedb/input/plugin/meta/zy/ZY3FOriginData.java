@@ -121,10 +121,12 @@ public class ZY3FOriginData extends ZY1EOriginData {
                  ) {
                 if(filePath.toLowerCase(Locale.ROOT).endsWith(".xml")){
                     File metaFile = new File(filePath);
-                    // The sibling is looked up with a lowercase ".jpg", e.g. "dir/S1.xml" pairs
-                    // with "dir/S1.jpg".
+                    // The sibling is looked up with a ".jpg" extension in any case, e.g. "dir/S1.xml"
+                    // pairs with "dir/S1.jpg" or "dir/S1.JPG".
                     File jpgFile = Paths.get(metaFile.getParent(), FileUtil.getFileNameWithoutExtension(filePath) + ".jpg").toFile();
-                    if(jpgFile.exists()){
+                    String xmlBase = filePath.substring(0, filePath.length() - 4);
+                    if(jpgFile.exists() || allFiles.stream().anyMatch(f -> f.toLowerCase(Locale.ROOT).endsWith(".jpg")
+                            && f.substring(0, f.length() - 4).equals(xmlBase))){
                         in = new FileInputStream(filePath);
                         readMetaDataFromXML(in, filePath, path);
                         in.close();
