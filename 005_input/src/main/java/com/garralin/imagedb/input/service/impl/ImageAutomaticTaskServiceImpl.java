@@ -57,7 +57,7 @@ public class ImageAutomaticTaskServiceImpl implements ImageAutomaticTaskService 
         Assert.isTrue(schemas != null && schemas.size() > 0, String.format("入库方案分组【%s】不存在！", taskCreateDTO.getImportSchemaGroupName()));
         String path = taskCreateDTO.getDataPath().replace("\\", "/");
         List<DataSourceDTO> storages = dataSourceService.listDataSource(Collections.singletonList(DataStoreTypeEnum.FileStorage), null, null);
-        DataSourceDTO storage = ListUtil.find(storages, s -> s.getUrl() != null && path.startsWith(s.getUrl().replace("\\", "/")));
+        DataSourceDTO storage = ListUtil.find(storages, s -> s.getUrl() != null && isUnderRoot(path, s.getUrl().replace("\\", "/")));
         Assert.notNull(storage, String.format("数据目录【%s】不在任何存储节点下！", taskCreateDTO.getDataPath()));
 
         JSONObject settingParams = new JSONObject();
@@ -93,6 +93,13 @@ public class ImageAutomaticTaskServiceImpl implements ImageAutomaticTaskService 
             result.add(createTask(schema, thematic.getDataPath(), JSONObject.toJSONString(settingParams), true));
         }
         return result;
+    }
+
+    private static boolean isUnderRoot(String path, String root) {
+        if (root.endsWith("/")) {
+            return path.startsWith(root);
+        }
+        return path.equals(root) || path.startsWith(root + "/");
     }
 
     private AutomaticTaskSimpleDTO createTask(ImpSchemaDTO schema, String path, String settingParams, boolean startTask) {
