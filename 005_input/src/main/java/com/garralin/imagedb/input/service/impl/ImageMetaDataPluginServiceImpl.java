@@ -7,6 +7,7 @@ import com.garralin.imagedb.input.plugin.meta.MetaPluginInfo;
 import com.garralin.imagedb.input.service.ImageMetaDataPluginService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,10 @@ public class ImageMetaDataPluginServiceImpl implements ImageMetaDataPluginServic
                 log.info("读取元数据插件配置文件：" + resource.getPath());
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document document = builder.parse(resource.openStream());
+            Document document;
+            try (InputStream in = resource.openStream()) {
+                document = builder.parse(in);
+            }
             // Only the first root element is read. If it is missing, the resulting null error is
             // wrapped below.
             Element confXml = (Element) document.getElementsByTagName("root").item(0);
