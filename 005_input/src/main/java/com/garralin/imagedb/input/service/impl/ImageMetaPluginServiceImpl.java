@@ -95,7 +95,7 @@ public class ImageMetaPluginServiceImpl implements ImageMetaPluginService {
 	}
 
 	@Override
-	public List<PluginDTO> getPluginList() {
+	public synchronized List<PluginDTO> getPluginList() {
 		if (pluginMap.size() > 0) {
 			return new ArrayList<PluginDTO>(pluginMap.values());
 		}
