@@ -100,8 +100,9 @@ public class ImageTileSampleJpgRepairServiceImpl implements ImageTileSampleJpgRe
     */
    private boolean repairTifToJpg(String tifPath, String jpgPath) {
       for (int retry = 0; retry < MAX_RETRY; retry++) {
+         Dataset dataset = null;
          try {
-            Dataset dataset = gdal.Open(tifPath, gdalconstConstants.GA_ReadOnly);
+            dataset = gdal.Open(tifPath, gdalconstConstants.GA_ReadOnly);
             if (dataset == null) {
                log.error("栅格读取失败: {}", tifPath);
                return false;
@@ -138,6 +139,9 @@ public class ImageTileSampleJpgRepairServiceImpl implements ImageTileSampleJpgRe
 
          } catch (Exception e) {
             log.error("JPG修复失败 (第{}次): {}", retry + 1, tifPath, e);
+            if (dataset != null) {
+               dataset.delete();
+            }
          }
       }
       log.error("JPG修复失败，已达最大重试次数: {}", tifPath);
