@@ -288,6 +288,9 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
             streamReader.close();
 
             jsonObject = JSONObject.parseObject(stringBuffer.toString());
+            if (jsonObject == null) {
+                throw new RuntimeException("文件内容为空");
+            }
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
