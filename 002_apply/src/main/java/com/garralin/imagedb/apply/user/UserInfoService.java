@@ -12,6 +12,7 @@ import com.garralin.adf.gis.geosrv.util.HttpClientUtil;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,6 +37,7 @@ import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.util.UriUtils;
 
 /**
  * @Description: 用户信息
@@ -157,8 +159,8 @@ public class UserInfoService implements LoginUserService {
 
         System.out.println("用户信息耗时：" + DateTimeUtil.getTimeIntervalStr(startTime, new Date()));
         JSONObject resultJson = JSONObject.parseObject(result);
-        if (!resultJson.getString("status").equals("OK")) {
-            String error = resultJson.getString("message");
+        if (resultJson == null || !"OK".equals(resultJson.getString("status"))) {
+            String error = resultJson == null ? null : resultJson.getString("message");
             // 构造401认证异常
             RuntimeException re = new RuntimeException(error == null ? "获取登录信息失败" : error);
             HttpStatusCodeException errorException = new HttpServerErrorException(HttpStatus.UNAUTHORIZED, re.getMessage());
@@ -205,12 +207,12 @@ public class UserInfoService implements LoginUserService {
         }
 
         String usersUrl = String.format("%ssysAuth/getUsers?key=%s&pageIndex=0&rows=100&state=&orderDirections=desc&orderFields=createTime",
-                userUrl, userInfo.getUserName());
+                userUrl, UriUtils.encode(userInfo.getUserName(), StandardCharsets.UTF_8));
         String result = HttpClientUtil.doGet(usersUrl, null, header, 5000);
 
         JSONObject resultJson = JSONObject.parseObject(result);
-        if (!resultJson.getString("status").equals("OK")) {
-            String error = resultJson.getString("message");
+        if (resultJson == null || !"OK".equals(resultJson.getString("status"))) {
+            String error = resultJson == null ? null : resultJson.getString("message");
             log.error("获取用户的部门机构信息失败：" + error);
             return userInfo;
         }
