@@ -43,6 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 
 @Service
@@ -134,6 +135,7 @@ public class ImageApplyServiceImpl implements ImageApplyService {
    * @desp:删除影像申请
    */
   @Override
+  @Transactional
   public void delImageApply(String ids) {
     //校验参数
     Assert.hasLength(ids, "请选择影像申请");
@@ -143,8 +145,8 @@ public class ImageApplyServiceImpl implements ImageApplyService {
     for (int i = 0; i < idArr.length; i++) {
       ImgApplyGroup ig = imgApplyGroupDao.selectByPrimaryKey(idArr[i]);
       Assert.notNull(ig, "未查询到标识为" + idArr[i] + "的影像申请");
-      // Each id is checked and deleted in turn. A failing id throws after the ids before it were
-      // already deleted, unless an enclosing transaction rolls them back.
+      // Each id is checked and deleted in turn. A failing id throws, and the transaction rolls back
+      // the ids deleted before it.
       Assert.isTrue(ig.getFCreateuser().equals(user.getUserId()),
           "标识为" + idArr[i] + "的影像申请不属于当前用户");
       imgApplyGroupDao.deleteByPrimaryKey(idArr[i]);

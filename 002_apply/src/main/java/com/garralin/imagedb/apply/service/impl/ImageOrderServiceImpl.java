@@ -452,6 +452,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     }
 
     @Override
+    @Transactional
     public void repealImageOrder(String ids) {
         Assert.hasLength(ids, "请选择影像订单");
 
@@ -577,6 +578,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     }
 
     @Override
+    @Transactional
     public void delImageOrder(String ids) {
         Assert.hasLength(ids, "请选择影像订单");
 
