@@ -1118,7 +1118,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
             if (flagFieldIndex < 0) {
                 targetTable.addField(new Field("f_flag", "标志", FieldType.Int, 32, 0, false, 0));
                 createGeoDatasetIndex(targetTable, "f_flag");
-                renderIndexService.deleteDatasetRender(targetParams.datasetId);
+                renderIndexService.deleteDatasetRender(imageDataset.getGeoDatasetId());
             }
             IField dataIdField = targetTable.getFields().findField("F_DATAID");
             // F_DATAID must be a string of length 32 in the target, the business snapshot and the
