@@ -95,7 +95,7 @@ public class ImageAutomaticTaskServiceImpl implements ImageAutomaticTaskService 
         return result;
     }
 
-    private static boolean isUnderRoot(String path, String root) {
+    static boolean isUnderRoot(String path, String root) {
         if (root.endsWith("/")) {
             return path.startsWith(root);
         }

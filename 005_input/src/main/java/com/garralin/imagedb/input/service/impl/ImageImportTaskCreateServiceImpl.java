@@ -50,7 +50,7 @@ public class ImageImportTaskCreateServiceImpl implements ImageImportTaskCreateSe
         Assert.notNull(schema, String.format("入库方案【%s】不存在！", schemaName));
         String path = dataPath.replace("\\", "/");
         List<DataSourceDTO> storages = dataSourceService.listDataSource(Collections.singletonList(DataStoreTypeEnum.FileStorage), null, null);
-        DataSourceDTO storage = ListUtil.find(storages, s -> s.getUrl() != null && path.startsWith(s.getUrl().replace("\\", "/")));
+        DataSourceDTO storage = ListUtil.find(storages, s -> s.getUrl() != null && ImageAutomaticTaskServiceImpl.isUnderRoot(path, s.getUrl().replace("\\", "/")));
         Assert.notNull(storage, String.format("数据目录【%s】不在任何存储节点下！", dataPath));
 
         LoginUserInfo user = loginUserService.getUserInfo(null);
