@@ -4,6 +4,7 @@ import com.garralin.adf.gis.fs.IFileset;
 import com.garralin.webstore.input.plugin.meta.MetaDataReader;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -18,8 +19,7 @@ public class ImageMetaDataReader {
     private static Pattern pattern = Pattern.compile("[0-9]*");
     public static Map<String,String> readMeta(IFileset fileset){
         String ext=fileset.getExt();
-        // The match is case-sensitive, so an upper-case extension reaches default and throws.
-        switch (ext){
+        switch (ext.toLowerCase(Locale.ROOT)){
             case ".txt":
             case ".mat":
                 return readLandsatTxtMeta(fileset);
