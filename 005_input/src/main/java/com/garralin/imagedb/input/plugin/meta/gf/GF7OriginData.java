@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -92,10 +93,10 @@ public class GF7OriginData extends ImageMetaDataPluginBase {
                     while ((len = tarIn.read(buf1)) > 0) {
                         out.write(buf1, 0, len);
                     }
-                    String content = out.toString();
+                    String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
                     // 去除内容中的空字符
                     content = content.replace("\u0000", "");
-                    in = new ByteArrayInputStream(content.getBytes());
+                    in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                     readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);
                     out.close();
                     in.close();

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -106,11 +107,11 @@ public class ZY1EOriginData extends ImageMetaDataPluginBase {
                             out.write(buffer, 0, length);
                         }
 
-                        String content = out.toString();
+                        String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
                         // NUL characters are stripped before parsing. Both this decode and the
-                        // getBytes below use the platform default charset.
+                        // getBytes below use ISO-8859-1, so the bytes reach the parser as they are.
                         content = content.replace("\0", "");
-                        in = new ByteArrayInputStream(content.getBytes());
+                        in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                         // The reported source joins the archive path and entry name, e.g.
                         // "/data/A.tar.gz" and "A.xml" give "/data/A.tar.gz/A.xml".
                         readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -102,11 +103,11 @@ public class ZY1FOriginData extends ZY1EOriginData {
                             out.write(buffer, 0, length);
                         }
 
-                        String content = out.toString();
+                        String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
                         // NUL characters are removed before parsing. Decoding and re-encoding both
-                        // use the platform default charset.
+                        // use ISO-8859-1, so the bytes reach the parser as they are.
                         content = content.replace("\0", "");
-                        in = new ByteArrayInputStream(content.getBytes());
+                        in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                         // The source label is the archive path joined with the entry name, not a
                         // file on disk.
                         readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -91,11 +92,11 @@ public class ZY301AOriginData extends ZY1EOriginData {
                         out.write(buffer, 0, length);
                     }
 
-                    String content = out.toString();
-                    // NUL characters are stripped before parsing. Default-charset decoding and
-                    // encoding are used on both sides.
+                    String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
+                    // NUL characters are stripped before parsing. ISO-8859-1 decoding and encoding
+                    // on both sides keep the bytes as they are.
                     content = content.replace("\0", "");
-                    in = new ByteArrayInputStream(content.getBytes());
+                    in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                     readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);
 
                     out.close();
