@@ -73,7 +73,8 @@ public class ZY1FOriginData extends ZY1EOriginData {
             File tarGzFile = new File(path);
             // Only gzip-compressed tars are accepted. Other input throws while reading the header
             // and is rethrown below as a RuntimeException.
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            in = new FileInputStream(tarGzFile);
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)), 2048);
             TarEntry entry = null;
             // A per-call random directory keeps parallel reads from overwriting each other's
             // extracted JPG.
@@ -136,6 +137,9 @@ public class ZY1FOriginData extends ZY1EOriginData {
             }
             if(tarIn!=null){
                 ObjectCloseUtil.close(tarIn);
+            }
+            if(in!=null){
+                ObjectCloseUtil.close(in);
             }
         }
         return metaData;

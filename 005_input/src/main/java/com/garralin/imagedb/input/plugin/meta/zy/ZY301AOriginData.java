@@ -72,7 +72,8 @@ public class ZY301AOriginData extends ZY1EOriginData {
             File tarGzFile = new File(path);
             // The archive must be gzip-compressed. Any read failure is rethrown below as a
             // RuntimeException.
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            in = new FileInputStream(tarGzFile);
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)), 2048);
             TarEntry entry = null;
             String guid = UUID.randomUUID().toString().replace("-", "");
             String snapshotDir = MetaPluginManager.getSnapshotUnZipDir().toString();
@@ -133,6 +134,9 @@ public class ZY301AOriginData extends ZY1EOriginData {
             }
             if(tarIn!=null){
                 ObjectCloseUtil.close(tarIn);
+            }
+            if(in!=null){
+                ObjectCloseUtil.close(in);
             }
         }
         return metaData;

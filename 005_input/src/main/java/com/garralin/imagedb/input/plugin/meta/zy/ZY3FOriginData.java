@@ -72,7 +72,8 @@ public class ZY3FOriginData extends ZY1EOriginData {
             File tarGzFile = new File(path);
             // Only gzip-compressed tars are readable. Failures are rethrown below as
             // RuntimeException.
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            in = new FileInputStream(tarGzFile);
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)), 2048);
             TarEntry entry = null;
             // A random directory per call, so parallel reads never share extracted files.
             String guid = UUID.randomUUID().toString().replace("-", "");
