@@ -177,6 +177,7 @@ public class ImageSampleImportPlugin extends ImageDatasetImportPluginBase {
                             .createGeometry(String.format("POLYGON((%s))", String.join(",", geoCoords)));
                 }
                 String projection = XmlUtil.findfirstNodeStringValue(geometryInfoNode, "Projection");
+                srcSpatialReferenceSystem = null;
                 if (StringUtil.isNotEmpty(projection)) {
                     // This projection is the source system for both projections in writeMetaData.
                     srcSpatialReferenceSystem = SpatialReferenceSystemFunc.createSpatialReference(projection);
