@@ -222,6 +222,8 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             return new HashMap<>(0);
         }
         IFileset matchFile = null;
+        // The folder a zipped table is extracted to; it is deleted once the table is read.
+        String extractedFolder = null;
         // For a directory, the first .txt file in listing order is used and all other entries are
         // ignored.
         if (file.getIsDirectory()) {
@@ -240,6 +242,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             if (file.getFullPath().toLowerCase(Locale.ROOT).endsWith(".zip")) {
                 //解压匹配文件zip，获取内部txt文件
                 Path destFolderPath = Paths.get(UploadPathConfig.getUploadPath().toString(), UUID.randomUUID().toString().replace("-", ""));
+                extractedFolder = destFolderPath.toString();
                 destFolderPath.toFile().mkdirs();
                 extractZip(file, destFolderPath.toString(), null);
                 if (destFolderPath.toFile().exists()) {
@@ -254,12 +257,18 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             }
         }
         // With an empty map the caller skips the table and matches by field name and alias alone.
-        if (matchFile == null) {
-            onImportDataLog("无元数据匹配文件。");
-            return new HashMap<>(0);
+        try {
+            if (matchFile == null) {
+                onImportDataLog("无元数据匹配文件。");
+                return new HashMap<>(0);
+            }
+            onImportDataLog("元数据匹配文件：" + matchFile.getFullPath());
+            return ImageMetaDataReader.readMeta(matchFile);
+        } finally {
+            if (extractedFolder != null) {
+                FileUtil.deleteDir(extractedFolder);
+            }
         }
-        onImportDataLog("元数据匹配文件：" + matchFile.getFullPath());
-        return ImageMetaDataReader.readMeta(matchFile);
     }
 
     /**
