@@ -72,13 +72,13 @@ public class CommonMetaDataPlugin extends ImageMetaDataPluginBase {
                 IFileset mainFileset = null;
                 // Backslashes are turned into "/" on both sides before the prefix test. Files
                 // outside the scan storage, or missing from it, are opened through a directory
-                // storage built from their own path.
+                // storage on their parent folder.
                 String fileStorageUrl = scanFileStorage.getStorageUrl().replace("\\", "/");
                 String metaFileUrl = metaFile.getFileSourceLocation().replace("\\", "/");
                 if (metaFileUrl.startsWith(fileStorageUrl) && scanFileStorage.fileExist(metaFile.getFileSourceLocation())) {
                     fileset = scanFileStorage.getFile(metaFile.getFileSourceLocation());
                 }else {
-                    IFileStorage tempFileStorage = new DirectoryFileStorage(metaFile.getFileSourceLocation(), null, null);
+                    IFileStorage tempFileStorage = new DirectoryFileStorage(new File(metaFile.getFileSourceLocation()).getParent(), null, null);
                     fileset = tempFileStorage.getFile(metaFile.getFileSourceLocation());
                 }
                 // The main file's path is passed to both the XML reader and the script reader; it
@@ -88,7 +88,7 @@ public class CommonMetaDataPlugin extends ImageMetaDataPluginBase {
                     if (mainFileUrl.startsWith(fileStorageUrl) && scanFileStorage.fileExist(mainFile.getFileSourceLocation())) {
                         mainFileset = scanFileStorage.getFile(mainFile.getFileSourceLocation());
                     }else {
-                        IFileStorage tempFileStorage = new DirectoryFileStorage(mainFile.getFileSourceLocation(), null, null);
+                        IFileStorage tempFileStorage = new DirectoryFileStorage(new File(mainFile.getFileSourceLocation()).getParent(), null, null);
                         mainFileset = tempFileStorage.getFile(mainFile.getFileSourceLocation());
                     }
                 }
