@@ -117,5 +117,8 @@ class ImageStatisticControllerTest extends ImageDbTestBase {
         double expected = jdbcTemplate.queryForObject("select 100 * ST_Area(ST_Intersection(shape, ST_GeomFromText(?, 4490))::geography) "
                 + "/ ST_Area(shape::geography) from tbdm_district_item where id = 110000", Double.class, BEIJING_PART);
         assertEquals(expected, coverage.getDoubleValue("coveragePercent"), 0.1);
+        // the run also keeps the total of each satellite
+        assertEquals(3, jdbcTemplate.queryForObject("select f_data_count from tbimg_coverageanalyse where f_name = ? and f_time_group = 8 "
+                + "and f_image_type = 11", Integer.class, satellite));
     }
 }

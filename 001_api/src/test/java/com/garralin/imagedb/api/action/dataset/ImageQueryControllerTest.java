@@ -132,6 +132,12 @@ class ImageQueryControllerTest extends ImageDbTestBase {
 
         JSONObject noPlace = (JSONObject) call(post("/browse/query/segment").param("text", "高分一号原始影像")).get("body");
         assertEquals("北京市", noPlace.getString("place"));
+
+        // with no satellite named, the satellites of the top-level groups are searched, here over the last two years
+        JSONObject noSatellite = (JSONObject) call(post("/browse/query/segment").param("text", "北京市近2年原始影像")).get("body");
+        assertTrue(noSatellite.getList("satelliteNatures", String.class).contains("GF1"), noSatellite.toString());
+        String twoYears = java.time.LocalDate.now().minusYears(2).plusDays(1).toString();
+        assertTrue(noSatellite.getJSONObject("productTime").getString("startTime").startsWith(twoYears), noSatellite.toString());
     }
 
     @Test

@@ -81,6 +81,10 @@ class ImgDatumTypeControllerTest extends ImageDbTestBase {
             assertEquals("否", sheet.getRow(1).getCell(5).getStringCellValue());
         }
 
+        // moved without a parent, the model goes to the root and the tree is still built
+        call(post("/datum/type/move").param("id", model).param("order", "0"));
+        assertEquals(model, ((JSONArray) getOk("/datum/type/tree?keyword=模型" + uid)).getJSONObject(0).getString("id"));
+
         assertEquals(1, call(post("/datum/type/del").param("id", model)).getIntValue("body"));
         assertEquals(0, ((JSONArray) getOk("/datum/type/list?keyword=" + uid)).size());
     }

@@ -126,12 +126,24 @@ class ImageImportTaskControllerTest extends ImageDbTestBase {
         String plugin = "com.garralin.imagedb.input.plugin.ImageDatasetGeneralImportPlugin";
         Number schemaId = (Number) postJson("/platform/import/schema", Map.of("name", "通用" + uid, "pluginClassName", plugin,
                 "paramValues", Map.of("datasetId", datasetId, "fileModelId", 3)));
-        Map<String, String> settingParams = Map.of("serviceId", "local", "srcServiceId", "local", "sourceFolderPath", general.toString(),
-                "metaDataDir", general.toString(), "snapshotDir", general.toString(), "metaDataMatchFile", folder.resolve("match.txt").toString());
+        runGeneral(schemaId, general, Map.of("metaDataMatchFile", folder.resolve("match.txt").toString()));
+        assertEquals("ZY1", jdbcTemplate.queryForObject("select f_satellite from " + table + " where f_dataname = ?", String.class, "GEN_" + uid));
+
+        // without a match table the metadata fields are matched by name and alias; an upper-case .TXT is read too
+        Path plain = folder.resolve("plain");
+        ImportPackages.textPackage(plain, "PLAIN_" + uid, "卫星名称 ZY1\n云量 7\n" + CORNERS);
+        Files.move(plain.resolve("PLAIN_" + uid + ".txt"), plain.resolve("PLAIN_" + uid + ".TXT"));
+        runGeneral(schemaId, plain, Map.of());
+        assertEquals("ZY1", jdbcTemplate.queryForObject("select f_satellite from " + table + " where f_dataname = ?", String.class, "PLAIN_" + uid));
+    }
+
+    private void runGeneral(Number schemaId, Path dir, Map<String, String> matchFile) throws Exception {
+        Map<String, String> settingParams = new java.util.HashMap<>(Map.of("serviceId", "local", "srcServiceId", "local", "sourceFolderPath", dir.toString(),
+                "metaDataDir", dir.toString(), "snapshotDir", dir.toString()));
+        settingParams.putAll(matchFile);
         Long taskId = ((Number) postJson("/platform/import/task", Map.of("name", "通用" + uid, "schemaId", schemaId,
                 "sourceParams", "{}", "settingParams", JSONObject.toJSONString(settingParams), "startTask", true))).longValue();
         assertTrue(impTaskService.waitForTask(taskId, 60000));
-        assertEquals("ZY1", jdbcTemplate.queryForObject("select f_satellite from " + table + " where f_dataname = ?", String.class, "GEN_" + uid));
     }
 
     @Test

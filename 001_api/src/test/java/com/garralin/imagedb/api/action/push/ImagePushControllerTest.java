@@ -12,6 +12,8 @@ import com.garralin.imagedb.api.ImageLibrary;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,6 +58,16 @@ class ImagePushControllerTest extends ImageDbTestBase {
         //解译系统不接收原始影像，推送记为失败
         Map<String, Object> refused = record(push(List.of(original), 11, "JY"));
         assertEquals(List.of(0, "不支持推送原始影像数据集至解译系统！"), List.of(refused.get("success"), refused.get("msg")));
+    }
+
+    @Test
+    void bothImagesOfAStereoPairArePushed() throws Exception {
+        String mux = "GF7_DLC_S" + uid + "_N39_20230601_MUX", bwd = "GF7_DLC_S" + uid + "_N39_20230601_BWD";
+        Map<String, String> ids = ImageLibrary.originals(this, uid, Map.of(mux, "GF7", bwd, "GF7"));
+        push(List.of(ids.get(mux), ids.get(bwd)), 11, "SC");
+        JSONArray received = productServiceReceived("dataSource/add");
+        JSONArray pushed = received.getJSONObject(received.size() - 1).getJSONArray("dataArray");
+        assertEquals(Set.of(mux, bwd), pushed.stream().map(d -> ((JSONObject) d).getString("name")).collect(Collectors.toSet()));
     }
 
     @Test
