@@ -216,8 +216,14 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
      */
     private Map<String, String> readMatchTable() {
         //非正式字段与正式字段关系
-        IFileset file = scanFileStorage.getFile(settingParams.metaDataMatchFile);
+        IFileset file = StringUtil.isEmptyOrWhiteSpace(settingParams.metaDataMatchFile) ? null : scanFileStorage.getFile(settingParams.metaDataMatchFile);
+        if (file == null) {
+            onImportDataLog("无元数据匹配文件。");
+            return new HashMap<>(0);
+        }
         IFileset matchFile = null;
+        // The folder a zipped table is extracted to; it is deleted once the table is read.
+        String extractedFolder = null;
         // For a directory, the first .txt file in listing order is used and all other entries are
         // ignored.
         if (file.getIsDirectory()) {
@@ -236,6 +242,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             if (file.getFullPath().toLowerCase(Locale.ROOT).endsWith(".zip")) {
                 //解压匹配文件zip，获取内部txt文件
                 Path destFolderPath = Paths.get(UploadPathConfig.getUploadPath().toString(), UUID.randomUUID().toString().replace("-", ""));
+                extractedFolder = destFolderPath.toString();
                 destFolderPath.toFile().mkdirs();
                 extractZip(file, destFolderPath.toString(), null);
                 if (destFolderPath.toFile().exists()) {
@@ -250,12 +257,18 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             }
         }
         // With an empty map the caller skips the table and matches by field name and alias alone.
-        if (matchFile == null) {
-            onImportDataLog("无元数据匹配文件。");
-            return new HashMap<>(0);
+        try {
+            if (matchFile == null) {
+                onImportDataLog("无元数据匹配文件。");
+                return new HashMap<>(0);
+            }
+            onImportDataLog("元数据匹配文件：" + matchFile.getFullPath());
+            return ImageMetaDataReader.readMeta(matchFile);
+        } finally {
+            if (extractedFolder != null) {
+                FileUtil.deleteDir(extractedFolder);
+            }
         }
-        onImportDataLog("元数据匹配文件：" + matchFile.getFullPath());
-        return ImageMetaDataReader.readMeta(matchFile);
     }
 
     /**
@@ -268,6 +281,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
      */
     private static boolean extractZip(IFileset targetFileFullName, String destFolderPath, String formatOptions) {
         OutputStream out = null;
+        ZipInputStream zIn = null;
         // formatOptions is a space-separated list of extensions, compared in lowercase. Null or
         // empty extracts every file.
         List<String> formatList = new ArrayList<>();
@@ -280,7 +294,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
         try {
             // Entry names are decoded as GBK. Any failure here, at the start or midway, is retried
             // from the beginning with the commons-compress reader.
-            ZipInputStream zIn = new ZipInputStream(targetFileFullName.openFileStream(), Charset.forName("GBK"));
+            zIn = new ZipInputStream(targetFileFullName.openFileStream(), Charset.forName("GBK"));
             ZipEntry entry;
             String zipEntryName;
             int len;
@@ -318,7 +332,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             return true;
         } catch (Exception e) {
             // Closes a half-written file before the fallback writes the same paths again.
-            ObjectCloseUtil.close(out);
+            ObjectCloseUtil.close(out, zIn);
             try {
                 return unZipFilesByZipArchiveInputStream(targetFileFullName, destFolderPath, formatOptions);
             } catch (Exception ex) {

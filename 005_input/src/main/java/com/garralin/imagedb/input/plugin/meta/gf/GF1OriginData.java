@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -55,13 +56,15 @@ public class GF1OriginData extends ImageMetaDataPluginBase {
         TarInputStream tarIn = null;
         OutputStream out = null;
         InputStream in = null;
+        InputStream fileIn = null;
         try {
             if(dataName.toLowerCase(Locale.ROOT).endsWith(".tar")){
                 dataName = FileUtil.getFileNameWithoutExtension(dataName);
             }
             File tarGzFile = new File(path);
+            fileIn = new FileInputStream(tarGzFile);
             tarIn = new TarInputStream(new GZIPInputStream(
-                    new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+                    new BufferedInputStream(fileIn)), 2048);
             TarEntry entry = null;
 
             String guid = UUID.randomUUID().toString().replace("-","");
@@ -90,10 +93,10 @@ public class GF1OriginData extends ImageMetaDataPluginBase {
                     while ((len = tarIn.read(buf1)) > 0) {
                         out.write(buf1, 0, len);
                     }
-                    String content = out.toString();
+                    String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
                     // 去除内容中的空字符
                     content = content.replace("\u0000", "");
-                    in = new ByteArrayInputStream(content.getBytes());
+                    in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                     readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);
                     out.close();
                     in.close();
@@ -115,7 +118,7 @@ public class GF1OriginData extends ImageMetaDataPluginBase {
         }catch (Exception e){
             throw new RuntimeException("读取元数据失败！"+e.getMessage(),e);
         }finally {
-            ObjectCloseUtil.close(new AutoCloseable[]{out, tarIn});
+            ObjectCloseUtil.close(new AutoCloseable[]{out, tarIn, fileIn});
         }
         return metaData;
     }

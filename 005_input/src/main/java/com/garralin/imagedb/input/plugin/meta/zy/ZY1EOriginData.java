@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -75,7 +76,8 @@ public class ZY1EOriginData extends ImageMetaDataPluginBase {
             File tarGzFile = new File(path);
             // The file is gunzipped before tar parsing, so a tar that is not gzip-compressed fails
             // here and surfaces as the RuntimeException below.
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            in = new FileInputStream(tarGzFile);
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)), 2048);
             TarEntry entry = null;
             // A random hex directory name keeps concurrent reads from writing into the same
             // extraction folder.
@@ -105,11 +107,11 @@ public class ZY1EOriginData extends ImageMetaDataPluginBase {
                             out.write(buffer, 0, length);
                         }
 
-                        String content = out.toString();
+                        String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
                         // NUL characters are stripped before parsing. Both this decode and the
-                        // getBytes below use the platform default charset.
+                        // getBytes below use ISO-8859-1, so the bytes reach the parser as they are.
                         content = content.replace("\0", "");
-                        in = new ByteArrayInputStream(content.getBytes());
+                        in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                         // The reported source joins the archive path and entry name, e.g.
                         // "/data/A.tar.gz" and "A.xml" give "/data/A.tar.gz/A.xml".
                         readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);
@@ -138,6 +140,9 @@ public class ZY1EOriginData extends ImageMetaDataPluginBase {
             }
             if(tarIn!=null){
                 ObjectCloseUtil.close(tarIn);
+            }
+            if(in!=null){
+                ObjectCloseUtil.close(in);
             }
         }
         return metaData;

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -72,7 +73,8 @@ public class ZY1FOriginData extends ZY1EOriginData {
             File tarGzFile = new File(path);
             // Only gzip-compressed tars are accepted. Other input throws while reading the header
             // and is rethrown below as a RuntimeException.
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            in = new FileInputStream(tarGzFile);
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)), 2048);
             TarEntry entry = null;
             // A per-call random directory keeps parallel reads from overwriting each other's
             // extracted JPG.
@@ -102,11 +104,11 @@ public class ZY1FOriginData extends ZY1EOriginData {
                             out.write(buffer, 0, length);
                         }
 
-                        String content = out.toString();
+                        String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
                         // NUL characters are removed before parsing. Decoding and re-encoding both
-                        // use the platform default charset.
+                        // use ISO-8859-1, so the bytes reach the parser as they are.
                         content = content.replace("\0", "");
-                        in = new ByteArrayInputStream(content.getBytes());
+                        in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                         // The source label is the archive path joined with the entry name, not a
                         // file on disk.
                         readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);
@@ -135,6 +137,9 @@ public class ZY1FOriginData extends ZY1EOriginData {
             }
             if(tarIn!=null){
                 ObjectCloseUtil.close(tarIn);
+            }
+            if(in!=null){
+                ObjectCloseUtil.close(in);
             }
         }
         return metaData;

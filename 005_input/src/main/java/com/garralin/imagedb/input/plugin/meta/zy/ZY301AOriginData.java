@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -71,7 +72,8 @@ public class ZY301AOriginData extends ZY1EOriginData {
             File tarGzFile = new File(path);
             // The archive must be gzip-compressed. Any read failure is rethrown below as a
             // RuntimeException.
-            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))), 2048);
+            in = new FileInputStream(tarGzFile);
+            tarIn = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)), 2048);
             TarEntry entry = null;
             String guid = UUID.randomUUID().toString().replace("-", "");
             String snapshotDir = MetaPluginManager.getSnapshotUnZipDir().toString();
@@ -91,11 +93,11 @@ public class ZY301AOriginData extends ZY1EOriginData {
                         out.write(buffer, 0, length);
                     }
 
-                    String content = out.toString();
-                    // NUL characters are stripped before parsing. Default-charset decoding and
-                    // encoding are used on both sides.
+                    String content = new String(((ByteArrayOutputStream) out).toByteArray(), StandardCharsets.ISO_8859_1);
+                    // NUL characters are stripped before parsing. ISO-8859-1 decoding and encoding
+                    // on both sides keep the bytes as they are.
                     content = content.replace("\0", "");
-                    in = new ByteArrayInputStream(content.getBytes());
+                    in = new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1));
                     readMetaDataFromXML(in, Paths.get(path, entryName).toString(), path);
 
                     out.close();
@@ -132,6 +134,9 @@ public class ZY301AOriginData extends ZY1EOriginData {
             }
             if(tarIn!=null){
                 ObjectCloseUtil.close(tarIn);
+            }
+            if(in!=null){
+                ObjectCloseUtil.close(in);
             }
         }
         return metaData;
