@@ -31,25 +31,25 @@ public interface ImageApplyService {
     /**
      * 删除卫星载图申请
      *
-     * @param id id
+     * @param ids id
      */
-    void delImageApply(String id);
+    void delImageApply(String ids);
 
     /**
      * 获得卫星载图列表
-     * @param id id
-     * @param pageNum  pageNum
-     * @param pageSize pageSize
-     * @param phase 阶段
+     * @param applyId id
+     * @param pageIndex pageIndex
+     * @param rows     rows
+     * @param size 缩略图尺寸(64/128/256)
      * @return Image的分页信息
      */
-    ImgPageList<ImageResult> getImageList(String id, Integer pageNum, Integer pageSize, Integer phase);
+    ImgPageList<ImageResult> getImageList(String applyId, Integer pageIndex, Integer rows, Integer size);
 
     /**
      * 删除卫星载图申请中的卫星载图
      *
-     * @param orderId orderId
-     * @param orderImgId orderImgId
+     * @param applyId applyId
+     * @param ids ids
      */
-    void delImage(String orderId, String orderImgId);
+    void delImage(String applyId, String ids);
 }

@@ -28,8 +28,8 @@ public interface ImageExportService {
     /**
      * 批量删除影像导出任务
      *
-     * @param taskIds 任务id
+     * @param taskId 任务id
      * @return 成功删除的的任务的数量
      */
-    Integer deleteExportData(String taskIds);
+    Integer deleteExportData(String taskId);
 }

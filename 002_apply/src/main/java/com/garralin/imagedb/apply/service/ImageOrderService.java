@@ -37,24 +37,24 @@ public interface ImageOrderService {
     /**
      * 获得图片申请包含的Image列表
      *
-     * @param id       id
-     * @param pageNum  pageNum
-     * @param pageSize pageSize
-     * @param phase    状态
+     * @param orderId   id
+     * @param pageIndex pageIndex
+     * @param rows      rows
+     * @param size      缩略图尺寸(64/128/256)
      * @return Image的分页信息
      */
-    ImgPageList<ImageResult> getImageList(String id, Integer pageNum, Integer pageSize, Integer phase);
+    ImgPageList<ImageResult> getImageList(String orderId, Integer pageIndex, Integer rows, Integer size);
 
     /**
      * 以固定目录下的分页列表形式，获取一批影像数据的属性信息
      *
-     * @param id 图片id
-     * @param pageNum pageNum
-     * @param pageSize pageSize
-     * @param phase 阶段
+     * @param ids 图片id
+     * @param pageIndex pageIndex
+     * @param rows rows
+     * @param size 缩略图尺寸(64/128/256)
      * @return 返回影像属性
      */
-    PageList<ImageResult> getImageListFromIDs(String id, Integer pageNum, Integer pageSize, Integer phase);
+    PageList<ImageResult> getImageListFromIDs(String ids, Integer pageIndex, Integer rows, Integer size);
 
     /**
      * 获取图片申请分页列表
@@ -79,9 +79,9 @@ public interface ImageOrderService {
     /**
      * 撤销申请
      *
-     * @param id 图片申请id
+     * @param ids 图片申请id
      */
-    void repealImageOrder(String id);
+    void repealImageOrder(String ids);
 
     /**
      * 重新提交申请
@@ -110,54 +110,54 @@ public interface ImageOrderService {
     /**
      * 删除申请
      *
-     * @param orderId id
+     * @param ids id
      */
-    void delImageOrder(String orderId);
+    void delImageOrder(String ids);
 
     /**
      * 通过申请编号删除申请
      *
-     * @param applyCode id
+     * @param numbers id
      */
-    void delImageOrderByNumber(String applyCode);
+    void delImageOrderByNumber(String numbers);
 
     /**
      * 下载申请列表
      *
-     * @param applyId 申请id
+     * @param orderId 申请id
      */
-    void downloadImageDataNameList(String applyId);
+    void downloadImageDataNameList(String orderId);
 
     /**
      * 校验可下载的数据
      *
-     * @param applyId 申请id
-     * @param imageDataIds 影像数据id
+     * @param orderId 申请id
+     * @param dataIdArray 影像数据id
      * @return 校验结果
      */
-    List<FileDataDownloadCheckResultDTO> checkImageDataCanDownload(String applyId, List<String> imageDataIds);
+    List<FileDataDownloadCheckResultDTO> checkImageDataCanDownload(String orderId, List<String> dataIdArray);
 
     /**
      * 下载影像数据
      *
-     * @param applyId 申请id
-     * @param orderImgId OrderImgId
+     * @param orderId 申请id
+     * @param dataId 影像数据id
      */
-    void downloadImageData(String applyId, String orderImgId);
+    void downloadImageData(String orderId, String dataId);
 
     /**
      * 创建下载凭证
      *
-     * @param id 申请id
+     * @param orderId 申请id
      * @param dataIds dataIds
      * @return 申请id
      */
-    List<String> createDownloadPermit(String id, List<String> dataIds);
+    List<String> createDownloadPermit(String orderId, List<String> dataIds);
 
     /**
      * 根据下载凭证下载数据
      *
-     * @param dataToken 下载凭证
+     * @param permit 下载凭证
      */
-    void downloadImageDataByPermit(String dataToken);
+    void downloadImageDataByPermit(String permit);
 }

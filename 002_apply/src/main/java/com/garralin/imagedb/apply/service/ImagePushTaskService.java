@@ -18,14 +18,14 @@ public interface ImagePushTaskService {
     /**
      * 获取推送任务列表
      *
-     * @param pageNum  分页
-     * @param pageSize 分页
-     * @param type     类型
-     * @param start    开始日期
-     * @param end      结束日期
+     * @param imageType 影像类型
+     * @param pageIndex 分页索引
+     * @param rows     每页数量
+     * @param startTime 开始日期
+     * @param endTime  结束日期
      * @return 推送任务列表
      */
-    PageList<ImagePushTaskDTO> list(Integer pageNum, Integer pageSize, Integer type, Date start, Date end);
+    PageList<ImagePushTaskDTO> list(Integer imageType, Integer pageIndex, Integer rows, Date startTime, Date endTime);
 
     /**
      * 获取推送任务详情

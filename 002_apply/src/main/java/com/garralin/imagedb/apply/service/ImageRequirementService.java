@@ -39,9 +39,9 @@ public interface ImageRequirementService {
     /**
      * 撤销采购需求
      *
-     * @param id 采购id
+     * @param ids 采购id
      */
-    void repealImageRequirement(String id);
+    void repealImageRequirement(String ids);
 
     /**
      * 审批采购需求

@@ -22,15 +22,15 @@ public interface ImgSatelliteService {
     /**
      * 获取满足要求的卫星信息列表
      *
-     * @param name     名字
-     * @param type     类型
-     * @param code     代码
-     * @param remark   说明
-     * @param pageNum  pageNum
-     * @param pageSize pageSize
+     * @param keyword              模糊查询关键词
+     * @param resolutions          分辨率
+     * @param countries            国别
+     * @param types                类型
+     * @param is_initial_load      是否初始化加载
+     * @param is_default_calculate 是否参与默认计算
      * @return 卫星信息列表
      */
-    List<ImgSatellite> list(String name, String type, String code, String remark, Integer pageNum, Integer pageSize);
+    List<ImgSatellite> list(String keyword, String resolutions, String countries, String types, Integer is_initial_load, Integer is_default_calculate);
 
     /**
      * 根据id获取卫星信息
@@ -74,9 +74,9 @@ public interface ImgSatelliteService {
     /**
      * 导出卫星信息
      *
-     * @param datasetId 数据集编号
+     * @param id 卫星id
      */
-    void exportSatellite(String datasetId);
+    void exportSatellite(String id);
 
     /**
      * 增加订阅需求
@@ -140,16 +140,16 @@ public interface ImgSatelliteService {
     /**
      * 导出geometry为shp文件
      *
-     * @param vo VO
+     * @param geometryExport VO
      * @return  导出结果
      */
-    String exportShpFile(GeometryExportDTO vo);
+    String exportShpFile(GeometryExportDTO geometryExport);
 
     /**
      * 查询影像数据
      *
-     * @param list filterlist
+     * @param satellites filterlist
      * @return  影像数组
      */
-    List<SatelliteImageDataResultDTO> queryImageData(List<SatelliteImageDataFilterDTO> list);
+    List<SatelliteImageDataResultDTO> queryImageData(List<SatelliteImageDataFilterDTO> satellites);
 }

@@ -14,90 +14,93 @@ public interface SatelliteOrbitPredictionService {
     /**
      * 计算卫星轨道位置（返回北京时间）
      * 
-     * @param satelliteId    卫星ID
-     * @param beginTime      起始时间
-     * @param endTime        结束时间
+     * @param tleLine1       TLE第一行
+     * @param tleLine2       TLE第二行
+     * @param beijingStartTime 起始时间（北京时间）
+     * @param beijingEndTime 结束时间（北京时间）
      * @return 卫星位置列表
      */
-    List<SatellitePosition> calculateSatelliteOrbit(String satelliteId, String tleLine1, Date beginTime,
-            Date endTime);
+    List<SatellitePosition> calculateSatelliteOrbit(String tleLine1, String tleLine2, Date beijingStartTime,
+            Date beijingEndTime);
 
     /**
      * 计算卫星轨道位置（支持UTC）
      * 
-     * @param satelliteId    卫星ID
-     * @param beginTime      起始时间
-     * @param endTime        结束时间
-     * @param returnUtc      是否返回UTC时间
+     * @param tleLine1       TLE第一行
+     * @param tleLine2       TLE第二行
+     * @param utcStartTime   起始时间（UTC）
+     * @param utcEndTime     结束时间（UTC）
+     * @param isReturnBeijingTime 是否返回北京时间
      * @return 卫星位置列表
      */
-    List<SatellitePosition> calculateSatelliteOrbitUtc(String satelliteId, String tleLine1, Date beginTime,
-            Date endTime, boolean returnUtc);
+    List<SatellitePosition> calculateSatelliteOrbitUtc(String tleLine1, String tleLine2, Date utcStartTime,
+            Date utcEndTime, boolean isReturnBeijingTime);
 
     /**
      * 高效率地面站卫星可见时段预测
      * 
      * @param satelliteId    卫星ID
-     * @param stationId      地面站ID
-     * @param beginTime      起始时间
-     * @param endTime        结束时间
+     * @param regionId       行政区单元ID
+     * @param beijingStartTime 起始时间（北京时间）
+     * @param beijingEndTime 结束时间（北京时间）
      * @return 卫星过境预测列表
      */
-    List<SatellitePassPrediction> predictSatellitePassesEfficient(String satelliteId, Long stationId, Date beginTime,
-            Date endTime);
+    List<SatellitePassPrediction> predictSatellitePassesEfficient(String satelliteId, Long regionId, Date beijingStartTime,
+            Date beijingEndTime);
 
     /**
      * 高效率地面站卫星可见时段预测（指定最小仰角）
      * 
      * @param satelliteId    卫星ID
-     * @param stationId      地面站ID
-     * @param beginTime      起始时间
-     * @param endTime        结束时间
-     * @param minElevation   最小仰角（度）
+     * @param regionId       行政区单元ID
+     * @param beijingStartTime 起始时间（北京时间）
+     * @param beijingEndTime 结束时间（北京时间）
+     * @param rollAngle      侧摆角（度）
      * @return 卫星过境预测列表
      */
-    List<SatellitePassPrediction> predictSatellitePassesEfficient(String satelliteId, Long stationId, Date beginTime,
-            Date endTime, double minElevation);
+    List<SatellitePassPrediction> predictSatellitePassesEfficient(String satelliteId, Long regionId, Date beijingStartTime,
+            Date beijingEndTime, double rollAngle);
 
     /**
      * 高效率多卫星地面站可见时段预测
      * 
      * @param satelliteIds   卫星ID列表
-     * @param stationId      地面站ID
-     * @param beginTime      起始时间
-     * @param endTime        结束时间
+     * @param regionId       行政区单元ID
+     * @param beijingStartTime 起始时间（北京时间）
+     * @param beijingEndTime 结束时间（北京时间）
      * @return 所有卫星的过境预测列表
      */
-    List<SatellitePassPrediction> predictMultipleSatellitePassesEfficient(List<String> satelliteIds, Long stationId,
-            Date beginTime, Date endTime);
+    List<SatellitePassPrediction> predictMultipleSatellitePassesEfficient(List<String> satelliteIds, Long regionId,
+            Date beijingStartTime, Date beijingEndTime);
 
     /**
      * 高效率多卫星地面站可见时段预测（指定最小仰角）
      * 
      * @param satelliteIds   卫星ID列表
-     * @param stationId      地面站ID
-     * @param beginTime      起始时间
-     * @param endTime        结束时间
-     * @param minElevation   最小仰角（度）
+     * @param regionId       行政区单元ID
+     * @param beijingStartTime 起始时间（北京时间）
+     * @param beijingEndTime 结束时间（北京时间）
+     * @param rollAngle      侧摆角（度）
      * @return 所有卫星的过境预测列表
      */
-    List<SatellitePassPrediction> predictMultipleSatellitePassesEfficient(List<String> satelliteIds, Long stationId,
-            Date beginTime, Date endTime, double minElevation);
+    List<SatellitePassPrediction> predictMultipleSatellitePassesEfficient(List<String> satelliteIds, Long regionId,
+            Date beijingStartTime, Date beijingEndTime, double rollAngle);
 
     /**
      * 获取卫星轨道在指定地理范围内的点（返回北京时间）
      * 
-     * @param satelliteId    卫星ID
-     * @param beginTime      起始时间
+     * @param tleLine1       TLE第一行
+     * @param tleLine2       TLE第二行
+     * @param startTime      起始时间
      * @param endTime        结束时间
-     * @param minLng         最小经度
+     * @param minLon         最小经度
+     * @param maxLon         最大经度
      * @param minLat         最小纬度
-     * @param maxLng         最大经度
      * @param maxLat         最大纬度
      * @return 指定范围内的卫星位置列表
      */
-    List<SatellitePosition> calculateSatelliteOrbitInRange(String satelliteId, String tleLine1, Date beginTime,
-            Date endTime, double minLng, double minLat, double maxLng, double maxLat);
+    List<SatellitePosition> calculateSatelliteOrbitInRange(String tleLine1, String tleLine2, Date startTime,
+            Date endTime, double minLon, double maxLon, double minLat, double maxLat);
 
     /**
      * 北京时间转换为UTC时间
