@@ -198,14 +198,14 @@ public class CoverageAnalyseStatisticSchedule {
             // Maps a satellite code to its group path, which addStatSatellite reads.
             originalGroup = this.imageQueryService.getSatelliteGroup(originalDictValue, null, new ArrayList<>());
             //添加原始影像分组项
-            groupDataList.addAll(addStatGroup(originalDictValue, 11, "-1", ""));
+            groupDataList.addAll(addStatGroup(originalDictValue, ImageDatasetTypeEnum.OriginalImageDataset.getValue(), "-1", ""));
         }
         //基础产品卫星分组
         Map<String, List<String>> productGroup = new HashMap<>(0);
         if (productDictValue != null) {
             productGroup = this.imageQueryService.getSatelliteGroup(productDictValue, null, new ArrayList<>());
             //添加基础产品分组项
-            groupDataList.addAll(addStatGroup(productDictValue, 21, "-1", ""));
+            groupDataList.addAll(addStatGroup(productDictValue, ImageDatasetTypeEnum.ProcessedImageDataset.getValue(), "-1", ""));
         }
 
         // A second connection to the same data source, closed in the finally below.
@@ -233,7 +233,7 @@ public class CoverageAnalyseStatisticSchedule {
                 Object imageTypeObj = feature.getValue("f_image_type");
                 // A missing image type counts as 11. Values other than 11 and 21 fall through the
                 // switch and are not counted at all.
-                Integer imageType = imageTypeObj == null ? 11 : Integer.parseInt(imageTypeObj.toString());
+                Integer imageType = imageTypeObj == null ? ImageDatasetTypeEnum.OriginalImageDataset.getValue() : Integer.parseInt(imageTypeObj.toString());
                 Object satelliteObj = feature.getValue("f_satellite");
                 String satellite = satelliteObj == null ? "" : satelliteObj.toString();
                 // F_DATASIZE must be present and numeric. Otherwise the scan aborts into the catch
@@ -255,7 +255,7 @@ public class CoverageAnalyseStatisticSchedule {
                         }
                         originalCount += 1;
                         originalDataSize += dataSize;
-                        addStatSatellite(groupDataList, satelliteDataList, satellite, dataSize, originalGroup, 11);
+                        addStatSatellite(groupDataList, satelliteDataList, satellite, dataSize, originalGroup, ImageDatasetTypeEnum.OriginalImageDataset.getValue());
                     }
                     case 21 -> {
                         if (productTime != null) {
@@ -266,7 +266,7 @@ public class CoverageAnalyseStatisticSchedule {
                         }
                         productCount += 1;
                         productDataSize += dataSize;
-                        addStatSatellite(groupDataList, satelliteDataList, satellite, dataSize, productGroup, 21);
+                        addStatSatellite(groupDataList, satelliteDataList, satellite, dataSize, productGroup, ImageDatasetTypeEnum.ProcessedImageDataset.getValue());
                     }
                 }
             }
@@ -277,8 +277,8 @@ public class CoverageAnalyseStatisticSchedule {
             timeGroups.add(CoverageAnalyseTimeEnum.Count.getValue());
             // The old All and Count rows of both types, for every year, are removed only after the
             // whole scan has succeeded.
-            imgCoverageAnalyseDao.deleteByTimeGroups(timeGroups, null, 11);
-            imgCoverageAnalyseDao.deleteByTimeGroups(timeGroups, null, 21);
+            imgCoverageAnalyseDao.deleteByTimeGroups(timeGroups, null, ImageDatasetTypeEnum.OriginalImageDataset.getValue());
+            imgCoverageAnalyseDao.deleteByTimeGroups(timeGroups, null, ImageDatasetTypeEnum.ProcessedImageDataset.getValue());
 
             //保存全量统计的数据
             setDisplayDataSize(groupDataList);
@@ -289,9 +289,9 @@ public class CoverageAnalyseStatisticSchedule {
             }
             List<ImgCoverageAnalyse> countDataList = new ArrayList<>();
             //添加原始影像总数和总量统计
-            countDataList.add(addStatCount("原始影像", originalCount, originalDataSize, 11));
+            countDataList.add(addStatCount("原始影像", originalCount, originalDataSize, ImageDatasetTypeEnum.OriginalImageDataset.getValue()));
             //添加基础产品总数和总量统计
-            countDataList.add(addStatCount("基础产品", productCount, productDataSize, 21));
+            countDataList.add(addStatCount("基础产品", productCount, productDataSize, ImageDatasetTypeEnum.ProcessedImageDataset.getValue()));
             setDisplayDataSize(countDataList);
             this.imgCoverageAnalyseDao.batchInsert(countDataList);
 
@@ -300,8 +300,8 @@ public class CoverageAnalyseStatisticSchedule {
             // Kept for the render style below. It stays null if the run failed earlier, and then
             // the configured or default SRID is used.
             sp = coverageAnalyseFc.getSpatialReferenceSystem();
-            coverageAnalyse(originalYearList, originalDictValue, coverageAnalyseFc, 11);
-            coverageAnalyse(productYearList, productDictValue, coverageAnalyseFc, 21);
+            coverageAnalyse(originalYearList, originalDictValue, coverageAnalyseFc, ImageDatasetTypeEnum.OriginalImageDataset.getValue());
+            coverageAnalyse(productYearList, productDictValue, coverageAnalyseFc, ImageDatasetTypeEnum.ProcessedImageDataset.getValue());
 
             log.info("影像覆盖率定时统计任务结束");
         } catch (Exception e) {

@@ -164,20 +164,20 @@ public class ImageApplyServiceImpl implements ImageApplyService {
     //同时查询多个申请
     String[] applyIdArr = applyId.trim().split(",");
     StringBuilder sb = new StringBuilder();
-    ImgApplyGroup ig1 = null;
+    ImgApplyGroup ig = null;
     String img = "";
     for (int i = 0; i < applyIdArr.length; i++) {
       // Blank entries are skipped, so input such as "a,,b" or a trailing comma is accepted.
       if (applyIdArr[i].trim().isEmpty()) {
         continue;
       }
-      ig1 = imgApplyGroupDao.selectByPrimaryKey(applyIdArr[i]);
-      Assert.notNull(ig1, "未查询到标识为" + applyIdArr[i] + "的影像申请");
-      Assert.isTrue(ig1.getFCreateuser().equals(user.getUserId()),
+      ig = imgApplyGroupDao.selectByPrimaryKey(applyIdArr[i]);
+      Assert.notNull(ig, "未查询到标识为" + applyIdArr[i] + "的影像申请");
+      Assert.isTrue(ig.getFCreateuser().equals(user.getUserId()),
           "标识为" + applyIdArr[i] + "的影像申请不属于当前用户");
       // The outer commas are stripped and one comma is appended per request, so requests join as
       // "a,b,c,d,". An empty request adds a lone comma, which is dropped later as a blank entry.
-      img = org.springframework.util.StringUtils.trimLeadingCharacter(ig1.getFData(), ',');
+      img = org.springframework.util.StringUtils.trimLeadingCharacter(ig.getFData(), ',');
       img = org.springframework.util.StringUtils.trimTrailingCharacter(img, ',');
       sb.append(img).append(",");
     }

@@ -59,8 +59,7 @@ public class ImageCatalogServiceImpl implements ImageCatalogService {
         AppCatalogNodeDTO appCatalogNodeDTO = appCatalogNodeService.getCatalogTree(appCatalogId, null, null, "8", false, false, false);
         // The cached final-user entry is removed only when the current final token is still the
         // one obtained before the tree call.
-        String tmp = userInfoService.getFinalToken();
-        if (tmp.equals(token)) {
+        if (userInfoService.getFinalToken().equals(token)) {
             this.userInfoService.removeFinalUserCache(token);
         }
         //过滤掉数据集，不属于卫星影像的

@@ -198,11 +198,11 @@ public class ImageOrderServiceImpl implements ImageOrderService {
         return io.getFNumber();
     }
 
-    private void saveOrderImg(ImgOrder inio, ImageResult img){
+    private void saveOrderImg(ImgOrder order, ImageResult img){
         ImgOrderImg io = new ImgOrderImg();
 
         io.setFId(IdUtil.getSnowflakeNextIdStr());
-        io.setFOrderid(inio.getFId());
+        io.setFOrderid(order.getFId());
 
         io.setFDataid(img.getDataId());
         io.setFDataname(img.getAttributes().get("F_DATANAME") + "");
@@ -901,18 +901,18 @@ public class ImageOrderServiceImpl implements ImageOrderService {
     /**
      * 从原始数据到本地磁盘打包
      * @param dataId
-     * @param orderId
+     * @param orderNumber
      * @param cachePath
      * @return
      */
-    private boolean packageImageData(String dataId, String orderId, Path cachePath){
-        if(packagingImageData.contains(dataId + orderId)){
+    private boolean packageImageData(String dataId, String orderNumber, Path cachePath){
+        if(packagingImageData.contains(dataId + orderNumber)){
             return true;
         }
 
         Path packagePath = Paths.get(cachePath.toString(), dataId + "");
-        if (StringUtil.isNotEmpty(orderId)) {
-            packagePath = Paths.get(cachePath.toString(), orderId);
+        if (StringUtil.isNotEmpty(orderNumber)) {
+            packagePath = Paths.get(cachePath.toString(), orderNumber);
             if(!packagePath.toFile().exists()){
                 packagePath.toFile().mkdirs();
             }
@@ -920,7 +920,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
             if (fileData == null) {
                 return false;
             }
-            packagePath = Paths.get(cachePath.toString(), orderId, fileData.getDataName(), dataId + "");
+            packagePath = Paths.get(cachePath.toString(), orderNumber, fileData.getDataName(), dataId + "");
         }
         File dataIdDir = packagePath.toFile();
 
@@ -928,7 +928,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
             return true;
         }
 
-        if(!packagingImageData.add(dataId + orderId)){
+        if(!packagingImageData.add(dataId + orderNumber)){
             return true;
         }
 
@@ -960,7 +960,7 @@ public class ImageOrderServiceImpl implements ImageOrderService {
             return false;
         }
         finally {
-            packagingImageData.remove(dataId + orderId);
+            packagingImageData.remove(dataId + orderNumber);
             if(dataIdDir.exists()) {
                 String[] files = dataIdDir.list();
                 if(files == null || files.length == 0){

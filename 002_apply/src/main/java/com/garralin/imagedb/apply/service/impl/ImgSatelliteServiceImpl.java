@@ -300,7 +300,7 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
             //关闭流
             ObjectCloseUtil.close(streamReader, bufferedReader);
         }
-        ImgSatellite satellite = (ImgSatellite) JSONObject.parseObject(jsonObject.toJSONString(), ImgSatellite.class);
+        ImgSatellite satellite = JSONObject.parseObject(jsonObject.toJSONString(), ImgSatellite.class);
         satellite.setId(null);
         return addOrUpdate(satellite);
     }
@@ -605,8 +605,7 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
         if (geometry != null) {
             ISpatialReferenceSystem srcSystem = SpatialReferenceSystemFunc.createSpatialReference(projectParam.getSrcSrid());
             ISpatialReferenceSystem tarSystem = SpatialReferenceSystemFunc.createSpatialReference(projectParam.getDstSrid());
-            IGeometry projectGeometry = geometry.projectToCopy(srcSystem, tarSystem);
-            return projectGeometry.toWkt();
+            return geometry.projectToCopy(srcSystem, tarSystem).toWkt();
         } else {
             throw new RuntimeException("请传入正确的几何对象！");
         }
@@ -670,14 +669,14 @@ public class ImgSatelliteServiceImpl implements ImgSatelliteService {
                 if (geometry == null) {
                     continue;
                 }
-                IFeature point = featureClass.createFeature();
-                point.setGeometry(geometry);
+                IFeature feature = featureClass.createFeature();
+                feature.setGeometry(geometry);
 
                 for (String fieldName : item.getProperties().keySet()) {
-                    point.setValue(fieldsMap.get(fieldName), item.getProperties().get(fieldName));
+                    feature.setValue(fieldsMap.get(fieldName), item.getProperties().get(fieldName));
                 }
 
-                featureCursor.insertFeature(point);
+                featureCursor.insertFeature(feature);
             }
         } finally {
             if (featureCursor != null) {
