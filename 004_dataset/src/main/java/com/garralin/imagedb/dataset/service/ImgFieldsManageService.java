@@ -36,7 +36,7 @@ public interface ImgFieldsManageService {
     /**
      * 移动影像字段节点
      */
-    void moveImgField(String line, String target, Integer direction);
+    void moveImgField(String id, String pid, Integer order);
 
     /**
      * 导出影像字段

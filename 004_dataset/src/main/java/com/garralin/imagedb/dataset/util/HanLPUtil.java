@@ -347,7 +347,7 @@ public class HanLPUtil {
     // 将remark多个别名添加到字典中
     private static List<QueryWord> getFromRemark(DmDictValueDTO dictValueDTO, String nature, Integer imageType,
             Integer wordType,
-            String satellite, String groupName) {
+            String satellite, String groupId) {
         List<QueryWord> wordsList = new ArrayList<>();
         if (StringUtil.isEmptyOrWhiteSpace(dictValueDTO.getRemark())) {
             return wordsList;
@@ -359,7 +359,7 @@ public class HanLPUtil {
         String[] aliasNames = remark.split(",");
         for (String aliasName : aliasNames) {
             if (!"卫星".equals(aliasName)) {
-                QueryWord queryWord = new QueryWord(aliasName, nature, imageType, wordType, satellite, groupName);
+                QueryWord queryWord = new QueryWord(aliasName, nature, imageType, wordType, satellite, groupId);
                 wordsList.add(queryWord);
             }
         }

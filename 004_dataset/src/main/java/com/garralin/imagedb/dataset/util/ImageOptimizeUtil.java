@@ -113,19 +113,19 @@ public class ImageOptimizeUtil {
         Set<Image> candidateImages = new HashSet<>(images);
 
         // 按照评分对候选影像进行排序
-        List<Image> collect = images.stream()
+        List<Image> sortedImages = images.stream()
                 .sorted(Comparator.comparingDouble(Image::getScore))
                 .collect(Collectors.toList());
 
         // Each image is tested once, lowest score first. Removing an image never makes another
         // one redundant, so a single pass over the sorted list is enough.
-        for (int i = 0; i < collect.size(); i++){
-            if(toRemove.contains(collect.get(i))){
+        for (int i = 0; i < sortedImages.size(); i++){
+            if(toRemove.contains(sortedImages.get(i))){
                 continue;
             }
             // Each test runs against the images still left. Two images that cover each other
             // therefore cannot both be dropped.
-            Image image = collect.get(i);
+            Image image = sortedImages.get(i);
             if (isRedundant(image, candidateImages)) {
                 candidateImages.remove(image);
                 toRemove.add(image);//加入已移除影像组

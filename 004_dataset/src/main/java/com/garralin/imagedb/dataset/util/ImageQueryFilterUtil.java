@@ -85,15 +85,15 @@ public class ImageQueryFilterUtil {
         }else {
             // Types 11 and 21 require at least one satellite entry. The exception is thrown before
             // any SQL is returned.
-            if(filterDTO.getImageType() == 11) {
+            if(filterDTO.getImageType() == ImageDatasetTypeEnum.OriginalImageDataset.getValue()) {
                 throw new  RuntimeException("请至少选择一个传感器！");
-            }else if(filterDTO.getImageType() == 21) {
+            }else if(filterDTO.getImageType() == ImageDatasetTypeEnum.ProcessedImageDataset.getValue()) {
                 throw new  RuntimeException("请至少选择一个影像分类！");
             }//其他数据集类型不判断是否需要传感器
         }
 
         //影像分类 筛选（仅影像集类型为21时）
-        if(filterDTO.getClassifyArray() != null && filterDTO.getClassifyArray().size() > 0 && filterDTO.getImageType() == 21) {
+        if(filterDTO.getClassifyArray() != null && filterDTO.getClassifyArray().size() > 0 && filterDTO.getImageType() == ImageDatasetTypeEnum.ProcessedImageDataset.getValue()) {
             List<String> classifyFilters = ListUtil.convertAll(filterDTO.getClassifyArray(),f -> String.format("%s = '%s'","f_satellite",escapeSql(f)));
             String classifyFilter = String.join(" or ", classifyFilters);
             if(filterDTO.getClassifyArray().size() == 1){

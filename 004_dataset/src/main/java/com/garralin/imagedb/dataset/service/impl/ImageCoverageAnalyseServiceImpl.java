@@ -111,7 +111,7 @@ public class ImageCoverageAnalyseServiceImpl implements ImageCoverageAnalyseServ
         // A missing or zero image type defaults to 11. Only 11 and 21 are accepted, and each maps
         // to its own classification dictionary.
         if (filterDTO.getImageType() == null || filterDTO.getImageType()==0) {
-            filterDTO.setImageType(11);
+            filterDTO.setImageType(ImageDatasetTypeEnum.OriginalImageDataset.getValue());
         }
         // At least one of the single geometry or the geometry list is required, so that
         // queryGeometry is set by the time it is used below.
@@ -119,10 +119,10 @@ public class ImageCoverageAnalyseServiceImpl implements ImageCoverageAnalyseServ
             throw new RuntimeException("请指定查询范围！");
         }
         DmDictValueDTO dictTree = null;
-        if (filterDTO.getImageType() == 11) {
+        if (filterDTO.getImageType() == ImageDatasetTypeEnum.OriginalImageDataset.getValue()) {
             dictTree = dictionaryService.getDictionaryTree(DIC_SensorClassification);
             Assert.notNull(dictTree, "字典" + DIC_SensorClassification + "不存在！");
-        } else if (filterDTO.getImageType() == 21) {
+        } else if (filterDTO.getImageType() == ImageDatasetTypeEnum.ProcessedImageDataset.getValue()) {
             dictTree = dictionaryService.getDictionaryTree(DIC_ImageClassification);
             Assert.notNull(dictTree, "字典" + DIC_ImageClassification + "不存在！");
         } else {

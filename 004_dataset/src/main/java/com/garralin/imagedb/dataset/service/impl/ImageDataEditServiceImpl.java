@@ -18,7 +18,6 @@ import com.garralin.adf.dms.datasource.dto.edit.DataBatchDeleteDTO;
 import com.garralin.adf.dms.datasource.dto.edit.DataBatchUpdateDTO;
 import com.garralin.adf.dms.datasource.dto.edit.GeoDataEditDTO;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
-import com.garralin.adf.dms.datasource.dto.query.FeatureResult;
 import com.garralin.adf.dms.datasource.dto.query.QueryFilterBasicDTO;
 import com.garralin.adf.dms.datasource.dto.renderindex.DatasetRenderDTO;
 import com.garralin.adf.dms.datasource.dto.renderindex.VTileServiceCreateDTO;
@@ -459,7 +458,7 @@ public class ImageDataEditServiceImpl extends DatumDatabaseEditServiceImpl {
         if(sysCanEditData.size() > 0){
             DataQueryResult queryResult = geoDatabaseService.queryByObjectId(datasetDTO.getGeoDatasetId(), objectId, "F_DATAID", false);
             if(queryResult.getData() != null && queryResult.getData().size() > 0){
-                Map<String, Object> attributes = ((FeatureResult)(queryResult.getData().get(0))).getAttributes();
+                Map<String, Object> attributes = queryResult.getData().get(0).getAttributes();
                 String dataId = attributes.get("F_DATAID").toString();
                 updateImageDataSysFields(dataId, sysCanEditData);
             }

@@ -197,7 +197,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
         }
         // Type 71 means thematic products. Any other type is handled as imagery and needs at least
         // one satellite.
-        if (wordsFilter.getImageType() == 71) {
+        if (wordsFilter.getImageType() == ImageDatasetTypeEnum.ThematicDataset.getValue()) {
             //查询专题产品图层
             if (StringUtil.isEmptyOrWhiteSpace(wordsFilter.getLayer())) {
                 throw new RuntimeException("请指定专题产品图层");
@@ -247,7 +247,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
                 time = String.format("时间: %s - %s", startTime, endTime);
             }
             // Any type other than 11 is labeled as a basic product.
-            String imageTypeStr = wordsFilter.getImageType() == 11 ? "原始影像" : "基础产品";
+            String imageTypeStr = wordsFilter.getImageType() == ImageDatasetTypeEnum.OriginalImageDataset.getValue() ? "原始影像" : "基础产品";
             String displayMessage = String.format("即将为您搜索的是:地区:%s %s 卫星:%s 数据类型:%s", wordsFilter.getPlace(), time, String.join(",", wordsFilter.getSatelliteNatures()), imageTypeStr);
             wordsFilter.setDisplayMessage(displayMessage);
         }
@@ -256,7 +256,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
         wordsFilter.setPageIndex(0);
         wordsFilter.setRows(20);
         wordsFilter.setThumbSize(128);
-        wordsFilter.setOderFieldId(3);
+        wordsFilter.setOderFieldId(ImageSortFieldEnum.ProductTime.getValue());
         wordsFilter.setSortType(0);
         return wordsFilter;
     }
@@ -267,7 +267,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
         IGeometry geometry = districtService.getDistrictItemGeometry(Long.parseLong(wordsFilter.getRegionId()));
         // regionId must parse as a number, as segment sets it. Only types 11 and 21 are accepted
         // here.
-        if (wordsFilter.getImageType() != 11 && wordsFilter.getImageType() != 21) {
+        if (wordsFilter.getImageType() != ImageDatasetTypeEnum.OriginalImageDataset.getValue() && wordsFilter.getImageType() != ImageDatasetTypeEnum.ProcessedImageDataset.getValue()) {
             throw new RuntimeException("该接口仅支持原始影像和成果影像");
         }
         ImageQueryFilterDTO filterDTO = new ImageQueryFilterDTO();
@@ -296,7 +296,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
     @Override
     public DataQueryResult queryThematicByWordsFilter(QueryWordsFilter wordsFilter) {
         // Only thematic products (type 71) are accepted here.
-        if (wordsFilter.getImageType() != 71) {
+        if (wordsFilter.getImageType() != ImageDatasetTypeEnum.ThematicDataset.getValue()) {
             throw new RuntimeException("该接口仅支持专题产品");
         }
         IGeometry geometry = districtService.getDistrictItemGeometry(Long.parseLong(wordsFilter.getRegionId()));
@@ -356,7 +356,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
     public ImageQueryResult queryByGeometry(ImageQueryFilterDTO filterDTO) {
         // A null or 0 type defaults to 11.
         if (filterDTO.getImageType() == null || filterDTO.getImageType() == 0) {
-            filterDTO.setImageType(11);
+            filterDTO.setImageType(ImageDatasetTypeEnum.OriginalImageDataset.getValue());
         }
         QueryFilterDTO queryFilterDTO = new QueryFilterDTO();
         queryFilterDTO.setReturnCount(true);
@@ -428,7 +428,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
     public ImageRangeDTO queryDataIds(ImageQueryFilterDTO filterDTO) {
         // A null or 0 type defaults to 11.
         if (filterDTO.getImageType() == null || filterDTO.getImageType() == 0) {
-            filterDTO.setImageType(11);
+            filterDTO.setImageType(ImageDatasetTypeEnum.OriginalImageDataset.getValue());
         }
         QueryFilterDTO queryFilterDTO = new QueryFilterDTO();
         queryFilterDTO.setReturnCount(false);
@@ -459,9 +459,9 @@ public class ImageQueryServiceImpl implements ImageQueryService {
         // imageType is unboxed and must not be null. Type 11 needs a sensor value. Type 21 takes
         // rows with no sensor or a purely numeric one, such as 2 or 2.5, tested by a
         // regular-expression match. Other types add no sensor test.
-        if (imageType == 11) {
+        if (imageType == ImageDatasetTypeEnum.OriginalImageDataset.getValue()) {
             condition = String.format("(%s is not null)", "f_sensor");
-        } else if (imageType == 21) {
+        } else if (imageType == ImageDatasetTypeEnum.ProcessedImageDataset.getValue()) {
             condition = String.format("(%s is null or %s ~'^\\d+(\\.\\d+)?$')", "f_sensor", "f_sensor");
         }
         if (StringUtil.isNotEmpty(condition)) {
@@ -767,7 +767,7 @@ public class ImageQueryServiceImpl implements ImageQueryService {
                 // imageType is unboxed here, so it must not be null. Satellites are collected only
                 // for type 11. A missing value is added as an empty string so the list stays
                 // index-aligned with dataIds.
-                if (imageType == 11) {
+                if (imageType == ImageDatasetTypeEnum.OriginalImageDataset.getValue()) {
                     Object satelliteObj = item.getAttributes().get("f_satellite");
                     satelliteArray.add(satelliteObj == null ? "" : satelliteObj.toString());
                 }

@@ -481,7 +481,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         Map<String, List<ImgDatumType>> pidGroup = allDatumTypes.stream().collect(Collectors.groupingBy(ImgDatumType::getPid));
         // The list holds every descendant in pre-order, and the node itself is appended last. Each
         // id gets a before-delete event before the rows are removed in one batch.
-        List<String> ids = getSubFieldIdList(pidGroup, id);
+        List<String> ids = getSubDatumTypeIdList(pidGroup, id);
         ids.add(id);
         for (String deleteId : ids) {
             applicationEventPublisher.publishEvent(new ImgDatumTypeBeforeDeleteEvent(this, deleteId));
@@ -513,9 +513,9 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         if (!StringUtil.equals(imgDatumType.getPid(), pid)) {
             List<ImgDatumType> allDatumTypes = imgDatumTypeDao.selectAll();
             Map<String, List<ImgDatumType>> pidGroup = allDatumTypes.stream().collect(Collectors.groupingBy(ImgDatumType::getPid));
-            List<String> subNodeIdList = getSubFieldIdList(pidGroup, imgDatumType.getId());
+            List<String> subNodeIdList = getSubDatumTypeIdList(pidGroup, imgDatumType.getId());
             // A node may not move under one of its own descendants. This keeps the tree acyclic,
-            // which the recursion in getSubFieldIdList and completeChildren depends on.
+            // which the recursion in getSubDatumTypeIdList and completeChildren depends on.
             if (subNodeIdList.contains(pid)) {
                 throw new RuntimeException("不允许移动到子节点下");
             }
@@ -734,7 +734,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
      * Collects descendant ids in pre-order: each child, then its subtree. A leaf gives an empty
      * list.
      */
-    private List<String> getSubFieldIdList(Map<String, List<ImgDatumType>> pidGroup, String id) {
+    private List<String> getSubDatumTypeIdList(Map<String, List<ImgDatumType>> pidGroup, String id) {
         List<ImgDatumType> children = pidGroup.get(id);
         List<String> result = new ArrayList<>();
         if (children == null || children.size() == 0) {
@@ -742,7 +742,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         }
         children.forEach(child -> {
             result.add(child.getId());
-            result.addAll(getSubFieldIdList(pidGroup, child.getId()));
+            result.addAll(getSubDatumTypeIdList(pidGroup, child.getId()));
         });
         return result;
     }
@@ -925,7 +925,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         int order = 0;
         ImgDatumType datumType = new ImgDatumType();
         datumType.setId(UUID.randomUUID().toString().replace("-", ""));
-        datumType.setImageType(11);
+        datumType.setImageType(ImageDatasetTypeEnum.OriginalImageDataset.getValue());
         datumType.setFeatureType(FeatureType.Polygon.getValue());
         datumType.setName("label");
         datumType.setDesc("样本标签");
@@ -955,7 +955,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         //创建样本区域
         ImgDatumType rangeDatumType = new ImgDatumType();
         rangeDatumType.setId(UUID.randomUUID().toString().replace("-", ""));
-        rangeDatumType.setImageType(11);
+        rangeDatumType.setImageType(ImageDatasetTypeEnum.OriginalImageDataset.getValue());
         rangeDatumType.setFeatureType(FeatureType.Polygon.getValue());
         rangeDatumType.setName("range");
         rangeDatumType.setDesc("样本区域");
@@ -975,7 +975,7 @@ public class ImgDatumTypeServiceImpl implements ImgDatumTypeService {
         //创建样本影像
         ImgDatumType sampleImgDatumType = new ImgDatumType();
         sampleImgDatumType.setId(UUID.randomUUID().toString().replace("-", ""));
-        sampleImgDatumType.setImageType(21);
+        sampleImgDatumType.setImageType(ImageDatasetTypeEnum.ProcessedImageDataset.getValue());
         sampleImgDatumType.setFeatureType(FeatureType.Polygon.getValue());
         sampleImgDatumType.setName("img");
         sampleImgDatumType.setDesc("样本影像");
