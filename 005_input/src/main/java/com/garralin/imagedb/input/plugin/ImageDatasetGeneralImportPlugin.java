@@ -192,9 +192,9 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
                 //查找3： 原始数据文件中有快视图文件
                 List<FileDataUnit> lstFile = fileData.getFiles();
                 // Only the first file whose properties contain "Snapshot" is taken.
-                FileDataUnit metaFile = ListUtil.find(lstFile, f -> f.getProperties() != null && f.getProperties().contains("Snapshot"));
-                if (metaFile != null) {
-                    snapshotFile = metaFile.getFileSourceLocation();
+                FileDataUnit snapshotUnit = ListUtil.find(lstFile, f -> f.getProperties() != null && f.getProperties().contains("Snapshot"));
+                if (snapshotUnit != null) {
+                    snapshotFile = snapshotUnit.getFileSourceLocation();
                 }
             }
             // A missing snapshot is only logged. The returned path may be empty or may name a file
@@ -274,12 +274,12 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
     /**
      * zip解压，失败时改用ZipArchiveInputStream解压
      *
-     * @param targetFileFullName
+     * @param zipFile
      * @param destFolderPath
      * @param formatOptions
      * @return boolean
      */
-    private static boolean extractZip(IFileset targetFileFullName, String destFolderPath, String formatOptions) {
+    private static boolean extractZip(IFileset zipFile, String destFolderPath, String formatOptions) {
         OutputStream out = null;
         ZipInputStream zIn = null;
         // formatOptions is a space-separated list of extensions, compared in lowercase. Null or
@@ -294,7 +294,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
         try {
             // Entry names are decoded as GBK. Any failure here, at the start or midway, is retried
             // from the beginning with the commons-compress reader.
-            zIn = new ZipInputStream(targetFileFullName.openFileStream(), Charset.forName("GBK"));
+            zIn = new ZipInputStream(zipFile.openFileStream(), Charset.forName("GBK"));
             ZipEntry entry;
             String zipEntryName;
             int len;
@@ -334,7 +334,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             // Closes a half-written file before the fallback writes the same paths again.
             ObjectCloseUtil.close(out, zIn);
             try {
-                return unZipFilesByZipArchiveInputStream(targetFileFullName, destFolderPath, formatOptions);
+                return unZipFilesByZipArchiveInputStream(zipFile, destFolderPath, formatOptions);
             } catch (Exception ex) {
                 // The thrown message and cause come from the first reader's failure, not from the
                 // fallback's.
@@ -349,7 +349,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
      * Second reader with the same GBK names, path check and extension filter. The true argument
      * lets Unicode extra fields in an entry take precedence over the GBK-decoded name.
      */
-    private static boolean unZipFilesByZipArchiveInputStream(IFileset targetFileFullName, String destFolderPath, String formatOptions) {
+    private static boolean unZipFilesByZipArchiveInputStream(IFileset zipFile, String destFolderPath, String formatOptions) {
         InputStream in = null;
         OutputStream out = null;
         ZipArchiveInputStream zipIn = null;
@@ -361,7 +361,7 @@ public class ImageDatasetGeneralImportPlugin extends ImageDatasetImportPlugin {
             }
         }
         try {
-            in = targetFileFullName.openFileStream();
+            in = zipFile.openFileStream();
             zipIn = new ZipArchiveInputStream(in, "GBK", true);
             ArchiveEntry archiveEntry = zipIn.getNextEntry();
             while (archiveEntry != null) {

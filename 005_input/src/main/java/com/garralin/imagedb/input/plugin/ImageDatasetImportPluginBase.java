@@ -571,7 +571,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
         values.put("f_import_time", meta.get("f_import_time"));
         values.put("f_import_user", meta.get("f_import_user"));
         // New business snapshot rows always start with f_is_push set to 0.
-        values.put("f_is_push", Integer.valueOf(0));
+        values.put("f_is_push", ConstantsValue.FALSE_VALUE);
         return values;
     }
 
@@ -1209,7 +1209,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
             mosaicDatasetService.updateMosaicDataset(editDTO);
             // Reopen the business snapshot dataset so the cursor below sees the f_resolution and
             // f_image_type fields just added.
-            businessSnapshotDataset = (IMosaicDataset) businessSnapshotWorkspace.openMosaicDataset(imageDatasetService.getBusinessSnapshotDatasetName());
+            businessSnapshotDataset = businessSnapshotWorkspace.openMosaicDataset(imageDatasetService.getBusinessSnapshotDatasetName());
             //补充已有记录的影像类型和分辨率
             IFeatureCursor updateCursor = null;
             try {
@@ -1227,7 +1227,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
                         // Only rows of image type 21 keep a resolution in f_sensor. It is parsed
                         // into f_resolution, and f_sensor is then cleared even if parsing failed,
                         // so that value does not stay there.
-                        if (21 == imageType) {
+                        if (ImageDatasetTypeEnum.ProcessedImageDataset.getValue() == imageType) {
                             //分辨率
                             Object resolutionObj = feature.getValue("f_sensor");
                             if (resolutionObj != null) {
@@ -1257,7 +1257,7 @@ public abstract class ImageDatasetImportPluginBase extends ImportPluginBase {
             newField.setLength(32);
             businessSnapshotDataset.getCatalog().alterField(dataIdField.getName(), newField);
             // Reopened so later inserts use the altered field definition.
-            businessSnapshotDataset = (IMosaicDataset) businessSnapshotWorkspace.openMosaicDataset(imageDatasetService.getBusinessSnapshotDatasetName());
+            businessSnapshotDataset = businessSnapshotWorkspace.openMosaicDataset(imageDatasetService.getBusinessSnapshotDatasetName());
         }
         if (snapshotMosaicDataset != null) {
             IField dataIdFld = snapshotMosaicDataset.getCatalog().getFields().findField("F_DATAID");

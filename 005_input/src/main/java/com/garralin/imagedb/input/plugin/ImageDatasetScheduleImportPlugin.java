@@ -63,12 +63,12 @@ public class ImageDatasetScheduleImportPlugin extends ImageDatasetImportPlugin {
     public void initialize(String sourceParamsStr, String targetParamsStr, String settingParamsStr) {
         // Scheduled scans can find nothing new, so a task with no data is allowed.
         this.allowEmptyTask = true;
-        sourceParams = (ImportSourceParams) JSONObject.parseObject(sourceParamsStr, ImportSourceParams.class);
+        sourceParams = JSONObject.parseObject(sourceParamsStr, ImportSourceParams.class);
         // Only the Delete strategy turns on deleteRepeatedData; every other strategy leaves it
         // false.
         deleteRepeatedData = DataDuplicateStrategyEnum.getByValue(sourceParams.getDataDuplicateStrategy()) == DataDuplicateStrategyEnum.Delete;
-        settingParams = (ImageGeoDatasetSettingParams) JSONObject.parseObject(settingParamsStr, ImageGeoDatasetSettingParams.class);
-        targetParams = (ImageGeoDatasetTargetParams) JSONObject.parseObject(targetParamsStr, ImageGeoDatasetTargetParams.class);
+        settingParams = JSONObject.parseObject(settingParamsStr, ImageGeoDatasetSettingParams.class);
+        targetParams = JSONObject.parseObject(targetParamsStr, ImageGeoDatasetTargetParams.class);
         // This must run before getImageDataAutoImportPath, which reads targetParams.srcServiceId
         // to choose the scan storage node.
         if(StringUtil.isNotEmpty(settingParams.srcServiceId)){

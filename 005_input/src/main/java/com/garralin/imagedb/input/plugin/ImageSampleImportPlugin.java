@@ -79,7 +79,7 @@ public class ImageSampleImportPlugin extends ImageDatasetImportPluginBase {
         // preparation fails with its own message.
         DatasetDTO imgDatasetDTO = sampleDatasetDTO.getSubsets().get("img");
         if (imgDatasetDTO != null) {
-            sampleMosaicDataset = (IMosaicDataset) targetWorkspace.openMosaicDataset(imgDatasetDTO.getName());
+            sampleMosaicDataset = targetWorkspace.openMosaicDataset(imgDatasetDTO.getName());
         }
         if (sampleMosaicDataset == null) {
             result.setSuccess(false);
@@ -88,7 +88,7 @@ public class ImageSampleImportPlugin extends ImageDatasetImportPluginBase {
         }
         DatasetDTO labelDatasetDTO = sampleDatasetDTO.getSubsets().get("label");
         if (labelDatasetDTO != null) {
-            lableFeatureClass = (IFeatureClass) targetWorkspace.openFeatureClass(labelDatasetDTO.getName());
+            lableFeatureClass = targetWorkspace.openFeatureClass(labelDatasetDTO.getName());
         }
         if (lableFeatureClass == null) {
             result.setSuccess(false);
@@ -97,7 +97,7 @@ public class ImageSampleImportPlugin extends ImageDatasetImportPluginBase {
         }
         DatasetDTO rangeDatasetDTO = sampleDatasetDTO.getSubsets().get("range");
         if (rangeDatasetDTO != null) {
-            rangeFeatureClass = (IFeatureClass) targetWorkspace.openFeatureClass(rangeDatasetDTO.getName());
+            rangeFeatureClass = targetWorkspace.openFeatureClass(rangeDatasetDTO.getName());
         }
         if (rangeFeatureClass == null) {
             result.setSuccess(false);
@@ -106,7 +106,7 @@ public class ImageSampleImportPlugin extends ImageDatasetImportPluginBase {
         }
 
         //初始化业务数据库
-        businessFeatureClass = (IFeatureClass) businessSnapshotWorkspace.openFeatureClass("tb_sample_data");
+        businessFeatureClass = businessSnapshotWorkspace.openFeatureClass("tb_sample_data");
         if (businessFeatureClass == null) {
             result.setSuccess(false);
             result.setErrorMessage("打开业务样本数据集失败！");
@@ -143,16 +143,16 @@ public class ImageSampleImportPlugin extends ImageDatasetImportPluginBase {
             Element oldImgInfoElement = null;
             if (imgInfoNodes.getLength() > 0) {
                 for (int i = 0; i < imgInfoNodes.getLength(); i++) {
-                    Element tileInfoElement = (Element) imgInfoNodes.item(i);
-                    Attr attr = tileInfoElement.getAttributeNode("type");
+                    Element imgInfoElement = (Element) imgInfoNodes.item(i);
+                    Attr attr = imgInfoElement.getAttributeNode("type");
                     // An ImgInfo without a type attribute counts as the current image. If several
                     // entries qualify, the last one in document order wins, and the same holds for
                     // "old".
                     if (attr == null || "new".equals(attr.getValue())) {
-                        newImgInfoElement = tileInfoElement;
+                        newImgInfoElement = imgInfoElement;
                     }
                     if (attr != null && "old".equals(attr.getValue())) {
-                        oldImgInfoElement = tileInfoElement;
+                        oldImgInfoElement = imgInfoElement;
                     }
                 }
             }

@@ -248,7 +248,7 @@ public class ImageMetaPluginServiceImpl implements ImageMetaPluginService {
 		} finally {
 			ObjectCloseUtil.close(streamReader, bufferedReader);
 		}
-		ImgMetaPlugin plugin=(ImgMetaPlugin)JSONObject.parseObject(jsonObject.toJSONString(),ImgMetaPlugin.class);
+		ImgMetaPlugin plugin=JSONObject.parseObject(jsonObject.toJSONString(),ImgMetaPlugin.class);
 		plugin.setId(UUID.randomUUID().toString().replace("-",""));
 		imgMetaPluginDao.insert(plugin);
 		return plugin.getId();

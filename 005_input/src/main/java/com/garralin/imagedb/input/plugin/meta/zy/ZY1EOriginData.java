@@ -44,7 +44,7 @@ public class ZY1EOriginData extends ImageMetaDataPluginBase {
     @Override
     protected Map<String, Object> readMetaDataAbstract(DmFileData fileData, IFileStorage scanFileStorage) {
         String dataName = fileData.getDataName();
-        FileDataUnit dataUnit = (FileDataUnit) ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
+        FileDataUnit dataUnit = ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
         String path = dataUnit.getFileSourceLocation();
 
         // The map is replaced on every call, so a result never carries entries from a file read

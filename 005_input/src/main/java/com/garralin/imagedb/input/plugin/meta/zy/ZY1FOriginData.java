@@ -42,7 +42,7 @@ public class ZY1FOriginData extends ZY1EOriginData {
     @Override
     protected Map<String, Object> readMetaDataAbstract(DmFileData fileData, IFileStorage scanFileStorage) {
         String dataName = fileData.getDataName();
-        FileDataUnit dataUnit = (FileDataUnit) ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
+        FileDataUnit dataUnit = ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
         String path = dataUnit.getFileSourceLocation();
 
         // Replaced on every call so results from a previous file never leak into this one.

@@ -42,7 +42,7 @@ public class ZY301AOriginData extends ZY1EOriginData {
     @Override
     protected Map<String, Object> readMetaDataAbstract(DmFileData fileData, IFileStorage scanFileStorage) {
         String dataName = fileData.getDataName();
-        FileDataUnit dataUnit = (FileDataUnit) ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
+        FileDataUnit dataUnit = ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
         String path = dataUnit.getFileSourceLocation();
 
         // A fresh map per call, so earlier results never mix into this file's metadata.

@@ -41,7 +41,7 @@ public class ZY3FOriginData extends ZY1EOriginData {
     @Override
     protected Map<String, Object> readMetaDataAbstract(DmFileData fileData, IFileStorage scanFileStorage) {
         String dataName = fileData.getDataName();
-        FileDataUnit dataUnit = (FileDataUnit) ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
+        FileDataUnit dataUnit = ListUtil.find(fileData.getFiles(), FileDataUnit::isMainFile);
         String path = dataUnit.getFileSourceLocation();
 
         // Reset on every call. If no XML has a matching JPG, the empty map is returned.
