@@ -46,8 +46,8 @@ public interface ImageRequirementService {
     /**
      * 审批采购需求
      *
-     * @param pickupDTO 审批信息
+     * @param approvalDTO 审批信息
      * @return 采购id
      */
-    String approveImageRequirement(ImageRequirementApprovalDTO pickupDTO);
+    String approveImageRequirement(ImageRequirementApprovalDTO approvalDTO);
 }
