@@ -40,7 +40,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
