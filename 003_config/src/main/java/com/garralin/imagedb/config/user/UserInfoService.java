@@ -51,10 +51,11 @@ public class UserInfoService implements LoginUserService {
 
     private Cache<String, LoginUserInfoWithDep> userCache;
 
-    private final static String FinalToken="<FINAL_TOKEN>";
+    @Value("${project.long-time-token}")
+    private String finalToken;
 
     public String getFinalToken(){
-        return FinalToken;
+        return finalToken;
     }
     public void addTempUserCache(String token, LoginUserInfoWithDep userInfo){
         userCache.put(token,userInfo);
